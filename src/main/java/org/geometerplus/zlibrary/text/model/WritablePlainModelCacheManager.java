@@ -1,0 +1,7 @@
+package org.geometerplus.zlibrary.text.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WritablePlainModelCacheManager {
+}
