@@ -19,7 +19,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
 	public UncaughtExceptionHandler(Context context) {
 		// The application context, so the handler keeps no finished screen alive.
-		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mContext = context.getApplicationContext();
 	}
 
 	@Override
