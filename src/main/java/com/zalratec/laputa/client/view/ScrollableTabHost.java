@@ -240,14 +240,7 @@ public class ScrollableTabHost extends FrameLayout {
 				mDragging = !mScroller.isFinished();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float dx = Math.abs(ev.getX() - mDownX);
-				float dy = Math.abs(ev.getY() - mDownY);
-				if (!mDragging && dx > mTouchSlop && dx > dy && getChildCount() > 1) {
-					ScrollListener l = getScrollListener(mCurrentTab);
-					mDragging = l == null || l.canScroll((int) ev.getX(), (int) ev.getY(),
-							(int) mDownX, (int) mDownY);
-					mLastX = ev.getX();
-				}
+				startDragIfAllowed(ev);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -270,6 +263,9 @@ public class ScrollableTabHost extends FrameLayout {
 				mDownY = ev.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
+				if (!startDragIfAllowed(ev)) {
+					break;
+				}
 				int max = Math.max(0, (getChildCount() - 1) * getWidth());
 				int x = getScrollX() + (int) (mLastX - ev.getX());
 				scrollTo(Math.max(0, Math.min(max, x)), 0);
@@ -277,6 +273,9 @@ public class ScrollableTabHost extends FrameLayout {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				if (!mDragging) {
+					break;
+				}
 				mVelocityTracker.computeCurrentVelocity(1000);
 				float velocity = mVelocityTracker.getXVelocity();
 				int width = Math.max(1, getWidth());
@@ -287,12 +286,31 @@ public class ScrollableTabHost extends FrameLayout {
 					page = mCurrentTab + 1;
 				}
 				flingToPage(Math.max(0, Math.min(getChildCount() - 1, page)));
-				mVelocityTracker.recycle();
-				mVelocityTracker = null;
 				mDragging = false;
 				break;
 			}
+			int action = ev.getAction() & MotionEvent.ACTION_MASK;
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
+			}
 			return true;
+		}
+
+		/**
+		 * Starts a drag once the finger has moved sideways past the touch slop, more across than
+		 * down, and the current page's ScrollListener allows it. Returns whether a drag is on.
+		 */
+		private boolean startDragIfAllowed(MotionEvent ev) {
+			float dx = Math.abs(ev.getX() - mDownX);
+			float dy = Math.abs(ev.getY() - mDownY);
+			if (!mDragging && dx > mTouchSlop && dx > dy && getChildCount() > 1) {
+				ScrollListener l = getScrollListener(mCurrentTab);
+				mDragging = l == null || l.canScroll((int) ev.getX(), (int) ev.getY(),
+						(int) mDownX, (int) mDownY);
+				mLastX = ev.getX();
+			}
+			return mDragging;
 		}
 	}
 }
