@@ -255,7 +255,6 @@ public class MainScrollableTabActivity extends ScrollableTabActivity implements
 			i.setAction(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(bookPath));
 			startActivity(i);
-			startActivity(i);
 		}
 		catch (ActivityNotFoundException e)
 		{

@@ -992,7 +992,6 @@ public class BookShelfActivity extends Activity {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(bookPath));
 			startActivity(intent);
-			startActivityForResult(intent, 0);
 		} catch (ActivityNotFoundException e) {
 			Toast toast = Toast.makeText(this, com.zalratec.areader.R.string.toast_epub, Toast.LENGTH_LONG);
 			toast.show();
