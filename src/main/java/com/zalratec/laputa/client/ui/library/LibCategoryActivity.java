@@ -495,7 +495,7 @@ public class LibCategoryActivity extends Activity
         intent.putExtras(bundle);
         // Request code 7 is the one onActivityResult matches.
         startActivityForResult(intent, 7);
-        return false;
+        return true;
     }
 
     @Override

@@ -487,8 +487,7 @@ public class BookShelfActivity extends Activity {
 			// for example after the cover is changed.
 			holder.queryCover = true ;
 			performLongClick(holder.bookInfo);
-			// Returning false does not consume the long click.
-			return false;
+			return true;
 		}
 		
 	};
