@@ -343,11 +343,11 @@ public class LibBookImportActivity extends Activity implements
 		// finishes whether or not any book failed.
 		mScannedDirInfo = scannedDirInfo;
 		if (failedCount > 0) {
-			Toast.makeText(
+			runOnUiThread(() -> Toast.makeText(
 					this,
 					failedCount
 							+ getString(R.string.toast_import_book_failed_for_illegal_file_name),
-					Toast.LENGTH_LONG).show();
+					Toast.LENGTH_LONG).show());
 		}
 		mHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
 	}
