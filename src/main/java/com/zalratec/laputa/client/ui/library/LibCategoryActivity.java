@@ -503,10 +503,12 @@ public class LibCategoryActivity extends Activity
                                           Intent data) {
         switch (requestCode) {
             case 7:
-                // On RESULT_OK the selection resets to CATEGORY_ALL. The list is rebuilt for any
-                // result code.
+                // On RESULT_OK the selection resets to CATEGORY_ALL, otherwise it takes the stored
+                // name, which a rename moves on. The list is rebuilt for any result code.
                 if (resultCode == RESULT_OK)
                     mSelectedCollectionName = CATEGORY_ALL;
+                else
+                    mSelectedCollectionName = ConfigManager.getInstance().getLastCollectionName();
                 RefreshDataListTask refreshDataListTask = new RefreshDataListTask();
                 refreshDataListTask.setForceRefresh(true);
                 refreshDataListTask.execute((Void[]) null);

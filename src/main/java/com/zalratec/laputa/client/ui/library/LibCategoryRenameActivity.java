@@ -13,6 +13,7 @@ import com.zalratec.areader.R;
 import com.zalratec.laputa.client.exception.UncaughtExceptionHandler;
 import com.zalratec.laputa.client.ui.DisableCacheUtil;
 import com.zalratec.laputa.database.DatabaseManager;
+import com.zalratec.laputa.manager.ConfigManager;
 import com.zalratec.laputa.manager.ToastManager;
 
 /**
@@ -125,6 +126,8 @@ public class LibCategoryRenameActivity extends Activity implements
                 case CATEGORY_INPUT_OK:
                     // 更新分类名称
                 	mDatabaseManager.updateLibCategoryName(oldName, addCategoryName);
+                	if (oldName.equals(ConfigManager.getInstance().getLastCollectionName()))
+                		ConfigManager.getInstance().commitLastCollectionName(addCategoryName);
                 	// The screen closes right after the update call, and no result is set, so the
                 	// caller sees RESULT_CANCELED.
                 	finish();
