@@ -221,13 +221,13 @@ public abstract class AutoLoadAdapter<T> extends ArrayAdapter<T> {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			mLoadMoreItemsTask = null;
+			mBatchImageLoadTask = null;
 			super.onPostExecute(result);
 		}
 		
 		@Override
 		protected void onCancelled() {
-			mLoadMoreItemsTask = null;
+			mBatchImageLoadTask = null;
 			super.onCancelled();
 		}
 	}
