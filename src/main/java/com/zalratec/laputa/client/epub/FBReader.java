@@ -822,7 +822,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     /**
      * date format used for the latest read time of a book.
      */
-    private final SimpleDateFormat mySimpleDateFormat = new SimpleDateFormat("MM-dd hh:mm:ss");
+    private final SimpleDateFormat mySimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final TTSTextInfo mTTSTextInfo = new TTSTextInfo();
 
     /**
