@@ -1252,6 +1252,8 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
 
         mBtnDragTip = (Button) findViewById(R.id.ButtonDragTip);
         mBtnDragTip.setOnClickListener(mOnClickDragTipListner);
+        mPreferences = getSharedPreferences(SHARE_PREF_NAME, MODE_PRIVATE);
+        if (!mPreferences.getBoolean("SHOW_TIP", true)) mBtnDragTip.setVisibility(View.GONE);
         resetButtonLayout(getResources().getConfiguration());
         switchReadMode(mCurrentColorProfile);
         // --------- Initialize Views Done  -----------
