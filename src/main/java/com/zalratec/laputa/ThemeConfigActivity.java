@@ -139,8 +139,8 @@ public class ThemeConfigActivity extends Activity implements View.OnClickListene
 		
 	@Override
 	protected void onPause() {
-		// Saves the profile's current colors, with the same alpha conversion, and the text color
-		// name from its label. Only 0 and 1 save anything.
+		// Hands the reader's theme button the profile's current colors, made opaque the same way
+		// (it uses them as given), and the text color name from its label. Only 0 and 1 do this.
 		if(mShowWhat == REQUEST_DAY_THEME)
 			FBReader.Instance.setDayThemeInfo(mColorProfile.RegularTextOption.getValue().getIntValue() - 0x1000000, mTxtTxtColor.getText().toString(), mColorProfile.BackgroundOption.getValue().getIntValue() - 0x1000000);
 		else if(mShowWhat == REQUEST_NIGHT_THEME)

@@ -2240,10 +2240,10 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     }
 
     private void setThemeInfo(Button theme, int txtColor, String SP, int bgColor) {
-        theme.setTextColor(txtColor - 0xff000000);
+        theme.setTextColor(txtColor);
         theme.setText(SP);
         Drawable colorDrawable = getResources().getDrawable(R.drawable.spinner_bg);
-        colorDrawable.setColorFilter((bgColor - 0xff000000), PorterDuff.Mode.MULTIPLY);
+        colorDrawable.setColorFilter(bgColor, PorterDuff.Mode.MULTIPLY);
         theme.setBackgroundDrawable(colorDrawable);
     }
 
