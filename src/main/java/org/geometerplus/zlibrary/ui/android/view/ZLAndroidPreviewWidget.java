@@ -363,6 +363,7 @@ public class ZLAndroidPreviewWidget extends View {
 
      public void setTypeface(Typeface typeface) {
          final ZLAndroidPaintContext paintContext = ZLAndroidPaintContext.Instance();
+         paintContext.setTypeface(typeface);
          invalidate();
      }
 
