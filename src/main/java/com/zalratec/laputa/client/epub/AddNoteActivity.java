@@ -140,6 +140,9 @@ public class AddNoteActivity extends Activity {
 							mBookMarkText, textView.getModel().getId(),
 							mSelectionStartCursor, mSelectionEndCursor, true, note);
 					bookmark.save();
+					// Later pauses update this note instead of storing it again.
+					mBookmark = bookmark;
+					mIsNewNote = false;
 
 					textView.notifyNotesChanged();
 				}
