@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.geometerplus.fbreader.fbreader.ColorProfile;
+import org.geometerplus.zlibrary.core.options.ZLStringOption;
 import org.geometerplus.zlibrary.core.util.ZLColor;
 import org.geometerplus.zlibrary.text.view.ZLTextView;
 import org.geometerplus.zlibrary.text.view.style.ZLTextStyleCollection;
@@ -589,12 +590,7 @@ public class ReadingOptionsActivity extends Activity implements View.OnClickList
 			}
 		}
 		
-		String themType;
-		if (mShowWhat == REQUEST_THEME_CONFIG_DAY_BG) {
-			themType = "defaultLight";
-		}else {
-			themType = "defaultDark";
-		}
+		String themType = new ZLStringOption("Options", "ColorProfile", "defaultLight").getValue();
 		FBReader.Instance.saveConfig();
 		
 		FBReader.Instance.setCurrentThemeType(themType);	
