@@ -822,7 +822,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     /**
      * date format used for the latest read time of a book.
      */
-    private final SimpleDateFormat mySimpleDateFormat = new SimpleDateFormat("MM-dd hh:mm:ss");
+    private final SimpleDateFormat mySimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final TTSTextInfo mTTSTextInfo = new TTSTextInfo();
 
     /**
@@ -1252,6 +1252,8 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
 
         mBtnDragTip = (Button) findViewById(R.id.ButtonDragTip);
         mBtnDragTip.setOnClickListener(mOnClickDragTipListner);
+        mPreferences = getSharedPreferences(SHARE_PREF_NAME, MODE_PRIVATE);
+        if (!mPreferences.getBoolean("SHOW_TIP", true)) mBtnDragTip.setVisibility(View.GONE);
         resetButtonLayout(getResources().getConfiguration());
         switchReadMode(mCurrentColorProfile);
         // --------- Initialize Views Done  -----------
@@ -2238,10 +2240,10 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     }
 
     private void setThemeInfo(Button theme, int txtColor, String SP, int bgColor) {
-        theme.setTextColor(txtColor - 0xff000000);
+        theme.setTextColor(txtColor);
         theme.setText(SP);
         Drawable colorDrawable = getResources().getDrawable(R.drawable.spinner_bg);
-        colorDrawable.setColorFilter((bgColor - 0xff000000), PorterDuff.Mode.MULTIPLY);
+        colorDrawable.setColorFilter(bgColor, PorterDuff.Mode.MULTIPLY);
         theme.setBackgroundDrawable(colorDrawable);
     }
 

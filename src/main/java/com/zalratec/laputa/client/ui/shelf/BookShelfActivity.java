@@ -487,8 +487,7 @@ public class BookShelfActivity extends Activity {
 			// for example after the cover is changed.
 			holder.queryCover = true ;
 			performLongClick(holder.bookInfo);
-			// Returning false does not consume the long click.
-			return false;
+			return true;
 		}
 		
 	};
@@ -992,7 +991,6 @@ public class BookShelfActivity extends Activity {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(bookPath));
 			startActivity(intent);
-			startActivityForResult(intent, 0);
 		} catch (ActivityNotFoundException e) {
 			Toast toast = Toast.makeText(this, com.zalratec.areader.R.string.toast_epub, Toast.LENGTH_LONG);
 			toast.show();
