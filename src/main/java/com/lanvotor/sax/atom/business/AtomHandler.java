@@ -29,6 +29,7 @@ public class AtomHandler extends DefaultHandler2 {
   public void startElement(String uri, String localName, String name,
       Attributes attributes) throws SAXException {
     super.startElement(uri, localName, name, attributes);
+    sb.setLength(0);
     parseStartElement(uri, localName, name, attributes);
   }
 
@@ -43,11 +44,10 @@ public class AtomHandler extends DefaultHandler2 {
   public void characters(char[] ch, int start, int length)
       throws SAXException {
     super.characters(ch, start, length);
-    sb.delete(0, sb.length());
     sb.append(ch, start, length);
 
     if (current_state_content && curContent != null) {
-      String tempString = sb.toString();
+      String tempString = new String(ch, start, length);
       if (tempString != null) {
         curContent.setBody(curContent.getBody() + tempString);
       }

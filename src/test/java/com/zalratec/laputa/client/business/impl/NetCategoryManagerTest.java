@@ -37,7 +37,7 @@ public class NetCategoryManagerTest {
 			+ "<author><name>A. Writer</name><uri>http://h/a/1</uri></author>"
 			+ "<dcterms:language>en</dcterms:language>"
 			+ "<category term=\"fiction\" label=\"Fiction\"/><category term=\"sf\" label=\"SF\"/>"
-			+ "<summary>A book</summary>"
+			+ "<summary>A book &amp; more</summary>"
 			+ "<content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Price: <span>free</span></div></content>"
 			+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"/books/b1.epub\"/>"
 			+ "<link rel=\"http://opds-spec.org/image/thumbnail\" type=\"image/png\" href=\"/covers/b1.png\"/>"
@@ -103,7 +103,7 @@ public class NetCategoryManagerTest {
 		NetCategoryInfo book = root.get(1);
 		NetCategoryExtend extend = book.getCategoryExtend();
 		assertEquals("Some Title", book.getTitle());
-		assertEquals("A book", book.getSummary());
+		assertEquals("A book & more", book.getSummary());
 		assertEquals("A. Writer", extend.getBookAuthorName());
 		assertEquals("Fiction, SF", extend.getCategory());
 		assertEquals("en", extend.getLanguage());
