@@ -417,7 +417,7 @@ public class NetCategoryActivity extends Activity implements View.OnClickListene
 			}
 		}
 
-		selectedListItem = mCategoryList.get(position);
+		selectedListItem = mAdapter.getItem(position);
 
 		if (hasReachBookLevel(selectedListItem)) {
 			// 如果当前领域达到书籍层级，进行书籍详细页
