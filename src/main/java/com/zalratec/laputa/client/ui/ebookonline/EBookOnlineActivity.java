@@ -809,7 +809,7 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
                                     updateWebsite(websiteName, websiteSummary, websiteURL);
                                     removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                     mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
-                                } else if (!websiteURL.startsWith("http:://")) {
+                                } else if (!websiteURL.startsWith("http://")) {
                                     websiteURL = "http://" + websiteURL;
                                     if (URLUtil.isNetworkUrl(websiteURL)) {
                                         updateWebsite(websiteName, websiteSummary, websiteURL);
