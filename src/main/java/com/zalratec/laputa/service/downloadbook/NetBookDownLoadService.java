@@ -585,8 +585,9 @@ public class NetBookDownLoadService extends Service {
 		mNetworkStatusWatcher.setStatusListener(mStatusListener);
 
 		IntentFilter filter = new IntentFilter(BROADCAST_ACTION_MEDIA_UNMOUNTED);
-		filter.addAction(BROADCAST_ACTION_STOP_DOWNLOAD);
+		filter.addDataScheme("file");
 		registerReceiver(mBroadcastRec, filter);
+		registerReceiver(mBroadcastRec, new IntentFilter(BROADCAST_ACTION_STOP_DOWNLOAD));
 	}
 
 	/**
