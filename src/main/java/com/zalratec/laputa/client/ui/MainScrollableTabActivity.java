@@ -24,6 +24,7 @@ import com.zalratec.laputa.client.view.ScrollListener;
 import com.zalratec.laputa.client.view.ScrollableTabActivity;
 import com.zalratec.laputa.client.view.ScrollableTabHost;
 import com.zalratec.laputa.model.BookInfo;
+import com.zalratec.laputa.model.netdata.NetCategoryExtend;
 import com.zalratec.laputa.model.netdata.NetCategoryInfo;
 import com.zalratec.laputa.service.downloadbook.NetBookDownLoadService;
 import com.zalratec.laputa.util.Log;
@@ -194,9 +195,14 @@ public class MainScrollableTabActivity extends ScrollableTabActivity implements
 	{
 		NetCategoryInfo netcategory = new NetCategoryInfo();
 		netcategory.setLink(uri.toString());
+		netcategory.setTitle(uri.toString().substring(uri.toString().lastIndexOf('/') + 1));
+		NetCategoryExtend extend = new NetCategoryExtend();
+		extend.setLinkDownloadEPUB(uri.toString());
+		netcategory.setCategoryExtend(extend);
 		Intent i = new Intent(this, NetBookDownLoadService.class);
 		i.putExtra("keyDownloadType", 4);
 		i.putExtra("bookForDownload", netcategory);
+		i.putExtra("isDirectDownloadToShlef", true);
 
 		startService(i);
 	}
