@@ -135,9 +135,14 @@ public class ActivityFirstLaunch extends Activity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The activity forwards straight to the main tab screen and finishes; no content view is
-		// set here.
-		startMainScrollableTabActivity();
+		// A first launch shows the license and subscription pages; otherwise the activity forwards
+		// straight to the main tab screen and finishes.
+		if (ConfigManager.getInstance().isFirstLaunchLaputa()) {
+			setContentView(R.layout.first_time_main);
+			initContentView();
+		} else {
+			startMainScrollableTabActivity();
+		}
 		ServicesHelper.start(this);
 	}
 
