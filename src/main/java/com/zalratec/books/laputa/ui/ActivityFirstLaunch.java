@@ -216,9 +216,7 @@ public class ActivityFirstLaunch extends Activity implements View.OnClickListene
 		// The span starts after the policy text and its trailing space.
 		int start = builder.length();
 		builder.append(getString(R.string.newsletter_privacy_policy));
-		// end is one short of the length. For example, "Read" + " " gives start 5. Adding "Policy"
-		// makes the length 11, so end is 10 and the span covers "Polic".
-		int end = builder.length()-1;
+		int end = builder.length();
 		URLSpan urlSpan = new URLSpan(LAPUTA_PRIVACY_POLICY_URL);
 		// Text later inserted at start joins the span; text inserted at end does not.
 		builder.setSpan(urlSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -106,9 +106,7 @@ public class NewsletterMainActivity extends Activity implements View.OnClickList
 		builder.append(getString(R.string.newsletter_privacy_policy));
 		int endIndex = builder.length();
 		URLSpan url = new URLSpan("http://www.reader.example/service/privatepolicy.htm");
-		// Example: content "See" gives "See " (startIndex 4). Link text "Privacy" gives endIndex
-		// 11, so the span covers offsets 4 to 9.
-		builder.setSpan(url, startIndex, endIndex - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		builder.setSpan(url, startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		mPrivacyPolicyView.setText(builder);
 		mPrivacyPolicyView.setLinkTextColor(getResources().getColor(R.color.color_newsletter_orange));
 		// Without this movement method, taps on the URLSpan do nothing.
