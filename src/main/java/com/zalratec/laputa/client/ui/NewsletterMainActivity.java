@@ -96,6 +96,7 @@ public class NewsletterMainActivity extends Activity implements View.OnClickList
 		// This text view opens the newsletter feature page in a browser.
 		findViewById(R.id.newletter_dormerex_textview).setOnClickListener(this);
 		mCancelButton.setOnClickListener(this);
+		findViewById(R.id.newsletter_done).setOnClickListener(this);
 	}
 
 	private void fillView()
