@@ -16,6 +16,7 @@ public class TxtCharsetDetector implements nsICharsetDetectionObserver {
 	private final String TAG = TxtCharsetDetector.class.getSimpleName();
 	private final nsDetector detector;
 	private boolean found = false;
+	private String detectedCharset = null;
 	private InputStream stream = null;
 
 	public TxtCharsetDetector(InputStream str) {
@@ -83,12 +84,13 @@ public class TxtCharsetDetector implements nsICharsetDetectionObserver {
 				return "ASCII";
 			}
 		}
-		return detector.getDetectedCharset();
+		return detectedCharset;
 
 	}
 
 	public void Notify(String charset) {
 		found = true;
+		detectedCharset = charset;
 
 	}
 

@@ -1,0 +1,72 @@
+package org.geometerplus.fbreader.library;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.geometerplus.fbreader.formats.FormatPlugin;
+import org.geometerplus.fbreader.formats.PluginCollection;
+import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+
+public class Book {
+	public final ZLFile File;
+
+	private String myTitle;
+	private String myEncoding;
+	private final ArrayList<Author> myAuthors = new ArrayList<Author>();
+	private Bitmap myCover;
+
+	public Book(ZLFile file) {
+		File = file;
+	}
+
+	/** Fills title, authors and encoding through the file's plugin; false when none reads it. */
+	public boolean readMetaInfo() {
+		final FormatPlugin plugin = PluginCollection.Instance().getPlugin(File);
+		return plugin != null && plugin.readMetaInfo(this);
+	}
+
+	public String getTitle() {
+		return myTitle;
+	}
+
+	public void setTitle(String title) {
+		myTitle = title;
+	}
+
+	public String getEncoding() {
+		return myEncoding;
+	}
+
+	public void setEncoding(String encoding) {
+		myEncoding = encoding;
+	}
+
+	public List<Author> authors() {
+		return Collections.unmodifiableList(myAuthors);
+	}
+
+	/** Names given as "Last, First" sort by the part before the comma. */
+	public void addAuthor(String name) {
+		if (name == null) {
+			return;
+		}
+		name = name.trim();
+		if (name.length() == 0) {
+			return;
+		}
+		final int comma = name.indexOf(',');
+		final String sortKey = (comma > 0 ? name.substring(0, comma) : name.substring(name.lastIndexOf(' ') + 1)).toLowerCase();
+		final Author author = new Author(name, sortKey);
+		if (!myAuthors.contains(author)) {
+			myAuthors.add(author);
+		}
+	}
+
+	/** Keeps the book's cover; null clears it. */
+	public void saveCover(Bitmap cover) {
+		myCover = cover;
+	}
+}

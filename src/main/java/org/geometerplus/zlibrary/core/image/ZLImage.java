@@ -1,0 +1,4 @@
+package org.geometerplus.zlibrary.core.image;
+
+public interface ZLImage {
+}

@@ -1,0 +1,34 @@
+package org.geometerplus.zlibrary.core.util;
+
+/**
+ * An RGB colour; its int form is 0x00RRGGBB.
+ */
+public final class ZLColor {
+	public final short Red;
+	public final short Green;
+	public final short Blue;
+
+	public ZLColor(int r, int g, int b) {
+		Red = (short)(r & 0xFF);
+		Green = (short)(g & 0xFF);
+		Blue = (short)(b & 0xFF);
+	}
+
+	public ZLColor(int rgb) {
+		this(rgb >> 16, rgb >> 8, rgb);
+	}
+
+	public int getIntValue() {
+		return (Red << 16) + (Green << 8) + Blue;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ZLColor && ((ZLColor)o).getIntValue() == getIntValue();
+	}
+
+	@Override
+	public int hashCode() {
+		return getIntValue();
+	}
+}
