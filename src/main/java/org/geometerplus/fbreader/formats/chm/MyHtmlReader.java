@@ -20,6 +20,8 @@ class MyHtmlReader extends ZLXMLReaderAdapter {
 	private final BookReader myReader;
 	private int mySkipDepth;
 	private boolean myPreformatted;
+	// white space at the end of the text so far, written only if more text follows
+	private boolean mySpacePending;
 
 	MyHtmlReader(BookModel model) {
 		myReader = new BookReader(model);
@@ -85,9 +87,20 @@ class MyHtmlReader extends ZLXMLReaderAdapter {
 			if (text.length() == 0) {
 				return;
 			}
-			myReader.beginParagraph();
+			mySpacePending = false;
 		}
-		addText(text);
+		if (text.startsWith(" ")) {
+			mySpacePending = true;
+			text = text.substring(1);
+		}
+		if (text.length() == 0) {
+			return;
+		}
+		if (mySpacePending) {
+			text = " " + text;
+		}
+		mySpacePending = text.endsWith(" ");
+		addText(mySpacePending ? text.substring(0, text.length() - 1) : text);
 	}
 
 	private void addText(String text) {
