@@ -11,8 +11,33 @@ import org.geometerplus.fbreader.formats.PluginCollection;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 
 public class Book {
+	/** The book kept in the database under this id, or null. */
+	public static Book getById(long bookId) {
+		return BooksDatabase.Instance().loadBook(bookId);
+	}
+
+	/**
+	 * The book of this file: the database's record, or a new one when a plugin reads the file's
+	 * description (it is then kept); null when no plugin reads it.
+	 */
+	public static Book getByFile(ZLFile file) {
+		final BooksDatabase database = BooksDatabase.Instance();
+		Book book = database == null ? null : database.loadBookByFile(file.getPath());
+		if (book == null) {
+			book = new Book(file);
+			if (!book.readMetaInfo()) {
+				return null;
+			}
+			if (database != null) {
+				book.myId = database.saveBook(book);
+			}
+		}
+		return book;
+	}
+
 	public final ZLFile File;
 
+	private long myId = -1;
 	private String myTitle;
 	private String myEncoding;
 	private final ArrayList<Author> myAuthors = new ArrayList<Author>();
@@ -20,6 +45,14 @@ public class Book {
 
 	public Book(ZLFile file) {
 		File = file;
+	}
+
+	public long getId() {
+		return myId;
+	}
+
+	void setId(long id) {
+		myId = id;
 	}
 
 	/** Fills title, authors and encoding through the file's plugin; false when none reads it. */

@@ -1,0 +1,7 @@
+package org.geometerplus.zlibrary.text.view;
+
+/**
+ * One laid-out piece of a paragraph.
+ */
+public abstract class ZLTextElement {
+}
