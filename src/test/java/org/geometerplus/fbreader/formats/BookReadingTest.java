@@ -82,6 +82,23 @@ public class BookReadingTest {
 	}
 
 	@Test
+	public void largeTxtBookIsFinishedInTheBackground() throws Exception {
+		final StringBuilder data = new StringBuilder();
+		final int lines = 40000;
+		for (int i = 0; i < lines; ++i) {
+			data.append("Line ").append(i).append(" of a book large enough to be read in the background\n");
+		}
+		final BookModel model = BookModel.createModel(book(file("large.txt", data.toString().getBytes("US-ASCII"))));
+		assertTrue(model.BookTextModel.getParagraphsNumber() >= 513);
+		for (long end = System.currentTimeMillis() + 20000; model.BookTextModel.getParagraphsNumber() < lines && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertEquals(lines, model.BookTextModel.getParagraphsNumber());
+		assertEquals("Line 39999 of a book large enough to be read in the background", text(model.BookTextModel, lines - 1));
+		assertEquals("Line 20000 of a book large enough to be read in the background", text(model.BookTextModel, 20000));
+	}
+
+	@Test
 	public void gbkTxtBookIsDecoded() throws Exception {
 		final BookModel model = BookModel.createModel(book(file("zh.txt", "第一章 开始\n这是一段中文的文本，用来测试字符集的识别是否正确。\n".getBytes("GBK"))));
 		assertEquals(List.of("第一章 开始", "这是一段中文的文本，用来测试字符集的识别是否正确。"), texts(model.BookTextModel));
