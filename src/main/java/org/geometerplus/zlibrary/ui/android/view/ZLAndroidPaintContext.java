@@ -67,6 +67,11 @@ public final class ZLAndroidPaintContext {
 		}
 	}
 
+	public void setTypeface(Typeface typeface) {
+		myFontFamily = null;
+		myTextPaint.setTypeface(typeface);
+	}
+
 	public void setTextColor(int argb) {
 		myTextPaint.setColor(argb);
 	}
