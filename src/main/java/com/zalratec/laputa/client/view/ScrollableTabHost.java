@@ -55,7 +55,7 @@ public class ScrollableTabHost extends FrameLayout {
 
 	/**
 	 * Starts the tab's activity and adds its window as the last page. The first tab added becomes
-	 * the current one.
+	 * the current one without a call to the listener.
 	 */
 	public void addTab(TabSpec tabSpec) {
 		if (mLocalActivityManager == null) {
@@ -70,7 +70,7 @@ public class ScrollableTabHost extends FrameLayout {
 		mTabSpecs.add(tabSpec);
 		mPager.addView(page);
 		if (mCurrentTab == -1) {
-			setCurrentTab(0);
+			mCurrentTab = 0;
 		}
 	}
 
@@ -100,18 +100,23 @@ public class ScrollableTabHost extends FrameLayout {
 	}
 
 	/**
-	 * Makes the tab's activity the resumed one of the group and tells the listener. The pager calls
-	 * this when it is sent to a page.
+	 * Makes the tab's activity the resumed one of the group (each addTab leaves the last added one
+	 * resumed) and tells the listener when the page changed. The pager calls this when it is sent
+	 * to a page.
 	 */
 	private void setCurrentTab(int index) {
-		if (index < 0 || index >= mTabSpecs.size() || index == mCurrentTab) {
+		if (index < 0 || index >= mTabSpecs.size()) {
 			return;
 		}
-		mCurrentTab = index;
 		TabSpec spec = mTabSpecs.get(index);
-		mLocalActivityManager.startActivity(spec.mTag, spec.mIntent);
-		if (mOnTabChangeListener != null) {
-			mOnTabChangeListener.onTabChanged(spec.mTag);
+		if (!spec.mTag.equals(mLocalActivityManager.getCurrentId())) {
+			mLocalActivityManager.startActivity(spec.mTag, spec.mIntent);
+		}
+		if (index != mCurrentTab) {
+			mCurrentTab = index;
+			if (mOnTabChangeListener != null) {
+				mOnTabChangeListener.onTabChanged(spec.mTag);
+			}
 		}
 	}
 

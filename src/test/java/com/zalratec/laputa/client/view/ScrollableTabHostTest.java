@@ -79,6 +79,8 @@ public class ScrollableTabHostTest {
 		ScrollableTabHost.Pager pager = tabs.getTabContentView();
 		assertEquals(0, tabs.getCurrentTab());
 		assertEquals(2, pager.getChildCount());
+		pager.showPage(0);
+		assertEquals("a", host.getLocalActivityManager().getCurrentId());
 
 		pager.showPage(1);
 		ShadowLooper.idleMainLooper();
@@ -93,7 +95,7 @@ public class ScrollableTabHostTest {
 
 		pager.flingToPage(0);
 		assertEquals(0, tabs.getCurrentTab());
-		assertEquals("[a, b, a]", host.changes.toString());
+		assertEquals("[b, a]", host.changes.toString());
 	}
 
 	@Test
