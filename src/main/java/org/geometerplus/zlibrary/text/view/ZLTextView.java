@@ -466,8 +466,8 @@ public abstract class ZLTextView extends ZLView {
 			return 0;
 		}
 		for (int index = 0; index >= 0; index = myModel.getNextIndex(index)) {
-			final ZLTextParagraphCursor paragraph = ZLTextParagraphCursorFactory.cursor(myModel, index);
-			final String plain = paragraph.getSimpleTextList();
+			// not kept in the cursor cache: the search reads the whole book
+			final String plain = new ZLTextParagraphCursor(myModel, index).getSimpleTextList();
 			if (plain == null) {
 				continue;
 			}
