@@ -142,4 +142,30 @@ public class ZLTextViewTest {
 		assertFalse(myView.hasFindResults());
 		assertFalse(myView.canFindPrevious());
 	}
+
+	@Test
+	public void aWordWiderThanTheLineIsCutAndWordsAreSelected() throws Exception {
+		final File file = File.createTempFile("long", ".txt");
+		final FileOutputStream out = new FileOutputStream(file);
+		final String longWord = new String(new char[400]).replace('\0', 'm');
+		out.write(("one two three\n" + longWord + "\n").getBytes("UTF-8"));
+		out.close();
+		myView.setModel(BookModel.createModel(new Book(ZLFile.createFileByPath(file.getPath()))));
+		ZLAndroidPaintContext.Instance().setSize(320, 100, 0);
+		myView.doScrollPage(true);
+		final ZLTextWordCursor end = myView.getEndCursor();
+		assertEquals(1, end.getParagraphIndex());
+		assertTrue(end.getCharIndex() > 0 && end.getCharIndex() < 400);
+		myView.doScrollPage(true);
+		assertEquals(position(end), position(myView.getStartCursor()));
+
+		myView.gotoPosition(0, 0, 0);
+		assertTrue(myView.selectWordAt(FBView.MARGIN + 1, FBView.MARGIN + 1));
+		assertEquals("one", myView.getSelectedText());
+		myView.extendSelectionTo(300, FBView.MARGIN + 1);
+		assertEquals("one two three", myView.getSelectedText());
+		assertEquals("0/2/4", position(myView.getSelectionEndCursor()));
+		myView.clearSelection();
+		assertEquals(null, myView.getSelectionStartCursor());
+	}
 }
