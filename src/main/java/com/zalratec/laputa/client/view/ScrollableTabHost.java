@@ -55,7 +55,7 @@ public class ScrollableTabHost extends FrameLayout {
 
 	/**
 	 * Starts the tab's activity and adds its window as the last page. The first tab added becomes
-	 * the current one.
+	 * the current one without a call to the listener.
 	 */
 	public void addTab(TabSpec tabSpec) {
 		if (mLocalActivityManager == null) {
@@ -70,7 +70,7 @@ public class ScrollableTabHost extends FrameLayout {
 		mTabSpecs.add(tabSpec);
 		mPager.addView(page);
 		if (mCurrentTab == -1) {
-			setCurrentTab(0);
+			mCurrentTab = 0;
 		}
 	}
 
@@ -100,18 +100,23 @@ public class ScrollableTabHost extends FrameLayout {
 	}
 
 	/**
-	 * Makes the tab's activity the resumed one of the group and tells the listener. The pager calls
-	 * this when it is sent to a page.
+	 * Makes the tab's activity the resumed one of the group (each addTab leaves the last added one
+	 * resumed) and tells the listener when the page changed. The pager calls this when it is sent
+	 * to a page.
 	 */
 	private void setCurrentTab(int index) {
-		if (index < 0 || index >= mTabSpecs.size() || index == mCurrentTab) {
+		if (index < 0 || index >= mTabSpecs.size()) {
 			return;
 		}
-		mCurrentTab = index;
 		TabSpec spec = mTabSpecs.get(index);
-		mLocalActivityManager.startActivity(spec.mTag, spec.mIntent);
-		if (mOnTabChangeListener != null) {
-			mOnTabChangeListener.onTabChanged(spec.mTag);
+		if (!spec.mTag.equals(mLocalActivityManager.getCurrentId())) {
+			mLocalActivityManager.startActivity(spec.mTag, spec.mIntent);
+		}
+		if (index != mCurrentTab) {
+			mCurrentTab = index;
+			if (mOnTabChangeListener != null) {
+				mOnTabChangeListener.onTabChanged(spec.mTag);
+			}
 		}
 	}
 
@@ -240,14 +245,7 @@ public class ScrollableTabHost extends FrameLayout {
 				mDragging = !mScroller.isFinished();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float dx = Math.abs(ev.getX() - mDownX);
-				float dy = Math.abs(ev.getY() - mDownY);
-				if (!mDragging && dx > mTouchSlop && dx > dy && getChildCount() > 1) {
-					ScrollListener l = getScrollListener(mCurrentTab);
-					mDragging = l == null || l.canScroll((int) ev.getX(), (int) ev.getY(),
-							(int) mDownX, (int) mDownY);
-					mLastX = ev.getX();
-				}
+				startDragIfAllowed(ev);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -270,6 +268,9 @@ public class ScrollableTabHost extends FrameLayout {
 				mDownY = ev.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
+				if (!startDragIfAllowed(ev)) {
+					break;
+				}
 				int max = Math.max(0, (getChildCount() - 1) * getWidth());
 				int x = getScrollX() + (int) (mLastX - ev.getX());
 				scrollTo(Math.max(0, Math.min(max, x)), 0);
@@ -277,6 +278,9 @@ public class ScrollableTabHost extends FrameLayout {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				if (!mDragging) {
+					break;
+				}
 				mVelocityTracker.computeCurrentVelocity(1000);
 				float velocity = mVelocityTracker.getXVelocity();
 				int width = Math.max(1, getWidth());
@@ -287,12 +291,31 @@ public class ScrollableTabHost extends FrameLayout {
 					page = mCurrentTab + 1;
 				}
 				flingToPage(Math.max(0, Math.min(getChildCount() - 1, page)));
-				mVelocityTracker.recycle();
-				mVelocityTracker = null;
 				mDragging = false;
 				break;
 			}
+			int action = ev.getAction() & MotionEvent.ACTION_MASK;
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
+			}
 			return true;
+		}
+
+		/**
+		 * Starts a drag once the finger has moved sideways past the touch slop, more across than
+		 * down, and the current page's ScrollListener allows it. Returns whether a drag is on.
+		 */
+		private boolean startDragIfAllowed(MotionEvent ev) {
+			float dx = Math.abs(ev.getX() - mDownX);
+			float dy = Math.abs(ev.getY() - mDownY);
+			if (!mDragging && dx > mTouchSlop && dx > dy && getChildCount() > 1) {
+				ScrollListener l = getScrollListener(mCurrentTab);
+				mDragging = l == null || l.canScroll((int) ev.getX(), (int) ev.getY(),
+						(int) mDownX, (int) mDownY);
+				mLastX = ev.getX();
+			}
+			return mDragging;
 		}
 	}
 }
