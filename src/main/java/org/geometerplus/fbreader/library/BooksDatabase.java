@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
 
 /**
  * The books opened in the reader and their bookmarks, in an SQLite database. Bookmarks can be
@@ -32,7 +33,11 @@ import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 public final class BooksDatabase {
 	private static BooksDatabase ourInstance;
 
-	public static BooksDatabase Instance() {
+	/** The database opened last; the application's "books.db" when none was opened. */
+	public static synchronized BooksDatabase Instance() {
+		if (ourInstance == null && ZLAndroidApplication.Instance() != null) {
+			new BooksDatabase(ZLAndroidApplication.Instance(), "books.db");
+		}
 		return ourInstance;
 	}
 
