@@ -124,8 +124,8 @@ public class BookReadingTest {
 		out.write(payload, 0, payload.length);
 	}
 
-	@Test
-	public void umdBookGivesChaptersAsContentsAndParagraphs() throws Exception {
+	/** A text UMD book: title, author, chapters "Chapter 1" ("One a", "One b") and "Chapter 2" ("Two only"). */
+	public static byte[] umdBook() throws Exception {
 		final byte[] content = "One a\u2029One b\u2029Two only".getBytes("UTF-16LE");
 		final int secondChapter = "One a\u2029One b\u2029".getBytes("UTF-16LE").length;
 		final Deflater deflater = new Deflater();
@@ -155,7 +155,12 @@ public class BookReadingTest {
 		additional(out, 0x2002, titles.toByteArray());
 		additional(out, 0x3003, java.util.Arrays.copyOf(zipped, zippedLength));
 
-		final Book book = book(file("b.umd", out.toByteArray()));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void umdBookGivesChaptersAsContentsAndParagraphs() throws Exception {
+		final Book book = book(file("b.umd", umdBook()));
 		assertTrue(book.readMetaInfo());
 		assertEquals("Umd Title", book.getTitle());
 		assertEquals("Umd Author", book.authors().get(0).DisplayName);
@@ -174,7 +179,7 @@ public class BookReadingTest {
 		assertEquals(List.of("First & page@0", "Second page@3"), contents(model));
 	}
 
-	private static byte[] epub(String[][] entries) throws Exception {
+	public static byte[] epub(String[][] entries) throws Exception {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final ZipOutputStream zip = new ZipOutputStream(bytes);
 		for (String[] entry : entries) {
@@ -186,11 +191,11 @@ public class BookReadingTest {
 		return bytes.toByteArray();
 	}
 
-	private static String xhtml(String body) {
+	public static String xhtml(String body) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Head text</title></head><body>" + body + "</body></html>";
 	}
 
-	private static String navPoint(String id, int order, String text, String src, String inner) {
+	public static String navPoint(String id, int order, String text, String src, String inner) {
 		return "<navPoint id=\"" + id + "\" playOrder=\"" + order + "\"><navLabel><text>" + text + "</text></navLabel><content src=\"" + src + "\"/>" + inner + "</navPoint>";
 	}
 

@@ -1,0 +1,185 @@
+package com.zalratec.laputa.client.epub;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.zalratec.areader.AppStart;
+import com.zalratec.areader.R;
+import com.zalratec.laputa.client.business.impl.LibBookImportManager;
+import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
+import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
+
+import org.geometerplus.fbreader.formats.BookReadingTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Stack;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
+import org.geometerplus.zlibrary.text.view.ZLTextView;
+import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
+import android.app.Instrumentation;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A new user's way to a book: the first-launch pages, the shelf's import screen, a tap on the shelf. */
+final class Reading {
+	static MainScrollableTabActivity main;
+	static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+	static File card(String name, byte[] data) throws Exception {
+		final File file = new File(Environment.getExternalStorageDirectory(), name);
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	/** A TXT book of a chapter line and 80 lines, several pages long. */
+	static File txt() throws Exception {
+		final StringBuilder text = new StringBuilder("Chapter One\n");
+		for (int i = 1; i <= 80; ++i) {
+			text.append("Line ").append(i).append(" of the plain text book\n");
+		}
+		return card("plain.txt", text.toString().getBytes("UTF-8"));
+	}
+
+	static File umd() throws Exception {
+		return card("book.umd", BookReadingTest.umdBook());
+	}
+
+	static File chm() throws Exception {
+		return card("book.chm", BookReadingTest.class.getResourceAsStream("chm/book.chm").readAllBytes());
+	}
+
+	/** An EPUB book of three chapters, each in the contents. */
+	static File epub() throws Exception {
+		final String[][] entries = new String[6][];
+		entries[0] = new String[] { "mimetype", "application/epub+zip" };
+		entries[1] = new String[] { "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" };
+		final StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+		for (int c = 1; c <= 3; ++c) {
+			manifest.append("<item id=\"c").append(c).append("\" href=\"c").append(c).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+			spine.append("<itemref idref=\"c").append(c).append("\"/>");
+			nav.append(BookReadingTest.navPoint("n" + c, c, "Chapter " + c, "c" + c + ".xhtml", ""));
+			entries[2 + c] = new String[] { "c" + c + ".xhtml", BookReadingTest.xhtml("<h1>Chapter " + c + "</h1><p>Text of chapter " + c + ".</p>") };
+		}
+		entries[2] = new String[] { "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Epub Title</dc:title></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+			+ manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>" };
+		final String[][] all = java.util.Arrays.copyOf(entries, 7);
+		all[6] = new String[] { "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>" + nav + "</navMap></ncx>" };
+		return card("book.epub", BookReadingTest.epub(all));
+	}
+
+	/** Waits (up to 10 s) for the condition, running the main looper. */
+	static void await(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Starts the app as a new user, passes the first-launch pages and answers the shelf page. */
+	static Activity shelf() throws Exception {
+		// the import screen's root and folders as a new process has them (the sandbox keeps statics)
+		ReflectionHelpers.setStaticField(LibBookImportManager.class, "ROOT_DIR_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
+		ReflectionHelpers.<Stack<?>>getStaticField(LibBookImportManager.class, "dirPathStack").clear();
+		// the outside read-aloud app is not installed
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
+		final Activity first = AppStart.launch(true);
+		first.findViewById(R.id.LicenseNextStepButton).performClick();
+		first.findViewById(R.id.SubscriptionSkipButton).performClick();
+		main = (MainScrollableTabActivity) AppStart.follow(first);
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Imports every book on the card through the shelf's import screen. */
+	static void importAll(Activity shelf) throws Exception {
+		Shadows.shadowOf(shelf).clickMenuItem(R.id.menu_id_import);
+		final Activity importer = AppStart.follow(shelf);
+		importer.findViewById(R.id.ImportSelectAllButton).performClick();
+		importer.findViewById(R.id.ImportDoneButton).performClick();
+		await(importer::isFinishing);
+		cover(main);
+	}
+
+	/**
+	 * Starts the next activity the given one started in this app, as the host does; intents for
+	 * other apps (the read-aloud engine's data check) are passed over.
+	 */
+	static Activity next(Activity from) throws Exception {
+		ShadowLooper.idleMainLooper();
+		for (Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				|| (intent = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+			if (intent.getComponent() != null) {
+				final ActivityController<? extends Activity> started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+				controllers.put(started.get(), started);
+				ShadowLooper.idleMainLooper();
+				return started.get();
+			}
+		}
+		throw new AssertionError("nothing started");
+	}
+
+	/** Presses a key on the activity. */
+	static void key(Activity activity, int keyCode) {
+		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** What the host does with a finished activity: it pauses, stops and destroys it and resumes the main screen. */
+	static void closed(Activity activity) {
+		assertTrue(activity.isFinishing());
+		controllers.remove(activity).pause().stop().destroy();
+		cover(main);
+	}
+
+	/** What the host does when an activity over the given one closes: it pauses and resumes it. */
+	static void cover(Activity activity) {
+		new Instrumentation().callActivityOnPause(activity);
+		new Instrumentation().callActivityOnResume(activity);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the book on the shelf and answers the reading screen once its first page is shown. */
+	static FBReader open(Activity shelf, File book) throws Exception {
+		final AdapterView<?> shelves = (AdapterView<?>) shelf.findViewById(R.id.gridview);
+		shelves.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		shelves.layout(0, 0, 480, 800);
+		for (int i = 0; i < shelves.getChildCount(); ++i) {
+			final View row = shelves.getChildAt(i);
+			if (book.getPath().equals(((ShelfBookViewHolder) row.getTag()).bookInfo.getBookDirPath())) {
+				shelves.performItemClick(row, i, shelves.getItemIdAtPosition(i));
+				final FBReader reader = (FBReader) next(shelf);
+				await(() -> reader.mIsBookLoaded || reader.isFinishing());
+				ShadowLooper.idleMainLooper();
+				return reader;
+			}
+		}
+		throw new AssertionError(book + " is not on the shelf");
+	}
+
+	/** Draws the reading screen and answers the text of the paragraphs its page shows, one a line. */
+	static String page(FBReader reader) throws Exception {
+		AppStart.savePicture(reader, "target/reading-screen.png");
+		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
+		final ZLTextWordCursor end = view.getEndCursor();
+		final StringBuilder text = new StringBuilder();
+		for (ZLTextParagraphCursor p = view.getStartCursor().getParagraphCursor(); p != null && p.Index <= end.getParagraphIndex(); p = p.next()) {
+			text.append(p.getSimpleTextList()).append('\n');
+		}
+		return text.toString();
+	}
+}

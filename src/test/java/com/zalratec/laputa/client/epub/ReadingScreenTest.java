@@ -1,0 +1,46 @@
+package com.zalratec.laputa.client.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import com.zalratec.areader.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadingScreenTest {
+	private static void opens(Activity shelf, File book, String firstLines) throws Exception {
+		final FBReader reader = Reading.open(shelf, book);
+		assertTrue(Reading.page(reader).startsWith(firstLines));
+		Reading.key(reader, KeyEvent.KEYCODE_BACK);
+		Reading.closed(reader);
+	}
+
+	/** Job 1: a book of each kind opens from the shelf on its first page; a damaged one is refused. */
+	@Test
+	public void eachKindOfBookOpensFromTheShelf() throws Exception {
+		final File txt = Reading.txt(), umd = Reading.umd(), chm = Reading.chm(), epub = Reading.epub();
+		final File damaged = Reading.card("damaged.epub", "not a zip".getBytes("UTF-8"));
+		final Activity shelf = Reading.shelf();
+		Reading.importAll(shelf);
+		opens(shelf, txt, "Chapter One\nLine 1 of the plain text book\n");
+		opens(shelf, umd, "One a\nOne b\nTwo only\n");
+		opens(shelf, chm, "Chapter one\nHello\u00A0CHM world.\n");
+		opens(shelf, epub, "Chapter 1\nText of chapter 1.\n");
+
+		final FBReader reader = Reading.open(shelf, damaged);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_damage_books), ShadowToast.getTextOfLatestToast());
+		Reading.closed(reader);
+	}
+}
