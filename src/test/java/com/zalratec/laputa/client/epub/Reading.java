@@ -3,8 +3,12 @@ package com.zalratec.laputa.client.epub;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -20,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Stack;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -133,17 +138,87 @@ final class Reading {
 		throw new AssertionError("nothing started");
 	}
 
+	/** Touches the reader's page at the fractions of its width and height, moving through the later points. */
+	static void touch(FBReader reader, float... xy) {
+		final View page = reader.findViewById(R.id.main_view);
+		final int[] at = new int[2];
+		page.getLocationInWindow(at);
+		final long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			final int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			reader.dispatchTouchEvent(MotionEvent.obtain(down, down + i, action, at[0] + xy[i] * page.getWidth(), at[1] + xy[i + 1] * page.getHeight(), 0));
+		}
+		final int last = xy.length - 2;
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down + xy.length, MotionEvent.ACTION_UP, at[0] + xy[last] * page.getWidth(), at[1] + xy[last + 1] * page.getHeight(), 0));
+		frames(reader);
+	}
+
+	/** The page's start or end: paragraph, word and character (a paragraph's end as the next one's start). */
+	static String position(boolean start) {
+		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
+		final ZLTextWordCursor cursor = start ? view.getStartCursor() : view.getEndCursor();
+		if (cursor.isEndOfParagraph()) {
+			return cursor.getParagraphCursor().next().Index + ",0,0";
+		}
+		return cursor.getParagraphIndex() + "," + cursor.getElementIndex() + "," + cursor.getCharIndex();
+	}
+
+	/** Draws the screen until a page turn ends, then answers the page's text. */
+	static String turned(FBReader reader, String before) throws Exception {
+		final String[] shown = new String[1];
+		await(() -> {
+			try {
+				shown[0] = page(reader);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return !shown[0].equals(before);
+		});
+		return shown[0];
+	}
+
+	/**
+	 * Opens the settings panel from the bottom menu, picks the choice (by position) of the
+	 * options screen the button opens, and closes the panel.
+	 */
+	static void option(FBReader reader, int button, int choice) throws Exception {
+		key(reader, KeyEvent.KEYCODE_MENU);
+		click(reader, R.id.btn_frame_setting);
+		click(reader, button);
+		final Activity options = next(reader);
+		options.findViewById(choice).performClick();
+		closed(options, reader);
+		key(reader, KeyEvent.KEYCODE_BACK);
+	}
+
 	/** Presses a key on the activity. */
 	static void key(Activity activity, int keyCode) {
 		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		ShadowLooper.idleMainLooper();
+		frames(activity);
+	}
+
+	/** The screen's frames over the next 300 ms, which run its view animations as a device shows them. */
+	static void frames(Activity activity) {
+		final View root = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 4; ++i) {
+			ShadowLooper.idleMainLooper();
+			root.draw(new Canvas(bitmap));
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Clicks the activity's view and shows the frames that follow. */
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		frames(activity);
 	}
 
 	/** What the host does with a finished activity: it pauses, stops and destroys it and resumes the main screen. */
-	static void closed(Activity activity) {
+	static void closed(Activity activity, Activity under) {
 		assertTrue(activity.isFinishing());
 		controllers.remove(activity).pause().stop().destroy();
-		cover(main);
+		cover(under);
 	}
 
 	/** What the host does when an activity over the given one closes: it pauses and resumes it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.zalratec.areader.R;
 
@@ -24,7 +25,7 @@ public class ReadingScreenTest {
 		final FBReader reader = Reading.open(shelf, book);
 		assertTrue(Reading.page(reader).startsWith(firstLines));
 		Reading.key(reader, KeyEvent.KEYCODE_BACK);
-		Reading.closed(reader);
+		Reading.closed(reader, Reading.main);
 	}
 
 	/** Job 1: a book of each kind opens from the shelf on its first page; a damaged one is refused. */
@@ -41,6 +42,37 @@ public class ReadingScreenTest {
 
 		final FBReader reader = Reading.open(shelf, damaged);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_damage_books), ShadowToast.getTextOfLatestToast());
-		Reading.closed(reader);
+		Reading.closed(reader, Reading.main);
+	}
+
+	/** Job 2: pages turn forward and back by touch and by the volume keys in each flip mode. */
+	@Test
+	public void pagesTurnByTouchAndVolumeKeysInEachFlipMode() throws Exception {
+		final File txt = Reading.txt();
+		final Activity shelf = Reading.shelf();
+		Reading.importAll(shelf);
+		final FBReader reader = Reading.open(shelf, txt);
+		final String first = Reading.page(reader);
+		final String end = Reading.position(false);
+		// choices on the flip screen: page curl, gliding, none
+		final int[] labels = { R.string.flipping, R.string.gliding, R.string.none };
+		for (int choice : new int[] { 0, 1, 2 }) {
+			Reading.option(reader, R.id.FlipPatternButton, choice);
+			assertEquals(reader.getString(labels[choice]), ((TextView) reader.findViewById(R.id.FlipPatternButton)).getText().toString());
+			Reading.touch(reader, 0.9f, 0.3f);
+			final String second = Reading.turned(reader, first);
+			// the next page starts where the first ended
+			assertEquals(end, Reading.position(true));
+			Reading.touch(reader, 0.1f, 0.3f);
+			assertEquals(first, Reading.turned(reader, second));
+			Reading.touch(reader, 0.9f, 0.3f, 0.5f, 0.3f, 0.1f, 0.3f);
+			assertEquals(second, Reading.turned(reader, first));
+			Reading.touch(reader, 0.1f, 0.3f, 0.5f, 0.3f, 0.9f, 0.3f);
+			assertEquals(first, Reading.turned(reader, second));
+			Reading.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+			assertEquals(second, Reading.turned(reader, first));
+			Reading.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+			assertEquals(first, Reading.turned(reader, second));
+		}
 	}
 }
