@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +21,7 @@ import org.geometerplus.fbreader.fbreader.ColorProfile;
 import org.geometerplus.fbreader.fbreader.FBReader;
 import org.geometerplus.fbreader.fbreader.FBView;
 import org.geometerplus.fbreader.library.Book;
+import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
 import org.geometerplus.zlibrary.text.view.style.ZLTextStyleCollection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,8 +87,25 @@ public class ZLAndroidWidgetTest {
 		return true;
 	}
 
+	private static String position(FBReader reader) {
+		final ZLTextWordCursor start = reader.BookTextView.getStartCursor();
+		return start.getParagraphIndex() + "/" + start.getElementIndex() + "/" + start.getCharIndex();
+	}
+
+	/** Drags from x0 to x1 and lets go, drawing until the page has settled. */
+	private static void drag(ZLAndroidWidget widget, int x0, int x1) throws Exception {
+		final long t = SystemClock.uptimeMillis();
+		widget.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 200, 0));
+		widget.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, 200, 0));
+		widget.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, 200, 0));
+		for (int i = 0; i < 10; ++i) {
+			draw(widget);
+			Thread.sleep(80);
+		}
+	}
+
 	@Test
-	public void showsThePageTextAndTurnsOnTheVolumeKey() throws Exception {
+	public void showsThePageTextAndTurnsOnTheVolumeKeyAndOnADrag() throws Exception {
 		final File file = File.createTempFile("shown", ".txt");
 		final FileOutputStream out = new FileOutputStream(file);
 		final StringBuilder text = new StringBuilder("Chapter One\n");
@@ -117,6 +137,14 @@ public class ZLAndroidWidgetTest {
 		widget.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(reader.BookTextView.getStartCursor().getParagraphIndex() > 0);
 		assertTrue(!sameRows(draw(widget), first, rows));
+
+		// dragged back less than half the width the page drops back; further, it turns
+		widget.setFlipEffect((byte) 1);
+		final String second = position(reader);
+		drag(widget, 20, 100);
+		assertEquals(second, position(reader));
+		drag(widget, 20, 250);
+		assertEquals("0/0/0", position(reader));
 	}
 
 	@Test
