@@ -52,6 +52,9 @@ public class ZLAndroidWidget extends View {
 	private final GradientDrawable myShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
 		new int[] { 0x55000000, Color.TRANSPARENT });
 	private final PageTurnEffectManager myEffectManager = new PageTurnEffectManager();
+	/** The current page and the page turned to; the store holds them only weakly. */
+	private Bitmap myMainBitmap;
+	private Bitmap mySecondaryBitmap;
 	private ZLAndroidTopMenuView myTopMenu;
 	private OnClickCenterAreaListener myOnClickCenterAreaListener;
 	private WidgetDrawListener myWidgetDrawListener;
@@ -272,6 +275,11 @@ public class ZLAndroidWidget extends View {
 
 	private Bitmap paintPage(int key, int viewPage) {
 		final Bitmap bitmap = getBitmap(key);
+		if (key == MAIN_BITMAP) {
+			myMainBitmap = bitmap;
+		} else {
+			mySecondaryBitmap = bitmap;
+		}
 		final ZLView view = getCurrentView();
 		final ZLAndroidPaintContext context = ZLAndroidPaintContext.Instance();
 		context.beginPaint(new Canvas(bitmap));
@@ -286,6 +294,7 @@ public class ZLAndroidWidget extends View {
 	}
 
 	public void clearCache() {
+		myMainBitmap = mySecondaryBitmap = null;
 		BitmapStore.delete(MAIN_BITMAP);
 		BitmapStore.delete(SECONDARY_BITMAP);
 	}
@@ -328,11 +337,8 @@ public class ZLAndroidWidget extends View {
 
 	/** The current page and the one turned to (in the secondary bitmap), with the edge at myEdge.x. */
 	private void drawScrolling(Canvas canvas, int w, int h) {
-		final Bitmap current = BitmapStore.get(MAIN_BITMAP);
-		final Bitmap other = BitmapStore.get(SECONDARY_BITMAP);
-		if (current == null || other == null) {
-			return;
-		}
+		final Bitmap current = myMainBitmap;
+		final Bitmap other = mySecondaryBitmap;
 		final int edge = (int) Math.max(0, Math.min(w, myEdge.x));
 		final boolean next = myScrollPage == ZLView.PAGE_NEXT;
 		// the page on the left of the edge moves, the one on the right comes or stays
@@ -383,9 +389,15 @@ public class ZLAndroidWidget extends View {
 		return myFlipEffect != 0 && ScrollingPreferences.Instance().AnimateOption.getValue();
 	}
 
+	/** The pages are laid out for the paint context's size, which other views share. */
+	private void useSize() {
+		ZLAndroidPaintContext.Instance().setSize(getWidth(), getHeight(), 0);
+	}
+
 	/** Starts turning to the page; false when there is none. */
 	private boolean startScrolling(int viewPage) {
 		final ZLTextView view = getTextView();
+		useSize();
 		if (view == null || !view.canScroll(viewPage == ZLView.PAGE_NEXT)) {
 			return false;
 		}
@@ -444,6 +456,7 @@ public class ZLAndroidWidget extends View {
 		if (myTopMenu != null && myTopMenu.onTouchEvent(event)) {
 			return true;
 		}
+		useSize();
 		final int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		final float x = event.getX(), y = event.getY();
 		switch (event.getAction()) {

@@ -143,6 +143,9 @@ public class ZLAndroidWidgetTest {
 		final String second = position(reader);
 		drag(widget, 20, 100);
 		assertEquals(second, position(reader));
+		// as before any page was laid out and drawn
+		ZLAndroidPaintContext.Instance().setSize(0, 0, 0);
+		reader.clearTextCaches();
 		drag(widget, 20, 250);
 		assertEquals("0/0/0", position(reader));
 	}
