@@ -18,7 +18,8 @@ import org.geometerplus.zlibrary.ui.android.view.ZLAndroidPaintContext;
 /**
  * Lays a book's text out into pages of lines for the paint context's size, the base font and the
  * line spacing, and paints them. Words are broken into lines greedily; a word wider than a line is
- * cut. Every line has the same height, so a page holds a fixed number of lines.
+ * cut. Every line has the same height, so a page holds a fixed number of lines; a section's end
+ * ends the page.
  */
 public abstract class ZLTextView extends ZLView {
 
@@ -257,7 +258,7 @@ public abstract class ZLTextView extends ZLView {
 				}
 				lines.add(line);
 			}
-			if (lines.size() == max) {
+			if (lines.size() == max || paragraph.isEndOfSection()) {
 				break;
 			}
 			paragraph = paragraph.next();
@@ -287,6 +288,9 @@ public abstract class ZLTextView extends ZLView {
 		}
 		final int max = linesPerPage();
 		for (paragraph = paragraph.previous(); paragraph != null && lines.size() < max; paragraph = paragraph.previous()) {
+			if (paragraph.isEndOfSection() && !lines.isEmpty()) {
+				break;
+			}
 			lines.addAll(0, breakLines(paragraph, 0, 0));
 		}
 		if (lines.isEmpty()) {

@@ -168,4 +168,17 @@ public class ZLTextViewTest {
 		myView.clearSelection();
 		assertEquals(null, myView.getSelectionStartCursor());
 	}
+
+	@Test
+	public void aChapterOfAnEpubStartsAPage() {
+		final File epub = new File("stubs/catalogue/books/lighthouse.epub");
+		myView.setModel(BookModel.createModel(new Book(ZLFile.createFileByPath(epub.getAbsolutePath()))));
+		final List<String> starts = new ArrayList<String>();
+		do {
+			myView.doScrollPage(true);
+			starts.add(position(myView.getStartCursor()));
+		} while (myView.canScroll(true));
+		assertEquals(2, myView.getChapterStarts().size());
+		assertTrue(starts.contains(myView.getChapterStarts().get(1) + "/0/0"));
+	}
 }
