@@ -66,14 +66,6 @@ public final class ZLTextParagraphCursor {
 		return myKind == ZLTextParagraph.Kind.END_OF_SECTION_PARAGRAPH;
 	}
 
-	public boolean isFirst() {
-		return Model.getPreviousIndex(Index) < 0;
-	}
-
-	public boolean isLast() {
-		return Model.getNextIndex(Index) < 0;
-	}
-
 	public ZLTextParagraphCursor next() {
 		final int index = Model.getNextIndex(Index);
 		return index < 0 ? null : ZLTextParagraphCursorFactory.cursor(Model, index);

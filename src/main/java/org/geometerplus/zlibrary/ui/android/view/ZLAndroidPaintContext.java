@@ -56,10 +56,6 @@ public final class ZLAndroidPaintContext {
 		myTextPaint.setTextSize(textSize);
 	}
 
-	public float getTextSize() {
-		return myTextPaint.getTextSize();
-	}
-
 	public void setFontFamily(String family) {
 		if (family != null && !family.equals(myFontFamily)) {
 			myFontFamily = family;
