@@ -66,8 +66,7 @@ public class LibBookEditActivity extends Activity implements View.OnClickListene
 		((TextView) findViewById(R.id.TopTitleTextView)).setText(mCollectionName);
 		View selectAll = findViewById(R.id.SelectAllLinearLayout);
 		selectAll.setOnClickListener(this);
-		mSelectAllCheckBox = (CheckBox) selectAll.findViewById(R.id.OnShelfCheckBox);
-		mSelectAllCheckBox.setClickable(false);
+		mSelectAllCheckBox = (CheckBox) findViewById(R.id.CheckBoxSelectAll);
 		mMoveButton = findViewById(R.id.EditMoveButton);
 		mMoveButton.setOnClickListener(this);
 		mDeleteButton = findViewById(R.id.EditDeleteButton);
@@ -75,6 +74,7 @@ public class LibBookEditActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.EditCancelButton).setOnClickListener(this);
 
 		ListView listView = (ListView) findViewById(R.id.LibraryListView);
+		listView.setEmptyView(findViewById(R.id.TextViewNoBooks));
 		mAdapter = new LibBookEditAdapter(this, books, true);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
