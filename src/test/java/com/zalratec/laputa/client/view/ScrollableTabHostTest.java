@@ -3,15 +3,11 @@ package com.zalratec.laputa.client.view;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollableTabHostTest {
@@ -64,11 +59,6 @@ public class ScrollableTabHostTest {
 		info.packageName = RuntimeEnvironment.getApplication().getPackageName();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addOrUpdateActivity(info);
-		// LocalActivityManager's launch path asks the package manager about SDK sandboxes when this
-		// flag is on, which Robolectric's package manager cannot answer.
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		return Robolectric.buildActivity(Host.class).setup().get();
 	}
 
