@@ -214,6 +214,17 @@ final class Reading {
 		frames(activity);
 	}
 
+	/** The next activity the given one started in this app (intents for other apps are passed over). */
+	static Intent started(Activity from) {
+		ShadowLooper.idleMainLooper();
+		for (Intent intent; (intent = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+			if (intent.getComponent() != null) {
+				return intent;
+			}
+		}
+		throw new AssertionError("nothing started");
+	}
+
 	/** What the host does with a finished activity: it pauses, stops and destroys it and resumes the main screen. */
 	static void closed(Activity activity, Activity under) {
 		assertTrue(activity.isFinishing());

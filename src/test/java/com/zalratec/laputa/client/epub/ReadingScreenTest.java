@@ -1,15 +1,24 @@
 package com.zalratec.laputa.client.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalratec.areader.R;
 
+import com.zalratec.laputa.client.ui.shelf.ReadingHelpTipsActivity;
+
 import java.io.File;
+
+import org.geometerplus.fbreader.fbreader.FBView;
+import org.geometerplus.zlibrary.core.options.ZLStringOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +83,86 @@ public class ReadingScreenTest {
 			Reading.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
 			assertEquals(first, Reading.turned(reader, second));
 		}
+	}
+
+	private static boolean topMenuShown() {
+		return ((FBView) ZLApplication.Instance().getCurrentView()).getTopMarginOption().getValue() == FBView.TOP_MARGIN_SHOW_MENU;
+	}
+
+	private static String profile() {
+		return new ZLStringOption("Options", "ColorProfile", "").getValue();
+	}
+
+	/** Taps the top menu's icon: content, read aloud, day/night, settings, add bookmark. */
+	private static void icon(FBReader reader, int index) {
+		Reading.touch(reader, (index + 0.5f) / 5, 0.04f);
+	}
+
+	/**
+	 * Job 3: a tap in the middle shows and hides the top menu (it hides the bottom menu when that
+	 * is shown); the buttons of both menus do what their code says.
+	 */
+	@Test
+	public void menusShowHideAndTheirButtonsWork() throws Exception {
+		final File txt = Reading.txt();
+		final Activity shelf = Reading.shelf();
+		Reading.importAll(shelf);
+		final FBReader reader = Reading.open(shelf, txt);
+		final View footer = reader.findViewById(R.id.foot_view), settings = reader.findViewById(R.id.ReadSettingLinearLayout);
+		Reading.touch(reader, 0.5f, 0.3f);
+		assertTrue(topMenuShown());
+		Reading.touch(reader, 0.5f, 0.3f);
+		assertFalse(topMenuShown());
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		Reading.touch(reader, 0.5f, 0.3f);
+		assertEquals(View.INVISIBLE, footer.getVisibility());
+		assertFalse(topMenuShown());
+
+		// the bottom menu's buttons
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_read_mode);
+		assertEquals("defaultDark", profile());
+		Reading.click(reader, R.id.btn_frame_read_mode);
+		assertEquals("defaultLight", profile());
+		Reading.click(reader, R.id.btn_frame_view_content);
+		Intent intent = Reading.started(reader);
+		assertEquals(ShowChapterInfoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(0, intent.getByteExtra("showWhat", (byte) -1));
+		Reading.click(reader, R.id.btn_frame_view_bookmark);
+		intent = Reading.started(reader);
+		assertEquals(ShowChapterInfoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getByteExtra("showWhat", (byte) -1));
+		Reading.click(reader, R.id.btn_frame_help);
+		assertEquals(ReadingHelpTipsActivity.class.getName(), Reading.started(reader).getComponent().getClassName());
+		assertEquals(View.INVISIBLE, footer.getVisibility());
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_setting);
+		assertEquals(View.VISIBLE, settings.getVisibility());
+		assertEquals(View.INVISIBLE, footer.getVisibility());
+		Reading.key(reader, KeyEvent.KEYCODE_BACK);
+		assertEquals(View.GONE, settings.getVisibility());
+
+		// the top menu's icons
+		Reading.touch(reader, 0.5f, 0.3f);
+		icon(reader, 0);
+		assertEquals(ShowChapterInfoActivity.class.getName(), Reading.started(reader).getComponent().getClassName());
+		icon(reader, 2);
+		assertEquals("defaultDark", profile());
+		icon(reader, 2);
+		assertEquals("defaultLight", profile());
+		icon(reader, 3);
+		assertEquals(View.VISIBLE, settings.getVisibility());
+		Reading.key(reader, KeyEvent.KEYCODE_BACK);
+		icon(reader, 4);
+		assertEquals(AddBookmarkDialogActivity.class.getName(), Reading.started(reader).getComponent().getClassName());
+		// read aloud shows its control bar
+		icon(reader, 1);
+		final ViewGroup root = reader.findViewById(R.id.root_view);
+		boolean bar = false;
+		for (int i = 0; i < root.getChildCount(); ++i) {
+			bar |= root.getChildAt(i) instanceof ControlPanelTTS && root.getChildAt(i).getVisibility() == View.VISIBLE;
+		}
+		assertTrue(bar);
 	}
 }
