@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratec.areader.R;
@@ -164,5 +165,39 @@ public class ReadingScreenTest {
 			bar |= root.getChildAt(i) instanceof ControlPanelTTS && root.getChildAt(i).getVisibility() == View.VISIBLE;
 		}
 		assertTrue(bar);
+	}
+
+	/** The rows of the contents list: the chapter titles, the current one marked with "*". */
+	private static String contents(Activity chapters) {
+		final ListView list = chapters.findViewById(R.id.info_list);
+		final StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); ++i) {
+			final View row = list.getChildAt(i);
+			rows.append(((TextView) row.findViewById(R.id.chapter_item_text)).getText());
+			rows.append(row.findViewById(R.id.currentContentImageView).getVisibility() == View.VISIBLE ? "*|" : "|");
+		}
+		return rows.toString();
+	}
+
+	/** Job 4: the contents mark the current chapter; picking a chapter shows it. */
+	@Test
+	public void contentsMarkTheChapterAndPickingOneShowsIt() throws Exception {
+		final File epub = Reading.epub();
+		final Activity shelf = Reading.shelf();
+		Reading.importAll(shelf);
+		final FBReader reader = Reading.open(shelf, epub);
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_view_content);
+		Activity chapters = Reading.next(reader);
+		assertEquals("Chapter 1*|Chapter 2|Chapter 3|", contents(chapters));
+		final ListView list = chapters.findViewById(R.id.info_list);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Reading.closed(chapters, reader);
+		assertTrue(Reading.page(reader).startsWith("Chapter 3\nText of chapter 3.\n"));
+
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_view_content);
+		chapters = Reading.next(reader);
+		assertEquals("Chapter 1|Chapter 2|Chapter 3*|", contents(chapters));
 	}
 }
