@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.text.ClipboardManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,11 +18,16 @@ import android.widget.TextView;
 import com.zalratec.areader.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.geometerplus.fbreader.library.Bookmark;
+import org.geometerplus.zlibrary.text.view.ZLTextView;
+import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,5 +110,85 @@ public class BookmarkAndNoteTest {
 		assertEquals(toast(list, R.string.delete_bookmark_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, firstRow(list, R.id.info_list, R.id.bookmark_text));
 		assertTrue(Bookmark.bookmarks().isEmpty());
+	}
+
+	private static String selected(FBReader reader) {
+		return ((ZLAndroidWidget) reader.findViewById(R.id.main_view)).getSelectedText();
+	}
+
+	/** Long-presses the first word and picks the selection menu's note button; answers the note screen. */
+	private static Activity note(FBReader reader) throws Exception {
+		Reading.longPress(reader, 0.1f, 0.06f);
+		Reading.tap(reader, R.id.btn_note);
+		return Reading.next(reader);
+	}
+
+	/** Types the note and leaves the note screen by a tap beside it. */
+	private static void write(FBReader reader, Activity note, String text) {
+		((EditText) note.findViewById(R.id.eTxtNote)).setText(text);
+		// the screen goes off and on again: the note is saved on each pause
+		Reading.cover(note);
+		Reading.click(note, R.id.view_bg);
+		Reading.closed(note, reader);
+		Shadows.shadowOf(reader).receiveResult(note.getIntent(), Activity.RESULT_CANCELED, null);
+	}
+
+	private static List<Bookmark> notes() {
+		final List<Bookmark> notes = new ArrayList<Bookmark>();
+		for (Bookmark bookmark : Bookmark.bookmarks()) {
+			if (bookmark.hasNote()) {
+				notes.add(bookmark);
+			}
+		}
+		return notes;
+	}
+
+	/**
+	 * Job 6: a long press selects a word; copy puts it on the clipboard; note saves one note, which
+	 * the notes list shows and which can be edited; search finds the word in the book.
+	 */
+	@Test
+	public void selectedTextIsCopiedNotedAndSearched() throws Exception {
+		final FBReader reader = open(Reading.txt());
+		final View menu = reader.findViewById(R.id.selection_menu);
+		Reading.longPress(reader, 0.1f, 0.06f);
+		assertEquals("Chapter", selected(reader));
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		Reading.tap(reader, R.id.btn_copy);
+		assertEquals("Chapter", ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals(reader.getString(R.string.toast_text_copied), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, menu.getVisibility());
+		assertEquals(null, selected(reader));
+
+		Activity note = note(reader);
+		assertEquals("Chapter", note.getIntent().getStringExtra(AddNoteActivity.BOOKMARK_TEXT));
+		write(reader, note, "A note");
+		assertEquals(1, notes().size());
+		assertEquals("A note", notes().get(0).getNote());
+		assertEquals(null, selected(reader));
+
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_view_bookmark);
+		final Activity list = Reading.next(reader);
+		assertEquals("A note", firstRow(list, R.id.info_list_2, R.id.txt_note));
+		assertEquals("Chapter", firstRow(list, R.id.info_list_2, R.id.bookmark_text));
+		Reading.key(list, KeyEvent.KEYCODE_BACK);
+		Reading.closed(list, reader);
+
+		// the same words again open their note for editing
+		note = note(reader);
+		assertEquals("A note", ((EditText) note.findViewById(R.id.eTxtNote)).getText().toString());
+		write(reader, note, "Edited");
+		assertEquals(1, notes().size());
+		assertEquals("Edited", notes().get(0).getNote());
+
+		Reading.longPress(reader, 0.1f, 0.06f);
+		Reading.tap(reader, R.id.btn_search);
+		final Activity search = Reading.next(reader);
+		assertEquals("Chapter", search.getIntent().getStringExtra(SearchManager.QUERY));
+		Reading.closed(search, reader);
+		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
+		assertTrue(view.hasFindResults());
+		assertEquals(View.VISIBLE, Reading.child(reader, ControlPanelSearchResult.class).getVisibility());
 	}
 }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.zalratec.areader.AppStart;
@@ -153,6 +154,39 @@ final class Reading {
 		frames(reader);
 	}
 
+	/** Presses the page at the fractions of its width and height for a second (a long press). */
+	static void longPress(FBReader reader, float x, float y) {
+		final View page = reader.findViewById(R.id.main_view);
+		final long down = SystemClock.uptimeMillis();
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x * page.getWidth(), y * page.getHeight(), 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x * page.getWidth(), y * page.getHeight(), 0));
+		frames(reader);
+	}
+
+	/** Taps the middle of the view where the screen shows it. */
+	static void tap(Activity activity, int id) {
+		final View view = activity.findViewById(id);
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		final long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frames(activity);
+	}
+
+	/** The reader's panel of the given kind. */
+	static View child(FBReader reader, Class<?> kind) {
+		final ViewGroup root = reader.findViewById(R.id.root_view);
+		for (int i = 0; i < root.getChildCount(); ++i) {
+			if (kind.isInstance(root.getChildAt(i))) {
+				return root.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + kind);
+	}
+
 	/** The page's start or end: paragraph, word and character (a paragraph's end as the next one's start). */
 	static String position(boolean start) {
 		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
@@ -191,9 +225,10 @@ final class Reading {
 		key(reader, KeyEvent.KEYCODE_BACK);
 	}
 
-	/** Presses a key on the activity. */
+	/** Presses and releases a key on the activity. */
 	static void key(Activity activity, int keyCode) {
-		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		frames(activity);
 	}
 
