@@ -1,0 +1,67 @@
+package com.zalratec.laputa.client.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalratec.areader.R;
+
+import org.geometerplus.fbreader.fbreader.FBView;
+import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DictionaryFromBookTest {
+	/** Taps the selection menu's dictionary button and waits for the dictionary screen's answer. */
+	private static DictActivity lookUp(FBReader reader) throws Exception {
+		ReaderHelp.tapMenu(reader, R.id.btn_dict);
+		final Intent intent = Shadows.shadowOf(reader).getNextStartedActivity();
+		assertEquals(DictActivity.class.getName(), intent.getComponent().getClassName());
+		final DictActivity dict = Robolectric.buildActivity(DictActivity.class, intent).setup().get();
+		for (int i = 0; i < 1000 && dict.findViewById(R.id.loading_dict).getVisibility() == View.VISIBLE; ++i) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		return dict;
+	}
+
+	private static String text(DictActivity dict, int id) {
+		return ((TextView) dict.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theSelectedWordIsLookedUpInTheBundledDictionary() throws Exception {
+		final FBReader reader = ReaderHelp.openBook("Cat sat on the mat\nZebra\n", false);
+		final int x = FBView.MARGIN + 2, y = FBView.MARGIN + 4;
+
+		ReaderHelp.select(reader, x, y, x);
+		final int nextLine = ((ZLAndroidWidget) reader.findViewById(R.id.main_view)).getSelectionEnd().y + 4;
+		DictActivity dict = lookUp(reader);
+		assertEquals("Cat", text(dict, R.id.txt_src));
+		assertTrue(text(dict, R.id.txt_trans).contains("furry animal"));
+		assertEquals(View.VISIBLE, dict.findViewById(R.id.trans_container).getVisibility());
+
+		// several words: the first is looked up
+		ReaderHelp.select(reader, x, y, 200);
+		dict = lookUp(reader);
+		assertEquals("Cat", text(dict, R.id.txt_src));
+		assertTrue(text(dict, R.id.txt_trans).contains("furry animal"));
+
+		// a word the dictionary lacks, on the next line
+		ReaderHelp.select(reader, x, nextLine, x);
+		dict = lookUp(reader);
+		assertEquals("Zebra", text(dict, R.id.txt_src));
+		assertEquals(View.VISIBLE, dict.findViewById(R.id.txt_error).getVisibility());
+		assertEquals(View.GONE, dict.findViewById(R.id.trans_container).getVisibility());
+	}
+}
