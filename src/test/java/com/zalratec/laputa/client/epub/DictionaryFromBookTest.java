@@ -25,6 +25,7 @@ public class DictionaryFromBookTest {
 	/** Taps the selection menu's dictionary button and waits for the dictionary screen's answer. */
 	private static DictActivity lookUp(FBReader reader) throws Exception {
 		ReaderHelp.tapMenu(reader, R.id.btn_dict);
+		ShadowLooper.idleMainLooper();
 		final Intent intent = Shadows.shadowOf(reader).getNextStartedActivity();
 		assertEquals(DictActivity.class.getName(), intent.getComponent().getClassName());
 		final DictActivity dict = Robolectric.buildActivity(DictActivity.class, intent).setup().get();

@@ -102,28 +102,36 @@ public class ReaderHelp {
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	/** A touch on the view at (x, y); the main looper then runs for the given time. */
-	static void touch(View view, int action, float x, float y, long millis) {
+	/** A touch on the view at (x, y). */
+	static void touch(View view, int action, float x, float y) {
 		final MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
 	/** Long-presses the word at (x, y) and drags to (toX, y): the reading widget selects the words. */
 	static void select(FBReader reader, float x, float y, float toX) {
 		final View widget = reader.findViewById(R.id.main_view);
-		touch(widget, MotionEvent.ACTION_DOWN, x, y, ViewConfiguration.getLongPressTimeout() + 100);
+		touch(widget, MotionEvent.ACTION_DOWN, x, y);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
 		if (toX != x) {
-			touch(widget, MotionEvent.ACTION_MOVE, toX, y, 0);
+			touch(widget, MotionEvent.ACTION_MOVE, toX, y);
 		}
-		touch(widget, MotionEvent.ACTION_UP, toX, y, 0);
+		touch(widget, MotionEvent.ACTION_UP, toX, y);
+		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps one of the selection menu's buttons. */
+	/** Taps one of the selection menu's buttons; the main looper is not run after. */
 	static void tapMenu(FBReader reader, int id) {
 		final View button = reader.findViewById(R.id.selection_menu).findViewById(id);
-		touch(button, MotionEvent.ACTION_DOWN, 1, 1, 0);
-		touch(button, MotionEvent.ACTION_UP, 1, 1, 0);
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	/** Taps the reading widget at (x, y); the main looper is not run after. */
+	static void tap(FBReader reader, float x, float y) {
+		final View widget = reader.findViewById(R.id.main_view);
+		touch(widget, MotionEvent.ACTION_DOWN, x, y);
+		touch(widget, MotionEvent.ACTION_UP, x, y);
 	}
 }
