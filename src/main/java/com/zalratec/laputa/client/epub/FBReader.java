@@ -1151,7 +1151,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
         // it back from ConfigManager to choose the engine.
         if (detectLauguageIsChinese()) {
             ConfigManager.getInstance().commitTTSLanguage("Chinese");
-        } else {
+        } else if (BaseTTSEngine.isLanguageBelongChineseEngine(ConfigManager.getInstance().getTTSLanguage())) {
             ConfigManager.getInstance().commitTTSLanguage("English");
         }
         initEngineKind();
@@ -1161,7 +1161,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     private void detectLanguage(String sampleText) {
         if (detectLauguageIsChinese(sampleText)) {
             ConfigManager.getInstance().commitTTSLanguage("Chinese");
-        } else {
+        } else if (BaseTTSEngine.isLanguageBelongChineseEngine(ConfigManager.getInstance().getTTSLanguage())) {
             ConfigManager.getInstance().commitTTSLanguage("English");
         }
         initEngineKind();

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.zalratec.areader.R;
+import com.zalratec.laputa.manager.ConfigManager;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,8 +51,12 @@ public class ReadAloudTest {
 		final View widget = reader.findViewById(R.id.main_view);
 		ReaderHelp.tap(reader, widget.getWidth() / 2, widget.getHeight() / 2);
 		ReaderHelp.show(reader);
-		// the menu's second button, in its band at the top
-		ReaderHelp.tap(reader, widget.getWidth() * 3 / 10, 20);
+		tapReadAloud(reader);
+	}
+
+	/** Taps the shown top menu's second button, read aloud, in the menu's band at the top. */
+	static void tapReadAloud(FBReader reader) {
+		ReaderHelp.tap(reader, reader.findViewById(R.id.main_view).getWidth() * 3 / 10, 20);
 	}
 
 	@Test
@@ -74,5 +85,53 @@ public class ReadAloudTest {
 		assertTrue(speech().isStopped());
 		assertEquals(4, speech().getSpokenTextList().size());
 		assertFalse(bar.isShown());
+	}
+
+	/** Drags the bar's thumb to the given part of its length. */
+	private static void drag(SeekBar bar, float part) {
+		ShadowLooper.idleMainLooper();
+		final float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		ReaderHelp.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2);
+		ReaderHelp.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2);
+	}
+
+	@Test
+	public void theSettingsPanelSetsSpeedPitchAndLanguage() throws Exception {
+		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		readAloudFromTopMenu(reader);
+		ShadowLooper.idleMainLooper();
+		reader.findViewById(R.id.TTSControlSetting).performClick();
+		ShadowLooper.idleMainLooper();
+		final SeekBar pitch = (SeekBar) reader.findViewById(R.id.TTSSpeechPitchSeek);
+		final SeekBar rate = (SeekBar) reader.findViewById(R.id.TTSSpeechRateSeek);
+		assertTrue(pitch.isShown());
+		drag(pitch, 0.8f);
+		drag(rate, 0.3f);
+		final TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		final Bundle params = ReflectionHelpers.getField(engine, "mParams");
+		assertEquals(pitch.getProgress() * 2, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+		assertEquals(rate.getProgress() * 2, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+		assertEquals(pitch.getProgress(), ConfigManager.getInstance().getTTSPitch());
+		assertEquals(rate.getProgress(), ConfigManager.getInstance().getTTSSpeechRate());
+
+		final Locale[] locales = { Locale.US, Locale.FRANCE, Locale.GERMAN, Locale.ITALIAN, new Locale("spa", "ESP") };
+		final View languages = reader.findViewById(R.id.TTSLanguageButton);
+		for (int i = 0; i < locales.length; ++i) {
+			languages.performClick();
+			reader.findViewById(R.id.TTSLanguageRadioGroupSelection).findViewById(i).performClick();
+			assertEquals(locales[i], speech().getCurrentLanguage());
+		}
+		// French is kept: the next reading speaks French
+		languages.performClick();
+		reader.findViewById(R.id.TTSLanguageRadioGroupSelection).findViewById(1).performClick();
+		reader.findViewById(R.id.TTSControlSetting).performClick();
+		reader.findViewById(R.id.TTSControlPauseOrPlay).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Locale.FRANCE, speech().getCurrentLanguage());
+		assertEquals(PARAGRAPHS.get(PARAGRAPHS.size() - 1), speech().getLastSpokenText());
+		reader.findViewById(R.id.TTSControlStop).performClick();
+		tapReadAloud(reader);
+		assertEquals(Locale.FRANCE, speech().getCurrentLanguage());
+		assertEquals(PARAGRAPHS.get(0), speech().getLastSpokenText());
 	}
 }
