@@ -17,7 +17,10 @@ import com.zalratec.laputa.manager.ConfigManager;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
+import org.geometerplus.fbreader.fbreader.FBView;
+import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +44,12 @@ public class ReadAloudTest {
 	/** Runs the main looper's tasks one by one until the engine is given one more text. */
 	static void untilNextText() {
 		final int spoken = speech().getSpokenTextList().size();
-		for (int i = 0; i < 100 && speech().getSpokenTextList().size() == spoken; ++i) {
+		until(() -> speech().getSpokenTextList().size() > spoken);
+	}
+
+	/** Runs the main looper's tasks one by one until the condition holds. */
+	static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i) {
 			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 	}
@@ -133,5 +141,25 @@ public class ReadAloudTest {
 		tapReadAloud(reader);
 		assertEquals(Locale.FRANCE, speech().getCurrentLanguage());
 		assertEquals(PARAGRAPHS.get(0), speech().getLastSpokenText());
+	}
+
+	@Test
+	public void aSelectionIsReadAloudThenTheBarCloses() throws Exception {
+		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		final int x = FBView.MARGIN + 2, y = FBView.MARGIN + 4;
+		ReaderHelp.select(reader, x, y, 150);
+		final String selected = ((ZLAndroidWidget) reader.findViewById(R.id.main_view)).getSelectedText();
+		assertTrue(PARAGRAPHS.get(0).startsWith(selected) && selected.contains(" "));
+		ReaderHelp.tapMenu(reader, R.id.btn_tts);
+		assertEquals(Arrays.asList(selected), speech().getSpokenTextList());
+		assertEquals(TextToSpeech.QUEUE_FLUSH, speech().getQueueMode());
+		final View bar = reader.findViewById(R.id.tts_plate);
+		until(() -> bar.isShown());
+		assertTrue(bar.isShown());
+		// spoken: the bar closes, the engine stops, and nothing more is read
+		ShadowLooper.idleMainLooper();
+		assertFalse(bar.isShown());
+		assertTrue(speech().isStopped());
+		assertEquals(1, speech().getSpokenTextList().size());
 	}
 }
