@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import com.zalratec.areader.R;
 import com.zalratec.laputa.manager.ConfigManager;
 
+import com.shoushuo.android.tts.TtsService;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -161,5 +163,17 @@ public class ReadAloudTest {
 		assertFalse(bar.isShown());
 		assertTrue(speech().isStopped());
 		assertEquals(1, speech().getSpokenTextList().size());
+	}
+
+	@Test
+	public void chineseTextIsReadThroughTheOutsideApp() throws Exception {
+		TtsService.spokenTexts.clear();
+		final FBReader reader = ReaderHelp.openBook("第一段文字。\n第二段文字。\n第三段文字。\n", true);
+		readAloudFromTopMenu(reader);
+		assertEquals(Arrays.asList("第一段文字。"), TtsService.spokenTexts);
+		// each completion the app reports moves the reading on to the next paragraph
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("第一段文字。", "第二段文字。", "第三段文字。"), TtsService.spokenTexts);
+		assertTrue(speech().getSpokenTextList().isEmpty());
 	}
 }
