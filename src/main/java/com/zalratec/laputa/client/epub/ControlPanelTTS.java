@@ -146,6 +146,10 @@ public class ControlPanelTTS extends LinearLayout implements
 	}
 
 	public void hide(boolean animated) {
+		// A hidden bar goes back to the pause icon, as its own Stop button leaves it, so the next
+		// show() does not report OnClickPlay for speech that was stopped.
+		isShowPauseIcon = true;
+		mTTSPlayPauseButton.setBackgroundResource(R.drawable.tts_control_pause);
 		// Posted to a handler instead of applied at once. The change runs later on the looper of
 		// the thread that built the panel.
 		myVisibilityHandler.sendEmptyMessage(animated ? VisibilityAction.HIDE_ANIMATED

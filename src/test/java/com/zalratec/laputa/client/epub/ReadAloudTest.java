@@ -176,4 +176,18 @@ public class ReadAloudTest {
 		assertEquals(Arrays.asList("第一段文字。", "第二段文字。", "第三段文字。"), TtsService.spokenTexts);
 		assertTrue(speech().getSpokenTextList().isEmpty());
 	}
+
+	@Test
+	public void readingStartsAgainAtTheFirstParagraphAfterAPauseAndATapOnThePage() throws Exception {
+		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		readAloudFromTopMenu(reader);
+		reader.findViewById(R.id.TTSControlPauseOrPlay).performClick();
+		// a tap in the page's middle stops the reading and closes the bar and the menu
+		final View widget = reader.findViewById(R.id.main_view);
+		ReaderHelp.tap(reader, widget.getWidth() / 2, widget.getHeight() / 2);
+		ShadowLooper.idleMainLooper();
+		assertFalse(reader.findViewById(R.id.tts_plate).isShown());
+		readAloudFromTopMenu(reader);
+		assertEquals(PARAGRAPHS.subList(0, 1), speech().getSpokenTextList().subList(1, speech().getSpokenTextList().size()));
+	}
 }
