@@ -1148,7 +1148,8 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
 
     private void detectLanguage() {
         // The language is committed before initEngineKind() runs, because initEngineKind() reads
-        // it back from ConfigManager to choose the engine.
+        // it back from ConfigManager to choose the engine. Non-Chinese text keeps a foreign
+        // language chosen in the settings panel.
         if (detectLauguageIsChinese()) {
             ConfigManager.getInstance().commitTTSLanguage("Chinese");
         } else if (BaseTTSEngine.isLanguageBelongChineseEngine(ConfigManager.getInstance().getTTSLanguage())) {

@@ -131,7 +131,7 @@ public class ReadAloudTest {
 			reader.findViewById(R.id.TTSLanguageRadioGroupSelection).findViewById(i).performClick();
 			assertEquals(locales[i], speech().getCurrentLanguage());
 		}
-		// French is kept: the next reading speaks French
+		// French is kept: reading goes on in French, and so does the next reading from the menu
 		languages.performClick();
 		reader.findViewById(R.id.TTSLanguageRadioGroupSelection).findViewById(1).performClick();
 		reader.findViewById(R.id.TTSControlSetting).performClick();

@@ -35,7 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** A new user's way to the reading screen, and touches on it. */
 public class ReaderHelp {
-	/** Puts a TXT book on the card, imports it as the import screen does, and opens it from the shelf. */
+	/**
+	 * Puts a TXT book on the card, imports it as the import screen does, and opens it from the shelf.
+	 * The host's part: the outside read-aloud app is installed (its service is the stand-in) or not
+	 * (binding fails), and the speech engine answers the reader's voice-data check.
+	 */
 	static FBReader openBook(String text, boolean chineseApp) throws Exception {
 		final Intent bind = new Intent("com.shoushuo.android.tts.intent.action.InvokeTts").setPackage("com.shoushuo.android.tts");
 		if (chineseApp) {
@@ -55,6 +59,7 @@ public class ReaderHelp {
 			public void OnScanCancel() {}
 		});
 		importer.openRootDir();
+		// the card's root, as the import screen lists it
 		try (FileOutputStream out = new FileOutputStream(new File(importer.getCurrentDir(), "story.txt"))) {
 			out.write(text.getBytes("UTF-8"));
 		}
@@ -76,6 +81,7 @@ public class ReaderHelp {
 		final View cell = books.getChildAt(0);
 		books.performItemClick(cell, 0, books.getItemIdAtPosition(0));
 		ShadowLooper.idleMainLooper();
+		// the shelf asks for the reader; the reader's own voice-data check is answered below
 		Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (open == null) {
 			open = Shadows.shadowOf(shelf).getNextStartedActivity();
@@ -87,7 +93,6 @@ public class ReaderHelp {
 		}
 		assertTrue(reader.mIsBookLoaded);
 		ShadowLooper.idleMainLooper();
-		// the host's speech engine answers the reader's voice-data check
 		final Intent check = Shadows.shadowOf(reader).getNextStartedActivityForResult().intent;
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
 		Shadows.shadowOf(reader).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
