@@ -8,32 +8,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
+import com.zalratec.areader.plugin.pdf.OpenFileActivity;
+import com.zalratec.laputa.client.epub.FBReader;
+import com.zalratec.laputa.client.ui.AboutActivity;
+import com.zalratec.laputa.client.ui.EbookTriggerDownLoaderActivity;
 import com.zalratec.laputa.client.ui.NewsletterMainActivity;
+import com.zalratec.laputa.client.ui.SdcardUnmountedDialogActivity;
+import com.zalratec.laputa.client.ui.SubscriptionActivity;
+import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
+import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
+import com.zalratec.laputa.database.DatabaseManager;
+import com.zalratec.laputa.model.BookInfo;
+import com.zalratec.laputa.util.sdcard.SDCardIO;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.NewsletterServer;
+
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The app-wide screens as a new user runs them from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +85,11 @@ public class AppShellTest {
 
 	static void waitFor(BooleanSupplier done) throws Exception {
 		final long end = System.currentTimeMillis() + 10000;
+		ShadowLooper.idleMainLooper();
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
 		}
 	}
 
@@ -82,6 +113,53 @@ public class AppShellTest {
 		screen.findViewById(button).performClick();
 		waitFor(done);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A small EPUB book on the card. */
+	static File epub(String name) throws Exception {
+		final File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			final String[][] entries = {
+				{ "mimetype", "application/epub+zip" },
+				{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
+				{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Travel</dc:title><dc:creator>Ann Writer</dc:creator></metadata><manifest><item id=\"c\" href=\"c.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c\"/></spine></package>" },
+				{ "c.html", "<html><body><p>Hello</p></body></html>" } };
+			for (String[] entry : entries) {
+				zip.putNextEntry(new ZipEntry(entry[0]));
+				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return file;
+	}
+
+	/** Another app asks to view the file as an EPUB; the host starts the activity the manifest names for it. */
+	static Activity viewFromOtherApp(Uri file) throws Exception {
+		final Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/epub+zip");
+		final ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+		assertEquals(EbookTriggerDownLoaderActivity.class.getName(), handler.name);
+		return Robolectric.buildActivity(EbookTriggerDownLoaderActivity.class, view).setup().get();
+	}
+
+	/** Starts the activity the given one started, as the host does. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		ShadowLooper.idleMainLooper();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static List<String> shelfTitles(Activity main) {
+		final AdapterView<?> grid = (AdapterView<?>) ((MainScrollableTabActivity) main).getLocalActivityManager().getActivity("tab2").findViewById(R.id.gridview);
+		ShadowLooper.idleMainLooper();
+		final List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			titles.add(((ShelfBookViewHolder) grid.getChildAt(i).getTag()).title.getText().toString());
+		}
+		return titles;
 	}
 
 	/** Taps the right part of the text's last letter; answers the page the tap opened. */
@@ -155,5 +233,116 @@ public class AppShellTest {
 		assertEquals(newsletter.getString(R.string.toast_msg_subscrib_successfully),
 				subscribe(newsletter, R.id.newsletter_email, R.id.newsletter_done, "reader@example.org", newsletter::isFinishing));
 		assertEquals(Collections.singletonList("reader@example.org"), server.getAddresses());
+	}
+
+	@Test
+	public void job3_anEpubOpenedFromAnotherAppGoesOnTheShelfAndOpens() throws Exception {
+		// the read-aloud app is not installed
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
+		mainScreen();
+		final File book = epub("Travel.epub");
+		final Activity trigger = viewFromOtherApp(Uri.fromFile(book));
+		assertTrue(trigger.isFinishing());
+		final Activity main = next(trigger, MainScrollableTabActivity.class);
+		final FBReader reader = next(main, FBReader.class);
+		assertEquals(book.getPath(), reader.getIntent().getData().getPath());
+		waitFor(() -> reader.mIsBookLoaded);
+		assertEquals(Collections.singletonList("Travel"), shelfTitles(main));
+	}
+
+	@Test
+	public void job3_aNameTheCardCantHoldIsRefused() throws Exception {
+		mainScreen();
+		final Activity trigger = viewFromOtherApp(Uri.fromFile(epub("Travel?.epub")));
+		assertEquals(trigger.getString(R.string.text_msg_import_external_failed_for_error_bookname), ShadowToast.getTextOfLatestToast());
+		assertTrue(trigger.isFinishing());
+		assertNull(shadowOf(trigger).getNextStartedActivity());
+		assertFalse(DatabaseManager.getInstance(trigger).isBookExist("Travel?"));
+	}
+
+	/** A PDF on the card and on the shelf; answers the shelf's cell tapped for it. */
+	static Activity tapPdfOnShelf() throws Exception {
+		final File pdf = new File(Environment.getExternalStorageDirectory(), "Download/manual.pdf");
+		pdf.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(pdf)) {
+			out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
+		}
+		final BookInfo book = new BookInfo();
+		book.setBookName("manual");
+		book.setBookType(1);
+		book.setIsBookOnShelf(true);
+		book.setBookDirPath(pdf.getPath());
+		book.setBookCoverPath(SDCardIO.getNativeBookCoverImagePath("manual"));
+		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).insertBook(book);
+		final Activity main = mainScreen();
+		assertEquals(Collections.singletonList("manual"), shelfTitles(main));
+		final Activity shelf = ((MainScrollableTabActivity) main).getLocalActivityManager().getActivity("tab2");
+		final AdapterView<?> grid = (AdapterView<?>) shelf.findViewById(R.id.gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		return shelf;
+	}
+
+	@Test
+	public void job4_aPdfOpensInThePluginsScreenWhenThePluginIsInstalled() throws Exception {
+		final PackageInfo plugin = new PackageInfo();
+		plugin.packageName = "com.zalratec.areader.plugin.pdf";
+		final ActivityInfo viewer = new ActivityInfo();
+		viewer.packageName = plugin.packageName;
+		viewer.name = OpenFileActivity.class.getName();
+		plugin.activities = new ActivityInfo[] { viewer };
+		// the plugin runs in the reader's process, as an embedded activity must
+		plugin.applicationInfo = viewer.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+		final PdfContainerActivity container = next(tapPdfOnShelf(), PdfContainerActivity.class);
+		final Activity page = container.getLocalActivityManager().getActivity("pdfViewIntent");
+		assertTrue(page instanceof OpenFileActivity);
+		assertTrue(page.getWindow().getDecorView().isShown());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/manual.pdf").getPath(),
+				((TextView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void job4_withoutThePluginTheStoreSearchIsAskedFor() throws Exception {
+		final PdfContainerActivity container = next(tapPdfOnShelf(), PdfContainerActivity.class);
+		assertTrue(container.isFinishing());
+		final Intent store = shadowOf(container).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://search?q=com.zalratec.areader.plugin.pdf", store.getDataString());
+	}
+
+	@Test
+	public void job5_takingTheCardOutBringsUpTheCardDialog() throws Exception {
+		final Activity main = mainScreen();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		assertTrue(next(main, SdcardUnmountedDialogActivity.class).getWindow().getDecorView().isShown());
+	}
+
+	@Test
+	public void job6_theAboutScreensLinksAndButtonsOpenTheirPages() throws Exception {
+		final Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		final List<String> pages = new ArrayList<String>();
+		for (int id : new int[] { R.id.blazerlinkTextView, R.id.feedbooklinkTextView, R.id.manybooklinkTextView,
+				R.id.gutenberglinkTextView, R.id.ButtonTwitter, R.id.ButtonFaceBook }) {
+			about.findViewById(id).performClick();
+			final Intent page = shadowOf(about).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			pages.add(page.getDataString());
+		}
+		assertEquals(Arrays.asList("http://www.blazerbook.com/", "http://www.feedbooks.com/books/recent", "http://manybooks.net//",
+				"http://www.gutenberg.org/wiki/Main_Page", "http://social.example/twitter", "http://social.example/facebook"), pages);
+	}
+
+	@Test
+	public void job6_theSubscriptionScreenSubscribes() throws Exception {
+		final Activity screen = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+		assertEquals(screen.getString(R.string.toast_msg_email_not_formated),
+				subscribe(screen, R.id.SubscriptionEmailEditText, R.id.SubscriptionConfirmButton, "reader.example.org", () -> true));
+		assertEquals(screen.getString(R.string.toast_msg_subscrib_successfully),
+				subscribe(screen, R.id.SubscriptionEmailEditText, R.id.SubscriptionConfirmButton, " reader@example.org ", () -> ShadowToast.shownToastCount() > 0));
+		assertEquals(Collections.singletonList("reader@example.org"), server.getAddresses());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(screen.isFinishing());
 	}
 }

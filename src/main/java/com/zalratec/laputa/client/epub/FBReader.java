@@ -2606,6 +2606,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     private boolean initChineseTTS() {
         if (!mTTSChineseBound) {
             Intent i = new Intent(CHINESE_TTS_LIB_PACKAGE_NAME);
+            i.setPackage("com.shoushuo.android.tts");
             // Binds through the application context. closeChineseTTS must unbind through the same
             // context.
             ZLAndroidApplication.Instance().bindService(i, mConnectionChineseTTS, Context.BIND_AUTO_CREATE);
