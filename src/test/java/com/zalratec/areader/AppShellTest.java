@@ -248,6 +248,8 @@ public class AppShellTest {
 		assertEquals(book.getPath(), reader.getIntent().getData().getPath());
 		waitFor(() -> reader.mIsBookLoaded);
 		assertEquals(Collections.singletonList("Travel"), shelfTitles(main));
+		// viewed again, it stays one book on the shelf
+		assertEquals(Collections.singletonList("Travel"), shelfTitles(next(viewFromOtherApp(Uri.fromFile(book)), MainScrollableTabActivity.class)));
 	}
 
 	@Test
@@ -258,6 +260,11 @@ public class AppShellTest {
 		assertTrue(trigger.isFinishing());
 		assertNull(shadowOf(trigger).getNextStartedActivity());
 		assertFalse(DatabaseManager.getInstance(trigger).isBookExist("Travel?"));
+		// a link whose file name can't be told (a dot only in the folder) is refused the same way
+		ShadowToast.reset();
+		final Activity other = viewFromOtherApp(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "my.books/story")));
+		assertEquals(trigger.getString(R.string.text_msg_import_external_failed_for_error_bookname), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(other).getNextStartedActivity());
 	}
 
 	/** A PDF on the card and on the shelf; answers the shelf's cell tapped for it. */
@@ -344,5 +351,15 @@ public class AppShellTest {
 		assertEquals(Collections.singletonList("reader@example.org"), server.getAddresses());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void job2_aFailedSubscriptionKeepsTheNewsletterPageOpen() throws Exception {
+		final Activity first = newsletterPage();
+		server.stop();
+		assertEquals(first.getString(R.string.toast_msg_subscrib_unsuccessfully),
+				subscribe(first, R.id.SubscriptionEmailEditText, R.id.SubscriptionConfirmButton, "reader@example.org", () -> ShadowToast.shownToastCount() > 0));
+		assertFalse(first.isFinishing());
+		assertTrue(first.findViewById(R.id.SubscriptionSkipButton).isShown());
 	}
 }

@@ -129,7 +129,8 @@ public class EbookTriggerDownLoaderActivity extends Activity implements View.OnC
 
 	private String getBookNameFromUrl(String downloadEpubLink) {
 		// Takes the last path segment of the link and turns any remaining "%20" into spaces.
-		String bookName = SDCardIO.getFileNameFromPath(downloadEpubLink).trim().replace("%20", " ");
+		String bookName = SDCardIO.getFileNameFromPath(downloadEpubLink);
+		bookName = bookName == null ? null : bookName.trim().replace("%20", " ");
 
 		return bookName;
 	}
