@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -18,17 +17,17 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
-import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.areader.plugin.pdf.OpenFileActivity;
+import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
 import com.zalratec.laputa.client.epub.FBReader;
 import com.zalratec.laputa.client.ui.AboutActivity;
 import com.zalratec.laputa.client.ui.EbookTriggerDownLoaderActivity;
+import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.NewsletterMainActivity;
 import com.zalratec.laputa.client.ui.SdcardUnmountedDialogActivity;
 import com.zalratec.laputa.client.ui.SubscriptionActivity;
@@ -47,6 +46,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +62,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.NewsletterServer;
-
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** The app-wide screens as a new user runs them from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,7 +303,7 @@ public class AppShellTest {
 		assertTrue(page instanceof OpenFileActivity);
 		assertTrue(page.getWindow().getDecorView().isShown());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/manual.pdf").getPath(),
-				((TextView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+				((TextView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
 	}
 
 	@Test
