@@ -1,12 +1,17 @@
 package com.zalratec.laputa.client.business.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
 import com.sun.net.httpserver.HttpServer;
+import com.zalratec.areader.R;
+import com.zalratec.laputa.client.ui.ebookonline.NetBookDetailActivity;
+import com.zalratec.laputa.client.ui.ebookonline.NetCategoryActivity;
 import com.zalratec.laputa.model.netdata.NetCategoryExtend;
 import com.zalratec.laputa.model.netdata.NetCategoryInfo;
 
@@ -14,8 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -92,10 +101,8 @@ public class NetCategoryManagerTest {
 	}
 
 	@Test
-	public void browsePagesAndLevels() {
-		String rootURL = base + "/cat/root.atom";
-		ArrayList<NetCategoryInfo> root = manager.openCategory(rootURL);
-		manager.refreshCurrentCategoryStatus();
+	public void readsEntries() {
+		ArrayList<NetCategoryInfo> root = manager.openCategory(base + "/cat/root.atom");
 
 		assertEquals(2, root.size());
 		assertEquals(base + "/cat/fiction.atom", root.get(0).getLink());
@@ -111,22 +118,39 @@ public class NetCategoryManagerTest {
 		assertEquals(base + "/covers/b1.png", book.getIconURL());
 		assertEquals(NetCategoryInfo.PRICE_FREE, book.getPrice());
 		assertEquals(NetCategoryInfo.DEFAULT_DOWNLOAD_URL, book.getPaidLink());
+	}
 
-		assertTrue(manager.hasNextPageData());
-		List<NetCategoryInfo> more = manager.openNextPage();
-		manager.rfreshCurrentNextPageStatus();
-		assertEquals("Second", more.get(0).getTitle());
-		assertFalse(manager.hasNextPageData());
-		assertEquals(3, root.size());
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
 
-		manager.openCategory(root.get(0).getLink());
-		manager.refreshCurrentCategoryStatus();
-		manager.closeCategory();
-		assertEquals(false, calls.get(0)[0]);
-		assertEquals(rootURL, calls.get(0)[2]);
-		assertSame(root, calls.get(0)[3]);
-		manager.closeCategory();
-		assertEquals(true, calls.get(1)[0]);
+	/** The catalogue screen: first level with its next page, a sub-level, and BACK twice. */
+	@Test
+	public void screenBrowsesPagesAndLevels() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetCategoryActivity.class)
+				.putExtra("keySelectedWebsite", base + "/cat/root.atom");
+		NetCategoryActivity activity = Robolectric.buildActivity(NetCategoryActivity.class, intent)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = activity.findViewById(R.id.NetCategory_MainListView);
+		assertEquals(3, rows(list));
+
+		list.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, rows(list));
+		assertEquals("Second", ((NetCategoryInfo) list.getItemAtPosition(0)).getTitle());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, rows(list));
+		list.performItemClick(null, 2, 2);
+		assertEquals(NetBookDetailActivity.class.getName(), Shadows.shadowOf(activity)
+				.getNextStartedActivity().getComponent().getClassName());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
