@@ -17,7 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.URLUtil;
+import android.util.Patterns;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -734,13 +734,13 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
                                 } else if (WEBSITE_INPUT_EMPTY == result) {
                                     Toast.makeText(EBookOnlineActivity.this, getString(R.string.toast_empty_input), Toast.LENGTH_SHORT)
                                             .show();
-                                } else if (urlString.startsWith("http://") && URLUtil.isNetworkUrl(urlString)) {
+                                } else if (urlString.startsWith("http://") && Patterns.WEB_URL.matcher(urlString).matches()) {
                                     addWebsite(websiteName, websiteSummary, urlString);
                                     removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                     mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
                                 } else if (!urlString.startsWith("http://")) {
                                     urlString = "http://" + urlString;
-                                    if (URLUtil.isNetworkUrl(urlString)) {
+                                    if (Patterns.WEB_URL.matcher(urlString).matches()) {
                                         addWebsite(websiteName, websiteSummary, urlString);
                                         removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                         mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
@@ -805,13 +805,13 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
                                 } else if (WEBSITE_INPUT_EMPTY == result) {
                                     Toast.makeText(EBookOnlineActivity.this, getString(R.string.toast_empty_input), Toast.LENGTH_SHORT)
                                             .show();
-                                } else if (websiteURL.startsWith("http://") && URLUtil.isNetworkUrl(websiteURL)) {
+                                } else if (websiteURL.startsWith("http://") && Patterns.WEB_URL.matcher(websiteURL).matches()) {
                                     updateWebsite(websiteName, websiteSummary, websiteURL);
                                     removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                     mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
                                 } else if (!websiteURL.startsWith("http://")) {
                                     websiteURL = "http://" + websiteURL;
-                                    if (URLUtil.isNetworkUrl(websiteURL)) {
+                                    if (Patterns.WEB_URL.matcher(websiteURL).matches()) {
                                         updateWebsite(websiteName, websiteSummary, websiteURL);
                                         removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                         mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
