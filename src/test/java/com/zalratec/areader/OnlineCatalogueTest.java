@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,22 +32,44 @@ import android.widget.TextView;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.ebookonline.EBookOnlineActivity;
 import com.zalratec.laputa.client.ui.ebookonline.NetCategoryActivity;
+import com.zalratec.laputa.client.ui.ebookonline.NetBookDetailActivity;
+import com.zalratec.laputa.database.DatabaseManager;
+import com.zalratec.laputa.model.BookInfo;
 import com.zalratec.laputa.model.netdata.NetCategoryInfo;
+import com.zalratec.laputa.service.downloadbook.NetBookDownLoadService;
+import com.zalratec.laputa.util.sdcard.SDCardIO;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CatalogueServer;
@@ -82,13 +110,17 @@ public class OnlineCatalogueTest {
 		}
 	}
 
-	/** A new user passes the first-launch pages and opens the online screen from the shelf. */
-	static Activity openOnline() throws Exception {
+	/** A new user passes the first-launch pages to the main screen. */
+	static MainScrollableTabActivity mainScreen() throws Exception {
 		final Activity first = AppStart.launch(true);
 		first.findViewById(R.id.LicenseNextStepButton).performClick();
 		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		final MainScrollableTabActivity main = (MainScrollableTabActivity) AppStart.follow(first);
-		final Activity shelf = main.getLocalActivityManager().getCurrentActivity();
+		return (MainScrollableTabActivity) AppStart.follow(first);
+	}
+
+	/** The online screen, opened from the shelf. */
+	static Activity openOnline() throws Exception {
+		final Activity shelf = mainScreen().getLocalActivityManager().getCurrentActivity();
 		shelf.findViewById(R.id.ButtonJumpToEbookOnline).performClick();
 		return AppStart.follow(shelf);
 	}
@@ -123,8 +155,8 @@ public class OnlineCatalogueTest {
 
 	/** The user's catalogue added in the online screen, opened from its list. */
 	Activity openStubCatalogue() throws Exception {
-		final Activity online = openOnline();
-		final ListView sites = chooseSites(online);
+		online = openOnline();
+		sites = chooseSites(online);
 		addCatalogue(online, "Stub", base + "/catalog.atom");
 		waitFor(() -> sites.getChildCount() == 3);
 		sites.performItemClick(sites.getChildAt(2), 2, 2);
@@ -146,6 +178,9 @@ public class OnlineCatalogueTest {
 			titles.add(((NetCategoryInfo) adapter.getItem(i)).getTitle());
 		return titles;
 	}
+
+	Activity online;
+	ListView sites;
 
 	static final List<String> ROOT = Arrays.asList("Fiction", "The Small Lighthouse", "The Small Lighthouse, Illustrated");
 
@@ -218,6 +253,191 @@ public class OnlineCatalogueTest {
 		assertFalse(catalogue.isFinishing());
 		catalogue.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor(catalogue::isFinishing);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the services the app started, as the host does: one service, each start in turn. */
+	static ServiceController<NetBookDownLoadService> runStartedServices(ServiceController<NetBookDownLoadService> service) {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (service == null)
+				service = Robolectric.buildService(NetBookDownLoadService.class, started).create();
+			service.withIntent(started).startCommand(0, ++startId);
+		}
+		return service;
+	}
+
+	static int startId;
+
+	@Test
+	public void job4_bookDetailsThenDownloadToShelf() throws Exception {
+		final Activity catalogue = openStubCatalogue();
+		waitFor(() -> entries(catalogue).equals(ROOT));
+		final ListView list = entryList(catalogue);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		final Activity details = AppStart.follow(catalogue);
+		assertTrue(details instanceof NetBookDetailActivity);
+		assertEquals("The Small Lighthouse", text(details, R.id.NetBookNameTextView));
+		assertEquals("Anna Walker", text(details, R.id.NetBookAuthorTextView));
+		assertEquals(details.getString(R.string.text_language_title) + "en", text(details, R.id.NetBookLanguageTextView));
+		assertEquals(details.getString(R.string.text_category_title) + "Fiction", text(details, R.id.NetBookCategoryTextView));
+		assertEquals(details.getString(R.string.free), text(details, R.id.NetBookPriceTextView));
+		assertTrue(text(details, R.id.NetBookSummaryTextView).startsWith("A small lighthouse and its old keeper"));
+		final Bitmap cover = BitmapFactory.decodeFile("stubs/catalogue/covers/lighthouse.png");
+		final View coverView = details.findViewById(R.id.NetBookCoverImageView);
+		waitFor(() -> coverView.getBackground() instanceof BitmapDrawable
+				&& cover.sameAs(((BitmapDrawable) coverView.getBackground()).getBitmap()));
+
+		// download, shown on the shelf
+		details.findViewById(R.id.RelativeLayoutShownOnShelf).performClick();
+		details.findViewById(R.id.NetBookDownLoadButton).performClick();
+		final AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		assertEquals(details.getString(R.string.download_progress), shadowOf(progress).getTitle());
+		assertEquals(details.getString(R.string.downloading), text(details, R.id.NetBookDownLoadButton));
+		final NetBookDownLoadService service = runStartedServices(null).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertTrue(ShadowToast.showedToast("The Small Lighthouse" + details.getString(R.string.download_completed)));
+		assertFalse(progress.isShowing());
+		assertEquals(details.getString(R.string.downloaded), text(details, R.id.NetBookDownLoadButton));
+		assertFalse(details.findViewById(R.id.NetBookDownLoadButton).isEnabled());
+
+		final DatabaseManager db = DatabaseManager.getInstance(details);
+		final BookInfo book = db.queryBookByBookName("The Small Lighthouse");
+		assertTrue(book.getIsBookOnShelf());
+		assertEquals("Anna Walker", book.getBookAuthorName());
+		assertEquals(new File(SDCardIO.getNativeBookEpubFilePath("The Small Lighthouse")).getPath(), book.getBookDirPath());
+		assertEquals(2117, new File(book.getBookDirPath()).length());
+		assertTrue(cover.sameAs(BitmapFactory.decodeFile(book.getBookCoverPath())));
+		assertTrue(db.queryBooksByCategoryName("All").stream().anyMatch(b -> b.getBookName().equals("The Small Lighthouse")));
+	}
+
+	/** The host hands the main screen a link to open. */
+	static ActivityController<MainScrollableTabActivity> handLink(String link) {
+		final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), MainScrollableTabActivity.class);
+		return Robolectric.buildActivity(MainScrollableTabActivity.class, view).setup();
+	}
+
+	/** A book server on 127.0.0.1 that sends the first bytes of each book, then waits to be released. */
+	static class SlowBooks implements AutoCloseable {
+		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final CountDownLatch release = new CountDownLatch(1);
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+
+		SlowBooks() throws IOException {
+			http.setExecutor(Executors.newCachedThreadPool());
+			http.createContext("/", ex -> {
+				asked.add(ex.getRequestURI().getPath());
+				final byte[] body = new byte[65536];
+				ex.sendResponseHeaders(200, body.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(body, 0, 4096);
+					out.flush();
+					release.await(10, TimeUnit.SECONDS);
+					out.write(body, 4096, body.length - 4096);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			});
+			http.start();
+		}
+
+		String link(String name) {
+			return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + name;
+		}
+
+		@Override
+		public void close() {
+			release.countDown();
+			http.stop(0);
+		}
+	}
+
+	static BookInfo book(String name) {
+		return DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).queryBookByBookName(name);
+	}
+
+	@Test
+	public void job5_downloadStoppedFromItsNotification() throws Exception {
+		mainScreen();
+		try (SlowBooks slow = new SlowBooks()) {
+			final ActivityController<MainScrollableTabActivity> main = handLink(slow.link("slow.epub"));
+			final NetBookDownLoadService service = runStartedServices(null).get();
+			final File part = new File(SDCardIO.getNativeBookTempEpubFilePath("slow.epub"));
+			final ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+			waitFor(() -> notifications.size() == 1 && part.length() > 0);
+			// the user taps the notification: the main screen gets it as a new intent
+			main.newIntent(shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent());
+			ShadowLooper.idleMainLooper();
+			assertTrue(ShadowToast.showedToast("slow.epub" + service.getString(R.string.download_cancel)));
+			slow.release.countDown();
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+			assertEquals(0, part.getParentFile().list().length);
+			assertEquals(null, book("slow.epub"));
+			assertEquals(0, notifications.size());
+		}
+	}
+
+	@Test
+	public void job6_cardOutStopsTheDownloads() throws Exception {
+		mainScreen();
+		try (SlowBooks slow = new SlowBooks()) {
+			handLink(slow.link("first.epub"));
+			final ServiceController<NetBookDownLoadService> service = runStartedServices(null);
+			waitFor(() -> slow.asked.size() == 1);
+			handLink(slow.link("second.epub"));
+			runStartedServices(service);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+			ShadowLooper.idleMainLooper();
+			assertTrue(shadowOf(service.get()).isStoppedBySelf());
+			assertEquals(service.get().getString(R.string.sdcard_not_available), ShadowToast.getTextOfLatestToast());
+			service.destroy();
+			// the book in flight ends; the queued one is never fetched
+			slow.release.countDown();
+			waitFor(() -> book("first.epub") != null);
+			Thread.sleep(300);
+			assertEquals(Arrays.asList("/first.epub"), slow.asked);
+		}
+	}
+
+	@Test
+	public void job7_httpLinkToAnEpubDownloadsToTheShelf() throws Exception {
+		mainScreen();
+		handLink(base + "/books/lighthouse.epub");
+		final NetBookDownLoadService service = runStartedServices(null).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		final BookInfo book = book("lighthouse.epub");
+		assertTrue(book.getIsBookOnShelf());
+		assertEquals(2117, new File(book.getBookDirPath()).length());
+		assertTrue(DatabaseManager.getInstance(service).queryBooksByCategoryName("All").stream().anyMatch(b -> b.getBookName().equals("lighthouse.epub")));
+	}
+
+	@Test
+	public void job8_withoutNetworkTheScreensSaySo() throws Exception {
+		final Activity catalogue = openStubCatalogue();
+		waitFor(() -> entries(catalogue).equals(ROOT));
+		entryList(catalogue).performItemClick(entryList(catalogue).getChildAt(1), 1, 1);
+		final Activity details = AppStart.follow(catalogue);
+		runStartedServices(null);
+		final String noNetwork = details.getString(R.string.dlg_msg_network);
+		// the network goes
+		shadowOf((ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		details.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(noNetwork, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+		details.findViewById(R.id.NetBookDownLoadButton).performClick();
+		assertEquals(noNetwork, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		// a catalogue opened now
+		sites.performItemClick(sites.getChildAt(2), 2, 2);
+		final Activity offline = AppStart.follow(online);
+		assertTrue(offline instanceof NetCategoryActivity);
+		assertEquals(noNetwork, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
 	static AlertDialog contextMenu(ListView list, int position) {
