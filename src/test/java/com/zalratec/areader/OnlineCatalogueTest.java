@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -229,6 +231,7 @@ public class OnlineCatalogueTest {
 		((EditText) edit.findViewById(R.id.WebsiteNameEditText)).setText("Stub Two");
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> siteNames(list).contains("Stub Two"));
+		assertEquals(base + "/catalog.atom", DatabaseManager.getInstance(online).queryAllWebsites().get(2).getWebsiteURL());
 		// and delete it
 		menu = contextMenu(list, 2);
 		menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
@@ -285,7 +288,7 @@ public class OnlineCatalogueTest {
 		assertEquals(details.getString(R.string.text_language_title) + "en", text(details, R.id.NetBookLanguageTextView));
 		assertEquals(details.getString(R.string.text_category_title) + "Fiction", text(details, R.id.NetBookCategoryTextView));
 		assertEquals(details.getString(R.string.free), text(details, R.id.NetBookPriceTextView));
-		assertTrue(text(details, R.id.NetBookSummaryTextView).startsWith("A small lighthouse and its old keeper"));
+		assertTrue(text(details, R.id.NetBookSummaryTextView).startsWith("A small lighthouse & its old keeper"));
 		final Bitmap cover = BitmapFactory.decodeFile("stubs/catalogue/covers/lighthouse.png");
 		final View coverView = details.findViewById(R.id.NetBookCoverImageView);
 		waitFor(() -> coverView.getBackground() instanceof BitmapDrawable
@@ -313,6 +316,14 @@ public class OnlineCatalogueTest {
 		assertEquals(2117, new File(book.getBookDirPath()).length());
 		assertTrue(cover.sameAs(BitmapFactory.decodeFile(book.getBookCoverPath())));
 		assertTrue(db.queryBooksByCategoryName("All").stream().anyMatch(b -> b.getBookName().equals("The Small Lighthouse")));
+		// home: the shelf shows it with its cover (the title shows only over the default cover)
+		details.findViewById(R.id.ButtonHome).performClick();
+		final Activity shelf = ((MainScrollableTabActivity) AppStart.follow(details)).getLocalActivityManager().getCurrentActivity();
+		final AbsListView grid = (AbsListView) shelf.findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() == 1);
+		final Cursor row = (Cursor) grid.getAdapter().getItem(0);
+		assertEquals("The Small Lighthouse", row.getString(row.getColumnIndex("book_name")));
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.ItemText).getVisibility());
 	}
 
 	/** The host hands the main screen a link to open. */
@@ -438,6 +449,35 @@ public class OnlineCatalogueTest {
 		final Activity offline = AppStart.follow(online);
 		assertTrue(offline instanceof NetCategoryActivity);
 		assertEquals(noNetwork, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
+	public void paidEntryOfTheNextPageOffersSampleAndBuy() throws Exception {
+		final Activity catalogue = openStubCatalogue();
+		waitFor(() -> entries(catalogue).equals(ROOT));
+		final ListView list = entryList(catalogue);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		final Activity details = AppStart.follow(catalogue);
+		assertEquals("The Small Lighthouse, Illustrated", text(details, R.id.NetBookNameTextView));
+		assertEquals("1.99 USD", text(details, R.id.NetBookPriceTextView));
+		assertEquals(details.getString(R.string.sample), text(details, R.id.NetBookDownLoadButton));
+		final View buy = details.findViewById(R.id.NetBookBuyButton);
+		assertEquals(View.VISIBLE, buy.getVisibility());
+		buy.performClick();
+		final Intent browser = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(base + "/buy.html?ref=LaputaReader", browser.getDataString());
+	}
+
+	@Test
+	public void failedDownloadIsRetriedThenReported() throws Exception {
+		mainScreen();
+		handLink(base + "/books/missing.epub");
+		final NetBookDownLoadService service = runStartedServices(null).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertTrue(ShadowToast.showedToast("missing.epub" + service.getString(R.string.download_failed)));
+		assertFalse(new File(SDCardIO.getNativeBookTempEpubFilePath("missing.epub")).exists());
+		assertEquals(null, book("missing.epub"));
 	}
 
 	static AlertDialog contextMenu(ListView list, int position) {
