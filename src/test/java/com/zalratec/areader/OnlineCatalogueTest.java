@@ -82,6 +82,7 @@ import stubserver.CatalogueServer;
 public class OnlineCatalogueTest {
 	private CatalogueServer server;
 	private String base;
+	private Bitmap cover;
 
 	@Before
 	public void startServer() throws Exception {
@@ -91,6 +92,9 @@ public class OnlineCatalogueTest {
 		// the daily-recommendation fetch names an outside host: route it to the stand-in (it answers 404)
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		// the process's first native image decode runs here, on one thread: made first by a cover
+		// loader and the list at once, it can abort the JVM ("JniConstants: Class not found")
+		cover = BitmapFactory.decodeFile("stubs/catalogue/covers/lighthouse.png");
 	}
 
 	@After
@@ -245,7 +249,6 @@ public class OnlineCatalogueTest {
 		final ListView list = entryList(catalogue);
 		// the first page, then the next one once the end of the list is reached (here: at once)
 		waitFor(() -> entries(catalogue).equals(ROOT));
-		final Bitmap cover = BitmapFactory.decodeFile("stubs/catalogue/covers/lighthouse.png");
 		waitFor(() -> list.getChildCount() > 1 && cover.sameAs(shown(list.getChildAt(1), R.id.NetCatefgory_ImageView)));
 		// a navigation entry opens the next level
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -289,7 +292,6 @@ public class OnlineCatalogueTest {
 		assertEquals(details.getString(R.string.text_category_title) + "Fiction", text(details, R.id.NetBookCategoryTextView));
 		assertEquals(details.getString(R.string.free), text(details, R.id.NetBookPriceTextView));
 		assertTrue(text(details, R.id.NetBookSummaryTextView).startsWith("A small lighthouse & its old keeper"));
-		final Bitmap cover = BitmapFactory.decodeFile("stubs/catalogue/covers/lighthouse.png");
 		final View coverView = details.findViewById(R.id.NetBookCoverImageView);
 		waitFor(() -> coverView.getBackground() instanceof BitmapDrawable
 				&& cover.sameAs(((BitmapDrawable) coverView.getBackground()).getBitmap()));
