@@ -14,16 +14,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -31,23 +30,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.ebookonline.EBookOnlineActivity;
-import com.zalratec.laputa.client.ui.ebookonline.NetCategoryActivity;
 import com.zalratec.laputa.client.ui.ebookonline.NetBookDetailActivity;
+import com.zalratec.laputa.client.ui.ebookonline.NetCategoryActivity;
 import com.zalratec.laputa.database.DatabaseManager;
 import com.zalratec.laputa.model.BookInfo;
 import com.zalratec.laputa.model.netdata.NetCategoryInfo;
 import com.zalratec.laputa.service.downloadbook.NetBookDownLoadService;
 import com.zalratec.laputa.util.sdcard.SDCardIO;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +80,8 @@ public class OnlineCatalogueTest {
 	private CatalogueServer server;
 	private String base;
 	private Bitmap cover;
+	private Activity online;
+	private ListView sites;
 
 	@Before
 	public void startServer() throws Exception {
@@ -133,7 +132,7 @@ public class OnlineCatalogueTest {
 
 	/** The first time: check feedbooks, confirm. */
 	static ListView chooseSites(Activity online) throws Exception {
-		((CheckBox) online.findViewById(R.id.feedbooksCheckbox)).setChecked(true);
+		online.findViewById(R.id.feedbooksCheckbox).performClick();
 		online.findViewById(R.id.EpubwebsiteConfirm).performClick();
 		final ListView list = (ListView) online.findViewById(R.id.EpubWebsitListView);
 		waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
@@ -147,8 +146,8 @@ public class OnlineCatalogueTest {
 		return names;
 	}
 
-	/** Menu "custom catalog", fill the dialog, confirm; answers the dialog. */
-	static AlertDialog addCatalogue(Activity online, String name, String address) {
+	/** Menu "custom catalog", fill the dialog, confirm. */
+	static void addCatalogue(Activity online, String name, String address) {
 		shadowOf(online).clickMenuItem(R.id.menu_id_custom_catalog);
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.WebsiteNameEditText)).setText(name);
@@ -156,7 +155,6 @@ public class OnlineCatalogueTest {
 		((EditText) dialog.findViewById(R.id.WebsiteSummaryEditText)).setText("Stand-in");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		return dialog;
 	}
 
 	/** The user's catalogue added in the online screen, opened from its list. */
@@ -184,9 +182,6 @@ public class OnlineCatalogueTest {
 			titles.add(((NetCategoryInfo) adapter.getItem(i)).getTitle());
 		return titles;
 	}
-
-	Activity online;
-	ListView sites;
 
 	static final List<String> ROOT = Arrays.asList("Fiction", "The Small Lighthouse", "The Small Lighthouse, Illustrated");
 
@@ -435,7 +430,7 @@ public class OnlineCatalogueTest {
 		waitFor(() -> entries(catalogue).equals(ROOT));
 		entryList(catalogue).performItemClick(entryList(catalogue).getChildAt(1), 1, 1);
 		final Activity details = AppStart.follow(catalogue);
-		runStartedServices(null);
+		runStartedServices(null); // the screen's query for a running download of its book
 		final String noNetwork = details.getString(R.string.dlg_msg_network);
 		// the network goes
 		shadowOf((ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -472,7 +467,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void failedDownloadIsRetriedThenReported() throws Exception {
+	public void failedDownloadIsReportedWithoutLeftovers() throws Exception {
 		mainScreen();
 		handLink(base + "/books/missing.epub");
 		final NetBookDownLoadService service = runStartedServices(null).get();
