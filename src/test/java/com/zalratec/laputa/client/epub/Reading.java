@@ -176,6 +176,14 @@ final class Reading {
 		frames(activity);
 	}
 
+	/** The highlighted search hit shown: its paragraph, word and character. */
+	static String hit() {
+		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
+		final int index = ReflectionHelpers.getField(view, "myHitIndex");
+		final Object hit = ((java.util.List<?>) ReflectionHelpers.getField(view, "myHits")).get(index);
+		return ReflectionHelpers.getField(hit, "Paragraph") + "," + ReflectionHelpers.getField(hit, "StartElement") + ",0";
+	}
+
 	/** The reader's panel of the given kind. */
 	static View child(FBReader reader, Class<?> kind) {
 		final ViewGroup root = reader.findViewById(R.id.root_view);
@@ -267,11 +275,11 @@ final class Reading {
 		cover(under);
 	}
 
-	/** What the host does when an activity over the given one closes: it pauses and resumes it. */
+	/** What the host does when an activity over the given one closes: it pauses, resumes and shows it. */
 	static void cover(Activity activity) {
 		new Instrumentation().callActivityOnPause(activity);
 		new Instrumentation().callActivityOnResume(activity);
-		ShadowLooper.idleMainLooper();
+		frames(activity);
 	}
 
 	/** Taps the book on the shelf and answers the reading screen once its first page is shown. */
