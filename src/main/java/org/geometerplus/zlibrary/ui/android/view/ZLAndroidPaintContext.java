@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.util.Locale;
+
 /**
  * Measures and draws text for the views, on the canvas given to beginPaint. One instance is shared.
  */
@@ -59,7 +61,8 @@ public final class ZLAndroidPaintContext {
 	public void setFontFamily(String family) {
 		if (family != null && !family.equals(myFontFamily)) {
 			myFontFamily = family;
-			myTextPaint.setTypeface(Typeface.create(family, Typeface.NORMAL));
+			// the system's family names are lower-case ("serif"); the options show "Serif"
+			myTextPaint.setTypeface(Typeface.create(family.toLowerCase(Locale.ROOT), Typeface.NORMAL));
 		}
 	}
 
