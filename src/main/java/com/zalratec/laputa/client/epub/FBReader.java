@@ -1979,16 +1979,16 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
         // Adding 0xff000000 sets a full alpha byte on a colour stored without alpha, so 0x00336699
         // becomes 0xff336699. This holds only while the stored alpha byte is zero.
         mBtnDayThemeConfig.setTextColor(0xff000000 + dayText);
-        Drawable colorDrawable = getResources().getDrawable(R.drawable.spinner_bg);
+        Drawable colorDrawable = getResources().getDrawable(R.drawable.spinner_bg).mutate();
         mBtnDayThemeConfig.setText(day.RegularTextNameOption.getValue());
-        // MULTIPLY tints the shared spinner background with the theme colour, so a white drawable
-        // takes on exactly that colour.
+        // MULTIPLY tints the button's own copy of the spinner background with the theme colour, so
+        // a white drawable takes on exactly that colour.
         colorDrawable.setColorFilter((0xff000000 + dayBack), PorterDuff.Mode.MULTIPLY);
         mBtnDayThemeConfig.setBackgroundDrawable(colorDrawable);
 
         mBtnNightThemeConfig.setTextColor(0xff000000 + nightText);
         mBtnNightThemeConfig.setText(night.RegularTextNameOption.getValue());
-        Drawable colorDrawableTwo = getResources().getDrawable(R.drawable.spinner_bg);
+        Drawable colorDrawableTwo = getResources().getDrawable(R.drawable.spinner_bg).mutate();
         colorDrawableTwo.setColorFilter((0xff000000 + nightBack), PorterDuff.Mode.MULTIPLY);
         mBtnNightThemeConfig.setBackgroundDrawable(colorDrawableTwo);
         ZLApplication.Instance().repaintView();
@@ -2243,7 +2243,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     private void setThemeInfo(Button theme, int txtColor, String SP, int bgColor) {
         theme.setTextColor(txtColor);
         theme.setText(SP);
-        Drawable colorDrawable = getResources().getDrawable(R.drawable.spinner_bg);
+        Drawable colorDrawable = getResources().getDrawable(R.drawable.spinner_bg).mutate();
         colorDrawable.setColorFilter(bgColor, PorterDuff.Mode.MULTIPLY);
         theme.setBackgroundDrawable(colorDrawable);
     }
