@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.zalratec.areader.R;
 
@@ -24,6 +27,7 @@ import org.geometerplus.zlibrary.text.view.style.ZLTextStyleCollection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,5 +129,49 @@ public class SettingsTest {
 
 		reader = Reading.open(shelf, txt);
 		applied(reader, size + 2);
+	}
+
+	/** Job 10: the help screen's zoom, font and flip choices, its tips page, and its later openings. */
+	@Test
+	public void helpTipsChangeFontAndFlipAndShowTheTips() throws Exception {
+		final File txt = Reading.txt();
+		final Activity shelf = Reading.shelf();
+		Reading.importAll(shelf);
+		final FBReader reader = Reading.open(shelf, txt);
+		final int size = fontSize();
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_help);
+		Activity help = Reading.next(reader);
+		final TextView sample = help.findViewById(R.id.TextViewSample);
+		assertEquals(View.VISIBLE, help.findViewById(R.id.HelpScrollView).getVisibility());
+		Reading.click(help, R.id.ButtonZoomIn);
+		assertEquals(size + 2, sample.getTextSize(), 0.01f);
+		for (int[] pick : new int[][] { { R.id.SpinnerFont, 1 }, { R.id.SpinnerFlipMode, 1 } }) {
+			Reading.click(help, pick[0]);
+			final Activity options = Reading.next(help);
+			Reading.click(options, pick[1]);
+			Reading.closed(options, help);
+		}
+		assertEquals(Typeface.SERIF, sample.getTypeface());
+		assertEquals(reader.getString(R.string.serif), ZLTextStyleCollection.Instance().getBaseStyle().FontFamilyOption.getValue());
+		assertEquals(2, reader.getCurrentFlipMode());
+		assertEquals(reader.getString(R.string.gliding), label(reader, R.id.FlipPatternButton));
+
+		Reading.click(help, R.id.ButtonNext);
+		assertEquals(1, ((ViewFlipper) help.findViewById(R.id.ViewFlipperReadingTips)).getDisplayedChild());
+		assertEquals(help.getString(R.string.reading_tips), ((TextView) help.findViewById(R.id.TextViewTipTitle)).getText().toString());
+		assertEquals(View.GONE, help.findViewById(R.id.ButtonNext).getVisibility());
+		assertTrue(Shadows.shadowOf((WebView) help.findViewById(R.id.WebViewReadingTips)).getLastLoadData().data.length() > 0);
+		Reading.click(help, R.id.Button_cancel);
+		Reading.closed(help, reader);
+		assertEquals(size + 2, fontSize());
+
+		// later the help opens on its tips
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_help);
+		help = Reading.next(reader);
+		assertEquals(View.VISIBLE, help.findViewById(R.id.HelpLinearLayout).getVisibility());
+		assertEquals(View.GONE, help.findViewById(R.id.HelpScrollView).getVisibility());
+		assertEquals(View.GONE, help.findViewById(R.id.ButtonNext).getVisibility());
 	}
 }
