@@ -6,20 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratec.areader.R;
 
 import com.zalratec.laputa.client.ui.shelf.ReadingHelpTipsActivity;
+import com.zalratec.laputa.model.NativeCategoryInfo;
 
 import java.io.File;
 
 import org.geometerplus.fbreader.fbreader.FBView;
 import org.geometerplus.zlibrary.core.options.ZLStringOption;
+import org.geometerplus.zlibrary.text.view.ZLTextView;
+import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,5 +204,68 @@ public class ReadingScreenTest {
 		Reading.click(reader, R.id.btn_frame_view_content);
 		chapters = Reading.next(reader);
 		assertEquals("Chapter 1|Chapter 2|Chapter 3*|", contents(chapters));
+	}
+
+	/** Back once: the reader stays open and the given view shows as expected afterwards. */
+	private static void back(FBReader reader, View view, int visibility) {
+		Reading.key(reader, KeyEvent.KEYCODE_BACK);
+		assertFalse(reader.isFinishing());
+		assertEquals(visibility, view.getVisibility());
+	}
+
+	/** The names of the books the shelf's grid shows, in order. */
+	private static String shelfBooks(Activity shelf) {
+		final AdapterView<?> grid = shelf.findViewById(R.id.gridview);
+		final StringBuilder names = new StringBuilder();
+		for (int i = 0; i < grid.getAdapter().getCount(); ++i) {
+			names.append(((Cursor) grid.getAdapter().getItem(i)).getString(((Cursor) grid.getAdapter().getItem(i)).getColumnIndex("book_name"))).append('|');
+		}
+		return names.toString();
+	}
+
+	/**
+	 * Job 11: Back closes the settings, the bottom menu, the selection and the search results
+	 * first, then leaves the book, which the shelf's "Recent Read" then lists first.
+	 */
+	@Test
+	public void backClosesPanelsThenLeavesAndRecentReadFollows() throws Exception {
+		final File txt = Reading.txt(), umd = Reading.umd();
+		final Activity shelf = Reading.shelf();
+		Reading.importAll(shelf);
+		FBReader reader = Reading.open(shelf, umd);
+		Reading.key(reader, KeyEvent.KEYCODE_BACK);
+		Reading.closed(reader, Reading.main);
+		// the read time counts seconds
+		Thread.sleep(1100);
+
+		reader = Reading.open(shelf, txt);
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		Reading.click(reader, R.id.btn_frame_setting);
+		back(reader, reader.findViewById(R.id.ReadSettingLinearLayout), View.GONE);
+		Reading.key(reader, KeyEvent.KEYCODE_MENU);
+		back(reader, reader.findViewById(R.id.foot_view), View.INVISIBLE);
+		Reading.longPress(reader, 0.1f, 0.06f);
+		back(reader, reader.findViewById(R.id.selection_menu), View.GONE);
+		assertFalse(((ZLAndroidWidget) reader.findViewById(R.id.main_view)).isTextSelected());
+		Reading.longPress(reader, 0.1f, 0.06f);
+		Reading.tap(reader, R.id.btn_search);
+		Reading.closed(Reading.next(reader), reader);
+		back(reader, Reading.child(reader, ControlPanelSearchResult.class), View.GONE);
+		assertFalse(((ZLTextView) ZLApplication.Instance().getCurrentView()).hasFindResults());
+		Reading.key(reader, KeyEvent.KEYCODE_BACK);
+		Reading.closed(reader, Reading.main);
+
+		// the collection button picks "Recent Read"
+		Reading.click(shelf, R.id.ChangeCollectionLayout);
+		final Activity collections = Reading.next(shelf);
+		final ListView list = collections.findViewById(R.id.LibCategoryListView);
+		Reading.await(() -> list.getAdapter() != null);
+		for (int i = 0; i < list.getAdapter().getCount(); ++i) {
+			if ("Recent Read".equals(((NativeCategoryInfo) list.getAdapter().getItem(i)).getCategoryName())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		Reading.closed(collections, Reading.main);
+		assertEquals("plain|book|", shelfBooks(shelf));
 	}
 }

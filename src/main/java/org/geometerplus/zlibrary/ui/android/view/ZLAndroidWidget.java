@@ -220,6 +220,7 @@ public class ZLAndroidWidget extends View {
 		return view == null ? null : view.getSelectionPoint(false);
 	}
 
+	/** Clears the selection; the listener hears of its release (the reader hides its menu). */
 	public void resetSelectionText() {
 		final ZLTextView view = getTextView();
 		if (view != null) {
@@ -227,6 +228,9 @@ public class ZLAndroidWidget extends View {
 		}
 		mySelecting = false;
 		postInvalidate();
+		if (myOnSelectTextListener != null) {
+			myOnSelectTextListener.onRelease();
+		}
 	}
 
 	/** The book's note whose text overlaps the selection, or null. */
@@ -518,9 +522,6 @@ public class ZLAndroidWidget extends View {
 	private void onTap(float x) {
 		if (isTextSelected()) {
 			resetSelectionText();
-			if (myOnSelectTextListener != null) {
-				myOnSelectTextListener.onRelease();
-			}
 		} else if (x < getWidth() / 3) {
 			turnPage(false);
 		} else if (x > getWidth() * 2 / 3) {
