@@ -72,21 +72,21 @@ final class Reading {
 
 	/** An EPUB book of three chapters, each in the contents. */
 	static File epub() throws Exception {
-		final String[][] entries = new String[6][];
-		entries[0] = new String[] { "mimetype", "application/epub+zip" };
-		entries[1] = new String[] { "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" };
-		final StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+		final String x = "<?xml version=\"1.0\"?>";
+		String manifest = "", spine = "", nav = "";
+		final String[][] entries = new String[7][];
 		for (int c = 1; c <= 3; ++c) {
-			manifest.append("<item id=\"c").append(c).append("\" href=\"c").append(c).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
-			spine.append("<itemref idref=\"c").append(c).append("\"/>");
-			nav.append(BookReadingTest.navPoint("n" + c, c, "Chapter " + c, "c" + c + ".xhtml", ""));
-			entries[2 + c] = new String[] { "c" + c + ".xhtml", BookReadingTest.xhtml("<h1>Chapter " + c + "</h1><p>Text of chapter " + c + ".</p>") };
+			manifest += "<item id=\"c" + c + "\" href=\"c" + c + ".xhtml\" media-type=\"application/xhtml+xml\"/>";
+			spine += "<itemref idref=\"c" + c + "\"/>";
+			nav += BookReadingTest.navPoint("n" + c, c, "Chapter " + c, "c" + c + ".xhtml", "");
+			entries[3 + c] = new String[] { "c" + c + ".xhtml", BookReadingTest.xhtml("<h1>Chapter " + c + "</h1><p>Text of chapter " + c + ".</p>") };
 		}
-		entries[2] = new String[] { "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Epub Title</dc:title></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+		entries[0] = new String[] { "mimetype", "application/epub+zip" };
+		entries[1] = new String[] { "META-INF/container.xml", x + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" };
+		entries[2] = new String[] { "content.opf", x + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 			+ manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>" };
-		final String[][] all = java.util.Arrays.copyOf(entries, 7);
-		all[6] = new String[] { "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>" + nav + "</navMap></ncx>" };
-		return card("book.epub", BookReadingTest.epub(all));
+		entries[3] = new String[] { "toc.ncx", x + "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>" + nav + "</navMap></ncx>" };
+		return card("book.epub", BookReadingTest.epub(entries));
 	}
 
 	/** Waits (up to 10 s) for the condition, running the main looper. */
@@ -176,14 +176,6 @@ final class Reading {
 		frames(activity);
 	}
 
-	/** The highlighted search hit shown: its paragraph, word and character. */
-	static String hit() {
-		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
-		final int index = ReflectionHelpers.getField(view, "myHitIndex");
-		final Object hit = ((java.util.List<?>) ReflectionHelpers.getField(view, "myHits")).get(index);
-		return ReflectionHelpers.getField(hit, "Paragraph") + "," + ReflectionHelpers.getField(hit, "StartElement") + ",0";
-	}
-
 	/** The reader's panel of the given kind. */
 	static View child(FBReader reader, Class<?> kind) {
 		final ViewGroup root = reader.findViewById(R.id.root_view);
@@ -207,16 +199,8 @@ final class Reading {
 
 	/** Draws the screen until a page turn ends, then answers the page's text. */
 	static String turned(FBReader reader, String before) throws Exception {
-		final String[] shown = new String[1];
-		await(() -> {
-			try {
-				shown[0] = page(reader);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return !shown[0].equals(before);
-		});
-		return shown[0];
+		await(() -> !page(reader).equals(before));
+		return page(reader);
 	}
 
 	/**
@@ -240,13 +224,19 @@ final class Reading {
 		frames(activity);
 	}
 
-	/** The screen's frames over the next 300 ms, which run its view animations as a device shows them. */
-	static void frames(Activity activity) {
+	/** Draws the activity's screen; answers the picture. */
+	static Bitmap draw(Activity activity) {
 		final View root = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The screen's frames over the next 300 ms, which run its view animations as a device shows them. */
+	static void frames(Activity activity) {
 		for (int i = 0; i < 4; ++i) {
 			ShadowLooper.idleMainLooper();
-			root.draw(new Canvas(bitmap));
+			draw(activity);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -301,8 +291,8 @@ final class Reading {
 	}
 
 	/** Draws the reading screen and answers the text of the paragraphs its page shows, one a line. */
-	static String page(FBReader reader) throws Exception {
-		AppStart.savePicture(reader, "target/reading-screen.png");
+	static String page(FBReader reader) {
+		draw(reader);
 		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
 		final ZLTextWordCursor end = view.getEndCursor();
 		final StringBuilder text = new StringBuilder();

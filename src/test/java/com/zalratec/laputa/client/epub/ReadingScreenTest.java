@@ -233,12 +233,18 @@ public class ReadingScreenTest {
 		final Activity shelf = Reading.shelf();
 		Reading.importAll(shelf);
 		FBReader reader = Reading.open(shelf, umd);
+		// the tip on the page closes when tapped, and stays closed
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.ButtonDragTip).getVisibility());
+		Reading.tap(reader, R.id.ButtonDragTip);
+		Reading.frames(reader);
+		assertEquals(View.GONE, reader.findViewById(R.id.ButtonDragTip).getVisibility());
 		Reading.key(reader, KeyEvent.KEYCODE_BACK);
 		Reading.closed(reader, Reading.main);
 		// the read time counts seconds
 		Thread.sleep(1100);
 
 		reader = Reading.open(shelf, txt);
+		assertEquals(View.GONE, reader.findViewById(R.id.ButtonDragTip).getVisibility());
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_setting);
 		back(reader, reader.findViewById(R.id.ReadSettingLinearLayout), View.GONE);

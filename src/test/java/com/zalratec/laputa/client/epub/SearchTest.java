@@ -47,17 +47,14 @@ public class SearchTest {
 		assertEquals(View.INVISIBLE, reader.findViewById(R.id.foot_view).getVisibility());
 		assertEquals("", searchBox(reader, "Line 5"));
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		// hits: lines 5 and 50 to 59; the first is on the shown page
-		assertEquals("5,0,0", Reading.hit());
+		// hits: lines 5 and 50 to 59; the first is on the shown page, a later one is shown from its line
+		assertEquals("0,0,0", Reading.position(true));
 		Reading.tap(reader, R.id.SearchBookContentNext);
-		assertEquals("50,0,0", Reading.hit());
-		assertTrue(Reading.page(reader).contains("Line 50 of"));
+		assertEquals("50,0,0", Reading.position(true));
+		Reading.tap(reader, R.id.SearchBookContentPre);
+		assertEquals("5,0,0", Reading.position(true));
 		Reading.tap(reader, R.id.SearchBookContentNext);
-		assertEquals("51,0,0", Reading.hit());
-		Reading.tap(reader, R.id.SearchBookContentPre);
-		Reading.tap(reader, R.id.SearchBookContentPre);
-		assertEquals("5,0,0", Reading.hit());
-		assertTrue(Reading.page(reader).contains("Line 5 of"));
+		assertEquals("50,0,0", Reading.position(true));
 		Reading.tap(reader, R.id.SearchBookContentClose);
 		assertEquals(View.GONE, panel.getVisibility());
 		assertFalse(((org.geometerplus.fbreader.fbreader.FBReader) ZLApplication.Instance()).BookTextView.hasFindResults());

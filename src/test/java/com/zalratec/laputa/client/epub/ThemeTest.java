@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.KeyEvent;
@@ -27,10 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class ThemeTest {
 	/** The page's colour in its right margin. */
 	private static int background(FBReader reader) {
-		final View root = reader.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap.getPixel(root.getWidth() - 3, 100);
+		final Bitmap screen = Reading.draw(reader);
+		return screen.getPixel(screen.getWidth() - 3, 100);
 	}
 
 	/** Whether the page shows the colour (pages are drawn in 16-bit colour). */
