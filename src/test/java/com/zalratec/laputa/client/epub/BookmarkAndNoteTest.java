@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.zalratec.areader.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarkAndNoteTest {
-	private static FBReader open(File book) throws Exception {
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		return Reading.open(shelf, book);
-	}
-
 	private static String toast(Activity activity, int message) {
 		return activity.getString(message);
 	}
@@ -66,7 +59,7 @@ public class BookmarkAndNoteTest {
 	/** Job 5: add a bookmark (its default text is the page's opening words, an empty one is refused), list, open, edit and delete it. */
 	@Test
 	public void bookmarksAreAddedListedOpenedEditedAndDeleted() throws Exception {
-		final FBReader reader = open(Reading.txt());
+		final FBReader reader = Reading.read(Reading.txt());
 		final String first = Reading.page(reader);
 		Reading.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
 		final String[] lines = Reading.turned(reader, first).split("\n");
@@ -149,7 +142,7 @@ public class BookmarkAndNoteTest {
 	 */
 	@Test
 	public void selectedTextIsCopiedNotedAndSearched() throws Exception {
-		final FBReader reader = open(Reading.txt());
+		final FBReader reader = Reading.read(Reading.txt());
 		final View menu = reader.findViewById(R.id.selection_menu);
 		Reading.longPress(reader, 0.1f, 0.06f);
 		assertEquals("Chapter", selected(reader));

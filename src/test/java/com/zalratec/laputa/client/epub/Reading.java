@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** A new user's way to a book: the first-launch pages, the shelf's import screen, a tap on the shelf. */
 final class Reading {
 	static MainScrollableTabActivity main;
+	static Activity shelf;
 	static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	static File card(String name, byte[] data) throws Exception {
@@ -109,6 +110,13 @@ final class Reading {
 		first.findViewById(R.id.SubscriptionSkipButton).performClick();
 		main = (MainScrollableTabActivity) AppStart.follow(first);
 		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Starts the app as a new user, imports the books on the card and opens the given one. */
+	static FBReader read(File book) throws Exception {
+		shelf = shelf();
+		importAll(shelf);
+		return open(shelf, book);
 	}
 
 	/** Imports every book on the card through the shelf's import screen. */

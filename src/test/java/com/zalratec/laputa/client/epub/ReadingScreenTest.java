@@ -63,10 +63,7 @@ public class ReadingScreenTest {
 	/** Job 2: pages turn forward and back by touch and by the volume keys in each flip mode. */
 	@Test
 	public void pagesTurnByTouchAndVolumeKeysInEachFlipMode() throws Exception {
-		final File txt = Reading.txt();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		final FBReader reader = Reading.open(shelf, txt);
+		final FBReader reader = Reading.read(Reading.txt());
 		final String first = Reading.page(reader);
 		final String end = Reading.position(false);
 		// choices on the flip screen: page curl, gliding, none
@@ -99,6 +96,13 @@ public class ReadingScreenTest {
 		return new ZLStringOption("Options", "ColorProfile", "").getValue();
 	}
 
+	/** The activity the reader started next, which must be of the given class. */
+	private static Intent started(FBReader reader, Class<?> type) {
+		final Intent intent = Reading.started(reader);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
 	/** Taps the top menu's icon: content, read aloud, day/night, settings, add bookmark. */
 	private static void icon(FBReader reader, int index) {
 		Reading.touch(reader, (index + 0.5f) / 5, 0.04f);
@@ -110,10 +114,7 @@ public class ReadingScreenTest {
 	 */
 	@Test
 	public void menusShowHideAndTheirButtonsWork() throws Exception {
-		final File txt = Reading.txt();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		final FBReader reader = Reading.open(shelf, txt);
+		final FBReader reader = Reading.read(Reading.txt());
 		final View footer = reader.findViewById(R.id.foot_view), settings = reader.findViewById(R.id.ReadSettingLinearLayout);
 		Reading.touch(reader, 0.5f, 0.3f);
 		assertTrue(topMenuShown());
@@ -132,15 +133,13 @@ public class ReadingScreenTest {
 		Reading.click(reader, R.id.btn_frame_read_mode);
 		assertEquals("defaultLight", profile());
 		Reading.click(reader, R.id.btn_frame_view_content);
-		Intent intent = Reading.started(reader);
-		assertEquals(ShowChapterInfoActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = started(reader, ShowChapterInfoActivity.class);
 		assertEquals(0, intent.getByteExtra("showWhat", (byte) -1));
 		Reading.click(reader, R.id.btn_frame_view_bookmark);
-		intent = Reading.started(reader);
-		assertEquals(ShowChapterInfoActivity.class.getName(), intent.getComponent().getClassName());
+		intent = started(reader, ShowChapterInfoActivity.class);
 		assertEquals(1, intent.getByteExtra("showWhat", (byte) -1));
 		Reading.click(reader, R.id.btn_frame_help);
-		assertEquals(ReadingHelpTipsActivity.class.getName(), Reading.started(reader).getComponent().getClassName());
+		started(reader, ReadingHelpTipsActivity.class);
 		assertEquals(View.INVISIBLE, footer.getVisibility());
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_setting);
@@ -152,7 +151,7 @@ public class ReadingScreenTest {
 		// the top menu's icons
 		Reading.touch(reader, 0.5f, 0.3f);
 		icon(reader, 0);
-		assertEquals(ShowChapterInfoActivity.class.getName(), Reading.started(reader).getComponent().getClassName());
+		started(reader, ShowChapterInfoActivity.class);
 		icon(reader, 2);
 		assertEquals("defaultDark", profile());
 		icon(reader, 2);
@@ -161,7 +160,7 @@ public class ReadingScreenTest {
 		assertEquals(View.VISIBLE, settings.getVisibility());
 		Reading.key(reader, KeyEvent.KEYCODE_BACK);
 		icon(reader, 4);
-		assertEquals(AddBookmarkDialogActivity.class.getName(), Reading.started(reader).getComponent().getClassName());
+		started(reader, AddBookmarkDialogActivity.class);
 		// read aloud shows its control bar
 		icon(reader, 1);
 		final ViewGroup root = reader.findViewById(R.id.root_view);
@@ -187,10 +186,7 @@ public class ReadingScreenTest {
 	/** Job 4: the contents mark the current chapter; picking a chapter shows it. */
 	@Test
 	public void contentsMarkTheChapterAndPickingOneShowsIt() throws Exception {
-		final File epub = Reading.epub();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		final FBReader reader = Reading.open(shelf, epub);
+		final FBReader reader = Reading.read(Reading.epub());
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_view_content);
 		Activity chapters = Reading.next(reader);

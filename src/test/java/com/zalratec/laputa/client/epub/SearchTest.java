@@ -2,9 +2,7 @@ package com.zalratec.laputa.client.epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,10 +35,7 @@ public class SearchTest {
 	/** Job 7: search from the menu; the results panel steps to the previous and next hit and closes. */
 	@Test
 	public void searchFromTheMenuStepsThroughHitsAndCloses() throws Exception {
-		final java.io.File txt = Reading.txt();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		final FBReader reader = Reading.open(shelf, txt);
+		final FBReader reader = Reading.read(Reading.txt());
 		final View panel = Reading.child(reader, ControlPanelSearchResult.class);
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_search);

@@ -81,9 +81,7 @@ public class SettingsTest {
 	@Test
 	public void settingsActAndAreAppliedWhenTheBookIsOpenedAgain() throws Exception {
 		final File txt = Reading.txt();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		FBReader reader = Reading.open(shelf, txt);
+		FBReader reader = Reading.read(txt);
 		final int size = fontSize();
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_setting);
@@ -127,17 +125,14 @@ public class SettingsTest {
 		Reading.key(reader, KeyEvent.KEYCODE_BACK);
 		Reading.closed(reader, Reading.main);
 
-		reader = Reading.open(shelf, txt);
+		reader = Reading.open(Reading.shelf, txt);
 		applied(reader, size + 2);
 	}
 
 	/** Job 10: the help screen's zoom, font and flip choices, its tips page, and its later openings. */
 	@Test
 	public void helpTipsChangeFontAndFlipAndShowTheTips() throws Exception {
-		final File txt = Reading.txt();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		final FBReader reader = Reading.open(shelf, txt);
+		final FBReader reader = Reading.read(Reading.txt());
 		final int size = fontSize();
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_help);

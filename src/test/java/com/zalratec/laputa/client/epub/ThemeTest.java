@@ -71,9 +71,7 @@ public class ThemeTest {
 	@Test
 	public void dayAndNightColoursAreSwitchedAndEdited() throws Exception {
 		final File txt = Reading.txt();
-		final Activity shelf = Reading.shelf();
-		Reading.importAll(shelf);
-		FBReader reader = Reading.open(shelf, txt);
+		FBReader reader = Reading.read(txt);
 		final int day = background(reader);
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		Reading.click(reader, R.id.btn_frame_read_mode);
@@ -97,7 +95,7 @@ public class ThemeTest {
 		Reading.key(reader, KeyEvent.KEYCODE_BACK);
 		Reading.key(reader, KeyEvent.KEYCODE_BACK);
 		Reading.closed(reader, Reading.main);
-		reader = Reading.open(shelf, txt);
+		reader = Reading.open(Reading.shelf, txt);
 		shows(reader, R.id.btn_night_theme_settings, R.string.Color_SkyBlue, 0xff93d7f3, 0xff191970);
 		shows(reader, R.id.btn_day_theme_settings, R.string.Color_DarkGreen, 0xff006400, 0xfffffacd);
 		assertTrue(shown(0xfffacd, reader));
