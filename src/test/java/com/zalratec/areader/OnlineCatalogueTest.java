@@ -91,8 +91,6 @@ public class OnlineCatalogueTest {
 		// the daily-recommendation fetch names an outside host: route it to the stand-in (it answers 404)
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		// the process's first native image decode runs here, on one thread: made first by a cover
-		// loader and the list at once, it can abort the JVM ("JniConstants: Class not found")
 		cover = BitmapFactory.decodeFile("stubs/catalogue/covers/lighthouse.png");
 	}
 

@@ -1,5 +1,7 @@
 package com.zalratec.areader;
 
+import android.graphics.BitmapFactory;
+
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -28,6 +30,9 @@ public class TestApplication extends ZLAndroidApplication {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		super.onCreate();
+		// The process's first native image decode runs here, on the main thread: made first by
+		// two threads at once, it can abort the JVM ("JniConstants: Class not found").
+		BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 	}
 
 	private static void clearSingletons() {
