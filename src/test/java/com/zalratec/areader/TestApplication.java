@@ -4,15 +4,20 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -23,11 +28,41 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestApplication extends ZLAndroidApplication {
 	@Override
 	public void onCreate() {
+		useOneCard();
 		clearSingletons();
 		final FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		super.onCreate();
+	}
+
+	/**
+	 * As on a device for the manifest's target SDK (19): an implicit service intent is only warned
+	 * about, and with no app serving it nothing binds (Robolectric throws for it on any target).
+	 */
+	@Override
+	public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+		return service.getComponent() == null && service.getPackage() == null ? false : super.bindService(service, connection, flags);
+	}
+
+	/**
+	 * Robolectric gives each test a new card folder but keeps loaded classes, whose statics
+	 * (SDCardIO, LibBookImportManager) hold the first test's card path: every test gets the same,
+	 * emptied folder as its card instead.
+	 */
+	private static void useOneCard() {
+		final Path card = Paths.get("target", "card").toAbsolutePath();
+		try {
+			if (Files.exists(card)) {
+				try (Stream<Path> files = Files.walk(card)) {
+					files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+				}
+			}
+			Files.createDirectories(card);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		ShadowEnvironment.setExternalStorageDirectory(card);
 	}
 
 	private static void clearSingletons() {

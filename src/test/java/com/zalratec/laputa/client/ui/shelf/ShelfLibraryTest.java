@@ -1,0 +1,237 @@
+package com.zalratec.laputa.client.ui.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalratec.areader.AppStart;
+import com.zalratec.areader.R;
+import com.zalratec.laputa.client.adapter.lib.LibBookImportAdapter;
+import com.zalratec.laputa.client.epub.FBReader;
+import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
+import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
+import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
+import com.zalratec.laputa.model.NativeCategoryInfo;
+import com.zalratec.laputa.util.ebook.EBookImageUtil;
+import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
+import com.zalratec.laputa.database.DatabaseManager;
+import com.zalratec.laputa.model.BookInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The shelf's jobs as a new user runs them from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShelfLibraryTest {
+	/** Passes the first-launch pages and answers the shelf page of the main screen. */
+	static BookShelfActivity startShelf() throws Exception {
+		final Activity first = AppStart.launch(true);
+		first.findViewById(R.id.LicenseNextStepButton).performClick();
+		first.findViewById(R.id.SubscriptionSkipButton).performClick();
+		final MainScrollableTabActivity main = (MainScrollableTabActivity) AppStart.follow(first);
+		return (BookShelfActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** A file on the card; an .epub gets a small real book with the given author. */
+	static File card(String path, String textOrAuthor) throws Exception {
+		final File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			if (!path.endsWith(".epub")) {
+				out.write(textOrAuthor.getBytes(StandardCharsets.UTF_8));
+				return file;
+			}
+			final ZipOutputStream zip = new ZipOutputStream(out);
+			entry(zip, "mimetype", "application/epub+zip");
+			entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			entry(zip, "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>T</dc:title><dc:creator>" + textOrAuthor + "</dc:creator></metadata><manifest><item id=\"c\" href=\"c.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c\"/></spine></package>");
+			entry(zip, "c.html", "<html><body><p>Hello</p></body></html>");
+			zip.finish();
+		}
+		return file;
+	}
+
+	private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes(StandardCharsets.UTF_8));
+		zip.closeEntry();
+	}
+
+	/** Idles the main looper until the condition holds (background threads are real). */
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lays the list out and clicks the row at the position, as a tap does. */
+	static void clickRow(AdapterView<?> list, int position) {
+		layout(list);
+		final View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void longClickRow(AdapterView<?> list, int position) {
+		layout(list);
+		final View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void layout(View view) {
+		ShadowLooper.idleMainLooper();
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 4000);
+	}
+
+	/** Starts the activity the given one started last, as the host does. */
+	static <T extends Activity> T started(Activity from, Class<T> type) {
+		final Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		final T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Hands the finished activity's result back to its caller. */
+	static void returnTo(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	static int rowOf(ListView list, String name) {
+		final List<?> rows = ((LibBookImportAdapter) list.getAdapter()).getData();
+		for (int i = 0; i < rows.size(); i++) {
+			if (((com.zalratec.laputa.model.NativeFileInfo) rows.get(i)).getFileName().equals(name)) {
+				return i;
+			}
+		}
+		fail(name + " not listed");
+		return -1;
+	}
+
+	/** Imports the files of one card folder from the shelf's menu, as a user does. */
+	static void importBooks(BookShelfActivity shelf, String folder, String... names) throws Exception {
+		shadowOf(shelf).clickMenuItem(R.id.menu_id_import);
+		final LibBookImportActivity importer = started(shelf, LibBookImportActivity.class);
+		final ListView list = (ListView) importer.findViewById(R.id.ImportListView);
+		clickRow(list, rowOf(list, folder));
+		for (String name : names) {
+			clickRow(list, rowOf(list, name));
+		}
+		importer.findViewById(R.id.ImportDoneButton).performClick();
+		waitFor(importer::isFinishing);
+		returnTo(shelf, importer);
+	}
+
+	/** The titles the shelf's grid shows, in order. */
+	static List<String> shelfTitles(BookShelfActivity shelf) {
+		final AdapterView<?> grid = (AdapterView<?>) shelf.findViewById(R.id.gridview);
+		layout(grid);
+		final List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			titles.add(((ShelfBookViewHolder) grid.getChildAt(i).getTag()).title.getText().toString());
+		}
+		return titles;
+	}
+
+	/** Picks a collection through the collection button, as a user does. */
+	static void pickCollection(BookShelfActivity shelf, String name) throws Exception {
+		shelf.findViewById(R.id.ChangeCollectionLayout).performClick();
+		final LibCategoryActivity categories = started(shelf, LibCategoryActivity.class);
+		final ListView list = (ListView) categories.findViewById(R.id.LibCategoryListView);
+		waitFor(() -> list.getAdapter() != null);
+		clickRow(list, categoryRow(list, name));
+		returnTo(shelf, categories);
+	}
+
+	static int categoryRow(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((NativeCategoryInfo) list.getAdapter().getItem(i)).getCategoryName().equals(name)) {
+				return i;
+			}
+		}
+		fail(name + " not listed");
+		return -1;
+	}
+
+	/** Opens the book with the title from the shelf in the reader, then leaves it with Back. */
+	static void readAndLeave(BookShelfActivity shelf, String title) throws Exception {
+		clickRow(grid(shelf), shelfTitles(shelf).indexOf(title));
+		final FBReader reader = started(shelf, FBReader.class);
+		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static AdapterView<?> grid(BookShelfActivity shelf) {
+		return (AdapterView<?>) shelf.findViewById(R.id.gridview);
+	}
+
+	@Test
+	public void job1ShelfShowsCollectionCoversAndRecentRead() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		final File alpha = card("Books/alpha.txt", "Alpha text");
+		card("Books/beta.epub", "Ann Author");
+		card("Books/gamma.txt", "Gamma text");
+		importBooks(shelf, "Books", "alpha.txt", "beta.epub", "gamma.txt");
+		assertEquals("All", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+		final List<String> titles = shelfTitles(shelf);
+		assertEquals(3, titles.size());
+		assertTrue(titles.containsAll(Arrays.asList("alpha", "beta", "gamma")));
+		// no cover: the default cover labelled with the book's type, and the title over it
+		final ShelfBookViewHolder holder = (ShelfBookViewHolder) grid(shelf).getChildAt(titles.indexOf("alpha")).getTag();
+		assertEquals(View.VISIBLE, holder.title.getVisibility());
+		assertSame(EBookImageUtil.getCachedDefaultCover(alpha.getPath(), null), holder.cover.getDrawable());
+
+		readAndLeave(shelf, "gamma");
+		Thread.sleep(1100);
+		readAndLeave(shelf, "alpha");
+		pickCollection(shelf, "Recent Read");
+		assertEquals("Recent Read", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+		assertEquals(Arrays.asList("alpha", "gamma"), shelfTitles(shelf));
+		// the time sorts as text, so it is stored with the year and a 24-hour clock
+		assertTrue(DatabaseManager.getInstance(shelf).queryBooksOrderByLatestTime().get(0).getLatestReadTime()
+				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+}
