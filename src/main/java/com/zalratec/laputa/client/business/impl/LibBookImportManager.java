@@ -139,13 +139,13 @@ public class LibBookImportManager {
 	}
 
 	/**
-	 * A file counts as supported when PluginCollection has a reader plugin for it.
-	 * LibBookScanManager uses the same check.
+	 * A file counts as supported when it is a PDF (opened in the PDF container) or PluginCollection
+	 * has a reader plugin for it. LibBookScanManager uses the same check.
 	 */
 	public static boolean isSupportedBookFile(File file) {
 		ZLFile zlfile = new ZLPhysicalFile(file);
 		final PluginCollection pluginCollection = PluginCollection.Instance();
-		return pluginCollection.getPlugin(zlfile) != null;
+		return file.getName().endsWith(".pdf") || pluginCollection.getPlugin(zlfile) != null;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.zalratec.laputa.client.adapter.lib.LibBookImportAdapter;
 import com.zalratec.laputa.client.epub.FBReader;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
+import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
 import com.zalratec.laputa.model.NativeCategoryInfo;
 import com.zalratec.laputa.util.ebook.EBookImageUtil;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The shelf's jobs as a new user runs them from the app's start. */
@@ -233,5 +236,37 @@ public class ShelfLibraryTest {
 		// the time sorts as text, so it is stored with the year and a 24-hour clock
 		assertTrue(DatabaseManager.getInstance(shelf).queryBooksOrderByLatestTime().get(0).getLatestReadTime()
 				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void job2TappingABookOpensItOrOffersToRemoveIt() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		final String[] names = {"a.txt", "b.umd", "c.chm", "d.epub", "e.pdf", "gone.txt"};
+		for (String name : names) {
+			card("Books/" + name, "x");
+		}
+		importBooks(shelf, "Books", names);
+		for (String name : names) {
+			final File file = new File(Environment.getExternalStorageDirectory(), "Books/" + name);
+			if (name.equals("gone.txt")) {
+				assertTrue(file.delete());
+			}
+			clickRow(grid(shelf), shelfTitles(shelf).indexOf(name.substring(0, name.indexOf('.'))));
+			final Intent intent = shadowOf(shelf).getNextStartedActivity();
+			if (name.equals("gone.txt")) {
+				assertEquals(null, intent);
+				final ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+				assertEquals(shelf.getString(R.string.dlg_title_book_not_found), dialog.getTitle());
+				dialog.clickOnItem(0);
+			} else if (name.endsWith(".pdf")) {
+				assertEquals(PdfContainerActivity.class.getName(), intent.getComponent().getClassName());
+				assertEquals(Uri.fromFile(file), intent.getData());
+			} else {
+				assertEquals(FBReader.class.getName(), intent.getComponent().getClassName());
+				assertEquals(file.getPath(), intent.getData().getPath());
+			}
+		}
+		assertEquals(5, shelfTitles(shelf).size());
+		assertFalse(shelfTitles(shelf).contains("gone"));
 	}
 }
