@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.zalratec.areader.AppStart;
 import com.zalratec.areader.R;
 import com.zalratec.laputa.client.adapter.lib.LibBookImportAdapter;
+import com.zalratec.laputa.client.drawable.FastBitmapDrawable;
 import com.zalratec.laputa.client.epub.FBReader;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
@@ -31,6 +34,7 @@ import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
 import com.zalratec.laputa.model.NativeCategoryInfo;
 import com.zalratec.laputa.util.ebook.EBookImageUtil;
+import com.zalratec.laputa.util.sdcard.SDCardIO;
 import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
 import com.zalratec.laputa.database.DatabaseManager;
 import com.zalratec.laputa.model.BookInfo;
@@ -53,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The shelf's jobs as a new user runs them from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,5 +273,34 @@ public class ShelfLibraryTest {
 		}
 		assertEquals(5, shelfTitles(shelf).size());
 		assertFalse(shelfTitles(shelf).contains("gone"));
+	}
+
+	@Test
+	public void job3LongPressReadsTheBookOrTakesAPickedCover() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/a.txt", "x");
+		importBooks(shelf, "Books", "a.txt");
+		final View row = grid(shelf).getChildAt(0);
+		// consumed, so the tap that ends the press does not open the book as well
+		assertTrue(grid(shelf).getOnItemLongClickListener().onItemLongClick(grid(shelf), row, 0, 0));
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(FBReader.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
+
+		longClickRow(grid(shelf), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		final Intent chooser = shadowOf(shelf).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		final Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		shadowOf(shelf).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		ReflectionHelpers.callInstanceMethod(shelf, "onResume"); // back from the picker
+		assertTrue(new File(SDCardIO.getNativeBookCoverImagePath("a")).isFile());
+		layout(grid(shelf));
+		final ShelfBookViewHolder holder = (ShelfBookViewHolder) grid(shelf).getChildAt(0).getTag();
+		assertEquals(View.GONE, holder.title.getVisibility());
+		final Bitmap shown = ((FastBitmapDrawable) holder.cover.getDrawable()).getBitmap();
+		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 	}
 }
