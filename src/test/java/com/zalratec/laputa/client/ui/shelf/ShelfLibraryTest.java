@@ -179,7 +179,7 @@ public class ShelfLibraryTest {
 		layout(grid);
 		final List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
-			titles.add(((ShelfBookViewHolder) grid.getChildAt(i).getTag()).title.getText().toString());
+			titles.add(((ShelfBookViewHolder) grid.getChildAt(i).getTag()).bookInfo.getBookName());
 		}
 		return titles;
 	}
@@ -278,8 +278,8 @@ public class ShelfLibraryTest {
 	@Test
 	public void job3LongPressReadsTheBookOrTakesAPickedCover() throws Exception {
 		final BookShelfActivity shelf = startShelf();
-		card("Books/a.txt", "x");
-		importBooks(shelf, "Books", "a.txt");
+		card("Books/pictured.txt", "x");
+		importBooks(shelf, "Books", "pictured.txt");
 		final View row = grid(shelf).getChildAt(0);
 		// consumed, so the tap that ends the press does not open the book as well
 		assertTrue(grid(shelf).getOnItemLongClickListener().onItemLongClick(grid(shelf), row, 0, 0));
@@ -296,7 +296,7 @@ public class ShelfLibraryTest {
 		picture.eraseColor(Color.RED);
 		shadowOf(shelf).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		ReflectionHelpers.callInstanceMethod(shelf, "onResume"); // back from the picker
-		assertTrue(new File(SDCardIO.getNativeBookCoverImagePath("a")).isFile());
+		assertTrue(new File(SDCardIO.getNativeBookCoverImagePath("pictured")).isFile());
 		layout(grid(shelf));
 		final ShelfBookViewHolder holder = (ShelfBookViewHolder) grid(shelf).getChildAt(0).getTag();
 		assertEquals(View.GONE, holder.title.getVisibility());
