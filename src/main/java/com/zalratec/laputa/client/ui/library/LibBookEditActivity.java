@@ -66,7 +66,7 @@ public class LibBookEditActivity extends Activity implements View.OnClickListene
 		((TextView) findViewById(R.id.TopTitleTextView)).setText(mCollectionName);
 		View selectAll = findViewById(R.id.SelectAllLinearLayout);
 		selectAll.setOnClickListener(this);
-		mSelectAllCheckBox = (CheckBox) selectAll.findViewById(R.id.OnShelfCheckBox);
+		mSelectAllCheckBox = (CheckBox) selectAll.findViewById(R.id.CheckBoxSelectAll);
 		mSelectAllCheckBox.setClickable(false);
 		mMoveButton = findViewById(R.id.EditMoveButton);
 		mMoveButton.setOnClickListener(this);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +33,10 @@ import com.zalratec.laputa.client.epub.FBReader;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
 import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
+import com.zalratec.laputa.client.ui.library.LibBookEditActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
+import com.zalratec.laputa.client.ui.library.LibCategoryRenameActivity;
+import com.zalratec.laputa.client.ui.library.LibCategorySubMenuActivity;
 import com.zalratec.laputa.model.NativeCategoryInfo;
 import com.zalratec.laputa.util.ebook.EBookImageUtil;
 import com.zalratec.laputa.util.sdcard.SDCardIO;
@@ -57,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The shelf's jobs as a new user runs them from the app's start. */
@@ -186,12 +192,22 @@ public class ShelfLibraryTest {
 
 	/** Picks a collection through the collection button, as a user does. */
 	static void pickCollection(BookShelfActivity shelf, String name) throws Exception {
-		shelf.findViewById(R.id.ChangeCollectionLayout).performClick();
-		final LibCategoryActivity categories = started(shelf, LibCategoryActivity.class);
+		final LibCategoryActivity categories = openCategories(shelf);
 		final ListView list = (ListView) categories.findViewById(R.id.LibCategoryListView);
-		waitFor(() -> list.getAdapter() != null);
 		clickRow(list, categoryRow(list, name));
 		returnTo(shelf, categories);
+	}
+
+	/** The collections screen, from the shelf's collection button, once its list is loaded. */
+	static LibCategoryActivity openCategories(BookShelfActivity shelf) throws Exception {
+		shelf.findViewById(R.id.ChangeCollectionLayout).performClick();
+		return loaded(started(shelf, LibCategoryActivity.class));
+	}
+
+	static LibCategoryActivity loaded(LibCategoryActivity categories) throws Exception {
+		final ListView list = (ListView) categories.findViewById(R.id.LibCategoryListView);
+		waitFor(() -> list.getAdapter() != null);
+		return categories;
 	}
 
 	static int categoryRow(ListView list, String name) {
@@ -302,5 +318,142 @@ public class ShelfLibraryTest {
 		assertEquals(View.GONE, holder.title.getVisibility());
 		final Bitmap shown = ((FastBitmapDrawable) holder.cover.getDrawable()).getBitmap();
 		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+	}
+
+	@Test
+	public void job4CollectionButtonPicksTheShelfsCollection() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/plain.txt", "x");
+		card("Books/paper.pdf", "x");
+		importBooks(shelf, "Books", "plain.txt", "paper.pdf");
+		assertEquals(2, shelfTitles(shelf).size());
+		pickCollection(shelf, "PDF");
+		assertEquals("PDF", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+		assertEquals(Arrays.asList("paper"), shelfTitles(shelf));
+	}
+
+	/** Types a name into the add box and presses Add; answers the toast shown, if any. */
+	static String addCollection(LibCategoryActivity categories, String name) {
+		ShadowToast.reset();
+		((EditText) categories.findViewById(R.id.LibCategoryAddName)).setText(name);
+		categories.findViewById(R.id.LibCategory_addButton).performClick();
+		ShadowLooper.idleMainLooper();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Long-presses the collection's row (consumed) and answers its sub-menu. */
+	static LibCategorySubMenuActivity subMenu(LibCategoryActivity categories, String name) {
+		final ListView list = (ListView) categories.findViewById(R.id.LibCategoryListView);
+		final int row = categoryRow(list, name);
+		layout(list);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row));
+		return started(categories, LibCategorySubMenuActivity.class);
+	}
+
+	@Test
+	public void job5AddRenameAndDeleteCollections() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		LibCategoryActivity categories = openCategories(shelf);
+		categories.findViewById(R.id.RelativeLayoutAddCatContainer).performClick();
+		assertEquals(View.VISIBLE, categories.findViewById(R.id.RelativeLayoutAddCatInputContainer).getVisibility());
+		assertEquals(shelf.getString(R.string.toast_empty_input), addCollection(categories, "  "));
+		assertEquals(shelf.getString(R.string.toast_invalid_chars), addCollection(categories, "a^b"));
+		assertEquals(shelf.getString(R.string.toas_exist_item), addCollection(categories, "All"));
+		assertEquals(null, addCollection(categories, "Novels"));
+		final ListView list = (ListView) categories.findViewById(R.id.LibCategoryListView);
+		waitFor(() -> list.getAdapter().getCount() > 0 && ((NativeCategoryInfo) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getCategoryName().equals("Novels"));
+		clickRow(list, categoryRow(list, "Novels"));
+		returnTo(shelf, categories);
+		assertEquals("Novels", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+
+		// renaming the shelf's collection: the shelf follows the new name
+		final LibCategoryActivity renaming = openCategories(shelf);
+		LibCategorySubMenuActivity menu = subMenu(renaming, "Novels");
+		assertTrue(menu.findViewById(R.id.RenameView).isEnabled());
+		menu.findViewById(R.id.RenameView).performClick();
+		final LibCategoryRenameActivity rename = started(menu, LibCategoryRenameActivity.class);
+		((EditText) rename.findViewById(R.id.EditText01)).setText("All");
+		rename.findViewById(R.id.RenameOKButton).performClick();
+		assertEquals(shelf.getString(R.string.toas_exist_item), ShadowToast.getTextOfLatestToast());
+		((EditText) rename.findViewById(R.id.EditText01)).setText("Stories");
+		rename.findViewById(R.id.RenameOKButton).performClick();
+		assertTrue(rename.isFinishing());
+		returnTo(renaming, menu);
+		waitFor(() -> categoryNames(list(renaming)).contains("Stories"));
+		renaming.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(shelf, renaming);
+		assertEquals("Stories", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+
+		// deleting it: confirmed, the collection is gone and the selection falls back to "All"
+		final LibCategoryActivity again = openCategories(shelf);
+		menu = subMenu(again, "Stories");
+		menu.findViewById(R.id.DeleteView).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		returnTo(again, menu);
+		waitFor(() -> !categoryNames(list(again)).contains("Stories"));
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(shelf, again);
+		assertEquals("All", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+	}
+
+	static ListView list(LibCategoryActivity categories) {
+		return (ListView) categories.findViewById(R.id.LibCategoryListView);
+	}
+
+	static List<String> categoryNames(ListView list) {
+		final List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((NativeCategoryInfo) list.getAdapter().getItem(i)).getCategoryName());
+		}
+		return names;
+	}
+
+	@Test
+	public void job5EditACollectionsBooks() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/one.txt", "x");
+		card("Books/two.txt", "x");
+		importBooks(shelf, "Books", "one.txt", "two.txt");
+		final LibCategoryActivity categories = openCategories(shelf);
+		addCollection(categories, "Mine");
+		waitFor(() -> categoryNames(list(categories)).contains("Mine"));
+		categories.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(shelf, categories);
+
+		// the shelf's Edit menu on "All": mark both, move them to "Mine"
+		shadowOf(shelf).clickMenuItem(R.id.menu_id_edit);
+		LibBookEditActivity edit = started(shelf, LibBookEditActivity.class);
+		ListView books = (ListView) edit.findViewById(R.id.LibraryListView);
+		assertFalse(edit.findViewById(R.id.EditMoveButton).isEnabled());
+		clickRow(books, 0);
+		clickRow(books, 1);
+		edit.findViewById(R.id.EditMoveButton).performClick();
+		final LibCategoryActivity target = loaded(started(edit, LibCategoryActivity.class));
+		assertFalse(categoryNames(list(target)).contains("All"));
+		clickRow(list(target), categoryRow(list(target), "Mine"));
+		returnTo(edit, target);
+		edit.findViewById(R.id.EditCancelButton).performClick();
+		pickCollection(shelf, "Mine");
+		assertEquals(2, shelfTitles(shelf).size());
+
+		// the collection's sub-menu: edit, mark one, delete it from "Mine" only
+		final LibCategoryActivity mine = openCategories(shelf);
+		final LibCategorySubMenuActivity menu = subMenu(mine, "Mine");
+		menu.findViewById(R.id.EditView).performClick();
+		edit = started(menu, LibBookEditActivity.class);
+		books = (ListView) edit.findViewById(R.id.LibraryListView);
+		final String gone = ((BookInfo) books.getAdapter().getItem(0)).getBookName();
+		clickRow(books, 0);
+		edit.findViewById(R.id.EditDeleteButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, books.getAdapter().getCount());
+		edit.findViewById(R.id.EditCancelButton).performClick();
+		pickCollection(shelf, "Mine");
+		assertEquals(1, shelfTitles(shelf).size());
+		assertFalse(shelfTitles(shelf).contains(gone));
+		pickCollection(shelf, "All");
+		assertEquals(2, shelfTitles(shelf).size());
 	}
 }
