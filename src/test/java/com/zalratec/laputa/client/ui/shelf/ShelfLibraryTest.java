@@ -32,6 +32,7 @@ import com.zalratec.laputa.client.drawable.FastBitmapDrawable;
 import com.zalratec.laputa.client.epub.FBReader;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
+import com.zalratec.laputa.client.ui.library.LibBookListModeActivity;
 import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
 import com.zalratec.laputa.client.ui.library.LibBookEditActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
@@ -74,8 +75,11 @@ public class ShelfLibraryTest {
 		final Activity first = AppStart.launch(true);
 		first.findViewById(R.id.LicenseNextStepButton).performClick();
 		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		final MainScrollableTabActivity main = (MainScrollableTabActivity) AppStart.follow(first);
-		return (BookShelfActivity) main.getLocalActivityManager().getCurrentActivity();
+		return shelfOf(AppStart.follow(first));
+	}
+
+	static BookShelfActivity shelfOf(Activity main) {
+		return (BookShelfActivity) ((MainScrollableTabActivity) main).getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** A file on the card; an .epub gets a small real book with the given author. */
@@ -226,6 +230,9 @@ public class ShelfLibraryTest {
 		final FBReader reader = started(shelf, FBReader.class);
 		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
+		while (shadowOf(reader).getNextStartedActivity() != null) {
+			// the reader's own starts (its TTS data check), which no app answers here
+		}
 	}
 
 	static AdapterView<?> grid(BookShelfActivity shelf) {
@@ -455,5 +462,42 @@ public class ShelfLibraryTest {
 		assertFalse(shelfTitles(shelf).contains(gone));
 		pickCollection(shelf, "All");
 		assertEquals(2, shelfTitles(shelf).size());
+	}
+
+	static List<String> listTitles(Activity activity) {
+		final ListAdapter adapter = ((ListView) activity.findViewById(R.id.LibraryListView)).getAdapter();
+		final List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(((BookInfo) adapter.getItem(i)).getBookName());
+		}
+		return titles;
+	}
+
+	@Test
+	public void job6ListModeSortsAndGoesBackToTheGrid() throws Exception {
+		BookShelfActivity shelf = startShelf();
+		card("Books/zeta.txt", "x");
+		card("Books/alpha.txt", "x");
+		importBooks(shelf, "Books", "zeta.txt");
+		importBooks(shelf, "Books", "alpha.txt");
+		shelf.findViewById(R.id.ButtonChangeToListMode).performClick();
+		assertTrue(shelf.isFinishing());
+		LibBookListModeActivity list = started(shelf, LibBookListModeActivity.class);
+		shadowOf(list).clickMenuItem(R.id.menu_id_sort_by_time);
+		assertEquals(Arrays.asList("zeta", "alpha"), listTitles(list));
+		shadowOf(list).clickMenuItem(R.id.menu_id_sort_by_aplha);
+		assertEquals(Arrays.asList("alpha", "zeta"), listTitles(list));
+		list.findViewById(R.id.LibraryChangeToGridModeButton).performClick();
+		shelf = shelfOf(AppStart.follow(list));
+		assertEquals(2, shelfTitles(shelf).size());
+
+		readAndLeave(shelf, "zeta");
+		pickCollection(shelf, "Recent Read");
+		shelf.findViewById(R.id.ButtonChangeToListMode).performClick();
+		list = started(shelf, LibBookListModeActivity.class);
+		assertEquals(Arrays.asList("zeta"), listTitles(list));
+		list.findViewById(R.id.LibraryChangeToGridModeButton).performClick();
+		shelf = shelfOf(AppStart.follow(list));
+		assertEquals("Recent Read", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
 	}
 }
