@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -51,6 +52,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -499,5 +501,69 @@ public class ShelfLibraryTest {
 		list.findViewById(R.id.LibraryChangeToGridModeButton).performClick();
 		shelf = shelfOf(AppStart.follow(list));
 		assertEquals("Recent Read", ((TextView) shelf.findViewById(R.id.CurrentCollectionNameTextView)).getText().toString());
+	}
+
+	/** The import screen from the shelf's menu, showing the card's root. */
+	static LibBookImportActivity openImport(BookShelfActivity shelf) {
+		shadowOf(shelf).clickMenuItem(R.id.menu_id_import);
+		return started(shelf, LibBookImportActivity.class);
+	}
+
+	static View importRow(ListView list, String name) {
+		layout(list);
+		return list.getChildAt(rowOf(list, name));
+	}
+
+	@Test
+	public void job7ImportByBrowsingTheCardsFolders() throws Exception {
+		BookShelfActivity shelf = startShelf();
+		for (String name : new String[] {"a.txt", "b.pdf", "what?.txt", "notes.doc", "Sub/deep.txt"}) {
+			card("Books/" + name, "x");
+		}
+		final File books = new File(Environment.getExternalStorageDirectory(), "Books");
+		LibBookImportActivity importer = openImport(shelf);
+		final TextView path = (TextView) importer.findViewById(R.id.FilePathTextView);
+		assertEquals(Environment.getExternalStorageDirectory().getPath(), path.getText().toString());
+		ListView list = (ListView) importer.findViewById(R.id.ImportListView);
+		clickRow(list, rowOf(list, "Books"));
+		assertEquals(books.getPath(), path.getText().toString());
+		assertEquals(4, list.getAdapter().getCount()); // Sub, a.txt, b.pdf, what?.txt: no .doc
+		clickRow(list, rowOf(list, "Sub"));
+		assertEquals(1, list.getAdapter().getCount());
+		rowOf(list, "deep.txt");
+		importer.findViewById(R.id.ImportBackButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(books.getPath(), path.getText().toString());
+
+		clickRow(list, rowOf(list, "a.txt"));
+		assertTrue(((CheckBox) importRow(list, "a.txt").findViewById(R.id.onShelfCheckBox)).isChecked());
+		importer.findViewById(R.id.ImportSelectNoneButton).performClick();
+		assertFalse(((CheckBox) importRow(list, "a.txt").findViewById(R.id.onShelfCheckBox)).isChecked());
+		importer.findViewById(R.id.ImportSelectAllButton).performClick();
+		for (String name : new String[] {"a.txt", "b.pdf", "what?.txt"}) {
+			assertTrue(((CheckBox) importRow(list, name).findViewById(R.id.onShelfCheckBox)).isChecked());
+		}
+		assertEquals(View.GONE, importRow(list, "Sub").findViewById(R.id.onShelfCheckBox).getVisibility());
+		ShadowToast.reset();
+		importer.findViewById(R.id.ImportDoneButton).performClick();
+		final LibBookImportActivity done = importer;
+		waitFor(done::isFinishing);
+		assertEquals("1" + shelf.getString(R.string.toast_import_book_failed_for_illegal_file_name), ShadowToast.getTextOfLatestToast());
+		returnTo(shelf, importer);
+		assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(shelfTitles(shelf)));
+		pickCollection(shelf, "PDF");
+		assertEquals(Arrays.asList("b"), shelfTitles(shelf));
+
+		// again: the imported ones show as such, the refused one can be marked; Back at the root leaves
+		importer = openImport(shelf);
+		list = (ListView) importer.findViewById(R.id.ImportListView);
+		clickRow(list, rowOf(list, "Books"));
+		assertEquals(View.VISIBLE, importRow(list, "a.txt").findViewById(R.id.FileTipTextView).getVisibility());
+		assertEquals(View.GONE, importRow(list, "a.txt").findViewById(R.id.onShelfCheckBox).getVisibility());
+		assertEquals(View.VISIBLE, importRow(list, "what?.txt").findViewById(R.id.onShelfCheckBox).getVisibility());
+		importer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(importer.isFinishing());
+		importer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(importer.isFinishing());
 	}
 }
