@@ -39,6 +39,7 @@ import com.zalratec.laputa.client.ui.library.LibBookEditActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryRenameActivity;
 import com.zalratec.laputa.client.ui.library.LibCategorySubMenuActivity;
+import com.zalratec.laputa.client.ui.library.LibScanActivity;
 import com.zalratec.laputa.model.NativeCategoryInfo;
 import com.zalratec.laputa.util.ebook.EBookImageUtil;
 import com.zalratec.laputa.util.sdcard.SDCardIO;
@@ -565,5 +566,30 @@ public class ShelfLibraryTest {
 		assertFalse(importer.isFinishing());
 		importer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(importer.isFinishing());
+	}
+
+	@Test
+	public void job8ScanTheWholeCardAndImportTheMarked() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		for (String name : new String[] {"top.txt", "Deep/er/inner.umd", "Deep/paper.pdf", "Deep/notes.doc"}) {
+			card(name, "x");
+		}
+		final LibCategoryActivity categories = openCategories(shelf);
+		categories.findViewById(R.id.LiCategoryScanButton).performClick();
+		final LibScanActivity scan = started(categories, LibScanActivity.class);
+		final ListView list = (ListView) scan.findViewById(R.id.ScanListView);
+		waitFor(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(3, list.getAdapter().getCount());
+		clickRow(list, rowOf(list, "inner.umd"));
+		clickRow(list, rowOf(list, "paper.pdf"));
+		clickRow(list, rowOf(list, "top.txt"));
+		clickRow(list, rowOf(list, "top.txt"));
+		scan.findViewById(R.id.ScanDoneButton).performClick();
+		waitFor(scan::isFinishing);
+		categories.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(shelf, categories);
+		assertEquals(new HashSet<String>(Arrays.asList("inner", "paper")), new HashSet<String>(shelfTitles(shelf)));
+		pickCollection(shelf, "PDF");
+		assertEquals(Arrays.asList("paper"), shelfTitles(shelf));
 	}
 }
