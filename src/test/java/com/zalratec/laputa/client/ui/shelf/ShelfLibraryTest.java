@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import com.zalratec.areader.R;
 import com.zalratec.laputa.client.adapter.lib.LibBookImportAdapter;
 import com.zalratec.laputa.client.drawable.FastBitmapDrawable;
 import com.zalratec.laputa.client.epub.FBReader;
+import com.zalratec.laputa.client.ui.GlobalSearchActivity;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
 import com.zalratec.laputa.client.ui.library.LibBookListModeActivity;
@@ -40,6 +44,7 @@ import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryRenameActivity;
 import com.zalratec.laputa.client.ui.library.LibCategorySubMenuActivity;
 import com.zalratec.laputa.client.ui.library.LibScanActivity;
+import com.zalratec.laputa.client.ui.library.LibSearchResultActivity;
 import com.zalratec.laputa.model.NativeCategoryInfo;
 import com.zalratec.laputa.util.ebook.EBookImageUtil;
 import com.zalratec.laputa.util.sdcard.SDCardIO;
@@ -591,5 +596,30 @@ public class ShelfLibraryTest {
 		assertEquals(new HashSet<String>(Arrays.asList("inner", "paper")), new HashSet<String>(shelfTitles(shelf)));
 		pickCollection(shelf, "PDF");
 		assertEquals(Arrays.asList("paper"), shelfTitles(shelf));
+	}
+
+	@Test
+	public void job9SearchFromTheShelfsMenu() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/herbal.txt", "x");
+		card("Books/dune.epub", "Frank Herbert");
+		card("Books/other.txt", "x");
+		importBooks(shelf, "Books", "herbal.txt", "dune.epub", "other.txt");
+		shadowOf(shelf).clickMenuItem(R.id.menu_id_search);
+		// the system's search box answers with ACTION_SEARCH to the app's default searchable
+		final Bundle meta = shelf.getPackageManager().getApplicationInfo(shelf.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		final Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "herb")
+				.setClassName(shelf, meta.getString("android.app.default_searchable"));
+		final GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, query).setup().get();
+		waitFor(search::isFinishing);
+		final LibSearchResultActivity results = started(search, LibSearchResultActivity.class);
+		waitFor(() -> ((ListView) results.findViewById(R.id.LibraryListView)).getAdapter() != null);
+		assertEquals(new HashSet<String>(Arrays.asList("herbal", "dune")), new HashSet<String>(listTitles(results)));
+		final ListView list = (ListView) results.findViewById(R.id.LibraryListView);
+		final int dune = listTitles(results).indexOf("dune");
+		clickRow(list, dune);
+		final Intent read = shadowOf(results).getNextStartedActivity();
+		assertEquals(FBReader.class.getName(), read.getComponent().getClassName());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Books/dune.epub").getPath(), read.getData().getPath());
 	}
 }
