@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,10 +81,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShelfLibraryTest {
 	/** Passes the first-launch pages and answers the shelf page of the main screen. */
 	static BookShelfActivity startShelf() throws Exception {
+		return shelfOf(startMain());
+	}
+
+	static Activity startMain() throws Exception {
 		final Activity first = AppStart.launch(true);
 		first.findViewById(R.id.LicenseNextStepButton).performClick();
 		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		return shelfOf(AppStart.follow(first));
+		return AppStart.follow(first);
 	}
 
 	static BookShelfActivity shelfOf(Activity main) {
@@ -621,5 +626,25 @@ public class ShelfLibraryTest {
 		final Intent read = shadowOf(results).getNextStartedActivity();
 		assertEquals(FBReader.class.getName(), read.getComponent().getClassName());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Books/dune.epub").getPath(), read.getData().getPath());
+	}
+
+	@Test
+	public void job10BackOnTheShelfAsksBeforeLeaving() throws Exception {
+		final Activity main = startMain();
+		final BookShelfActivity shelf = shelfOf(main);
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			main.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
+		ShadowLooper.idleMainLooper();
+		final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(shelf.getString(R.string.dlg_msg_exit_app), shadowOf(ask).getMessage());
+		assertFalse(shelf.isFinishing());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(shelf.isFinishing());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shelf.isFinishing());
 	}
 }
