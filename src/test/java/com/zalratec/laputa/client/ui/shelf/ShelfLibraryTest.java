@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -646,5 +647,76 @@ public class ShelfLibraryTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(shelf.isFinishing());
+	}
+
+	@Test
+	public void job11BookInfoEditsTitleAuthorAndCover() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/dune.epub", "Frank Herbert");
+		importBooks(shelf, "Books", "dune.epub");
+		final File file = new File(Environment.getExternalStorageDirectory(), "Books/dune.epub");
+		final BookInfo book = DatabaseManager.getInstance(shelf).queryBookByBookDirPath(file.getPath());
+		final BookinfoActivity info = Robolectric.buildActivity(BookinfoActivity.class,
+				new Intent(shelf, BookinfoActivity.class).putExtra(BookShelfActivity.CURRENT_BOOK, book)).setup().get();
+		final EditText title = (EditText) info.findViewById(R.id.DialogBookTitleEditText);
+		final EditText author = (EditText) info.findViewById(R.id.DialogBookAuthorEditText);
+		assertEquals("dune", title.getText().toString());
+		assertEquals("Frank Herbert", author.getText().toString());
+		info.findViewById(R.id.DialogChangeBookCoverTextView).performClick();
+		final Intent chooser = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		final Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		assertTrue(new File(book.getBookCoverPath()).isFile());
+
+		title.setText("Sands");
+		author.setText("F. Herbert");
+		info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(info.isFinishing());
+		final BookInfo updated = (BookInfo) shadowOf(info).getResultIntent().getSerializableExtra(BookShelfActivity.BOOK_AFTER_UPDATED);
+		assertEquals("Sands", updated.getBookName());
+		assertEquals("F. Herbert", updated.getBookAuthorName());
+		final File renamed = new File(Environment.getExternalStorageDirectory(), "Books/Sands.epub");
+		assertEquals(renamed.getPath(), updated.getBookDirPath());
+		assertTrue(renamed.isFile() && !file.exists());
+		assertEquals(SDCardIO.getNativeBookCoverImagePath("Sands"), updated.getBookCoverPath());
+		assertTrue(new File(updated.getBookCoverPath()).isFile());
+	}
+
+	@Test
+	public void job11SortScreenKeepsTheDraggedOrder() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
+			card("Books/" + name, "x");
+			importBooks(shelf, "Books", name);
+		}
+		BookSortActivity sort = Robolectric.buildActivity(BookSortActivity.class).setup().get();
+		assertEquals(Arrays.asList("c", "b", "a"), sortTitles(sort));
+		final ListView list = sort.getListView();
+		layout(list);
+		final View from = list.getChildAt(0).findViewById(R.id.icon);
+		final float x = list.getChildAt(0).getLeft() + from.getLeft() + from.getWidth() / 2f;
+		final float y = list.getChildAt(0).getTop() + from.getTop() + from.getHeight() / 2f;
+		final float to = list.getChildAt(2).getTop() + list.getChildAt(2).getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, to, 0));
+		assertEquals(Arrays.asList("b", "a", "c"), sortTitles(sort));
+		sort.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		final BookSortActivity saving = sort;
+		waitFor(saving::isFinishing);
+		sort = Robolectric.buildActivity(BookSortActivity.class).setup().get();
+		assertEquals(Arrays.asList("b", "a", "c"), sortTitles(sort));
+	}
+
+	static List<String> sortTitles(BookSortActivity sort) {
+		final ListView list = sort.getListView();
+		layout(list);
+		final List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.line1)).getText().toString());
+		}
+		return titles;
 	}
 }
