@@ -4,9 +4,6 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
-import android.content.Intent;
-import android.content.ServiceConnection;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -34,15 +31,6 @@ public class TestApplication extends ZLAndroidApplication {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		super.onCreate();
-	}
-
-	/**
-	 * As on a device for the manifest's target SDK (19): an implicit service intent is only warned
-	 * about, and with no app serving it nothing binds (Robolectric throws for it on any target).
-	 */
-	@Override
-	public boolean bindService(Intent service, ServiceConnection connection, int flags) {
-		return service.getComponent() == null && service.getPackage() == null ? false : super.bindService(service, connection, flags);
 	}
 
 	/**

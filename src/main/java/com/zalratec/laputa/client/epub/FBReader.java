@@ -1148,10 +1148,11 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
 
     private void detectLanguage() {
         // The language is committed before initEngineKind() runs, because initEngineKind() reads
-        // it back from ConfigManager to choose the engine.
+        // it back from ConfigManager to choose the engine. Non-Chinese text keeps a foreign
+        // language chosen in the settings panel.
         if (detectLauguageIsChinese()) {
             ConfigManager.getInstance().commitTTSLanguage("Chinese");
-        } else {
+        } else if (BaseTTSEngine.isLanguageBelongChineseEngine(ConfigManager.getInstance().getTTSLanguage())) {
             ConfigManager.getInstance().commitTTSLanguage("English");
         }
         initEngineKind();
@@ -1161,7 +1162,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     private void detectLanguage(String sampleText) {
         if (detectLauguageIsChinese(sampleText)) {
             ConfigManager.getInstance().commitTTSLanguage("Chinese");
-        } else {
+        } else if (BaseTTSEngine.isLanguageBelongChineseEngine(ConfigManager.getInstance().getTTSLanguage())) {
             ConfigManager.getInstance().commitTTSLanguage("English");
         }
         initEngineKind();
@@ -2606,6 +2607,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     private boolean initChineseTTS() {
         if (!mTTSChineseBound) {
             Intent i = new Intent(CHINESE_TTS_LIB_PACKAGE_NAME);
+            i.setPackage("com.shoushuo.android.tts");
             // Binds through the application context. closeChineseTTS must unbind through the same
             // context.
             ZLAndroidApplication.Instance().bindService(i, mConnectionChineseTTS, Context.BIND_AUTO_CREATE);
