@@ -60,6 +60,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -378,6 +379,10 @@ public class ShelfLibraryTest {
 	public void job5AddRenameAndDeleteCollections() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		LibCategoryActivity categories = openCategories(shelf);
+		final LibCategorySubMenuActivity all = subMenu(categories, "All");
+		for (int id : new int[] {R.id.RenameView, R.id.EditView, R.id.DeleteView}) {
+			assertFalse(all.findViewById(id).isEnabled()); // "All" can't be renamed, edited or deleted
+		}
 		categories.findViewById(R.id.RelativeLayoutAddCatContainer).performClick();
 		assertEquals(View.VISIBLE, categories.findViewById(R.id.RelativeLayoutAddCatInputContainer).getVisibility());
 		assertEquals(shelf.getString(R.string.toast_empty_input), addCollection(categories, "  "));
@@ -608,6 +613,31 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
+	public void scanningAgainSkipsTheBooksAlreadyImported() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/old.txt", "x");
+		card("Books/new.txt", "x");
+		importBooks(shelf, "Books", "old.txt");
+		final LibCategoryActivity categories = openCategories(shelf);
+		categories.findViewById(R.id.LiCategoryScanButton).performClick();
+		final LibScanActivity scan = started(categories, LibScanActivity.class);
+		waitFor(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+		final ListView list = (ListView) scan.findViewById(R.id.ScanListView);
+		assertEquals(View.VISIBLE, importRow(list, "old.txt").findViewById(R.id.FileTipTextView).getVisibility());
+		scan.findViewById(R.id.ScanAllButton).performClick();
+		scan.findViewById(R.id.ScanDoneButton).performClick();
+		waitFor(scan::isFinishing);
+		categories.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(shelf, categories);
+		assertEquals(Arrays.asList("new", "old"), sorted(shelfTitles(shelf)));
+	}
+
+	static List<String> sorted(List<String> list) {
+		Collections.sort(list);
+		return list;
+	}
+
+	@Test
 	public void job9SearchFromTheShelfsMenu() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		card("Books/herbal.txt", "x");
@@ -630,6 +660,15 @@ public class ShelfLibraryTest {
 		final Intent read = shadowOf(results).getNextStartedActivity();
 		assertEquals(FBReader.class.getName(), read.getComponent().getClassName());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Books/dune.epub").getPath(), read.getData().getPath());
+		// no match: the empty view, no list
+		query.putExtra(SearchManager.QUERY, "nothing");
+		final GlobalSearchActivity none = Robolectric.buildActivity(GlobalSearchActivity.class, query).setup().get();
+		waitFor(none::isFinishing);
+		final LibSearchResultActivity empty = started(none, LibSearchResultActivity.class);
+		final View emptyView = empty.findViewById(R.id.empty_view);
+		waitFor(() -> ((ListView) empty.findViewById(R.id.LibraryListView)).getEmptyView() == emptyView);
+		assertEquals(null, ((ListView) empty.findViewById(R.id.LibraryListView)).getAdapter());
+		assertEquals(View.VISIBLE, emptyView.getVisibility());
 	}
 
 	@Test
@@ -721,5 +760,26 @@ public class ShelfLibraryTest {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.line1)).getText().toString());
 		}
 		return titles;
+	}
+
+	@Test
+	public void deletingFromAllTakesTheBookOutOfEveryCollection() throws Exception {
+		final BookShelfActivity shelf = startShelf();
+		card("Books/keep.txt", "x");
+		card("Books/drop.pdf", "x");
+		importBooks(shelf, "Books", "keep.txt", "drop.pdf");
+		shadowOf(shelf).clickMenuItem(R.id.menu_id_edit);
+		final LibBookEditActivity edit = started(shelf, LibBookEditActivity.class);
+		final ListView books = (ListView) edit.findViewById(R.id.LibraryListView);
+		clickRow(books, listTitles(edit).indexOf("drop"));
+		edit.findViewById(R.id.EditDeleteButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		edit.findViewById(R.id.EditCancelButton).performClick();
+		ReflectionHelpers.callInstanceMethod(shelf, "onResume");
+		assertEquals(Arrays.asList("keep"), shelfTitles(shelf));
+		pickCollection(shelf, "PDF");
+		assertEquals(0, shelfTitles(shelf).size());
+		assertEquals(null, DatabaseManager.getInstance(shelf).queryBookByBookName("drop"));
 	}
 }
