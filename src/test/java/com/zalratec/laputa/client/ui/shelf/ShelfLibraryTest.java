@@ -3,16 +3,15 @@ package com.zalratec.laputa.client.ui.shelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,21 +36,22 @@ import com.zalratec.laputa.client.drawable.FastBitmapDrawable;
 import com.zalratec.laputa.client.epub.FBReader;
 import com.zalratec.laputa.client.ui.GlobalSearchActivity;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
+import com.zalratec.laputa.client.ui.library.LibBookEditActivity;
 import com.zalratec.laputa.client.ui.library.LibBookImportActivity;
 import com.zalratec.laputa.client.ui.library.LibBookListModeActivity;
-import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
-import com.zalratec.laputa.client.ui.library.LibBookEditActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryActivity;
 import com.zalratec.laputa.client.ui.library.LibCategoryRenameActivity;
 import com.zalratec.laputa.client.ui.library.LibCategorySubMenuActivity;
 import com.zalratec.laputa.client.ui.library.LibScanActivity;
 import com.zalratec.laputa.client.ui.library.LibSearchResultActivity;
-import com.zalratec.laputa.model.NativeCategoryInfo;
-import com.zalratec.laputa.util.ebook.EBookImageUtil;
-import com.zalratec.laputa.util.sdcard.SDCardIO;
+import com.zalratec.laputa.client.ui.pdf.PdfContainerActivity;
 import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
 import com.zalratec.laputa.database.DatabaseManager;
 import com.zalratec.laputa.model.BookInfo;
+import com.zalratec.laputa.model.NativeCategoryInfo;
+import com.zalratec.laputa.model.NativeFileInfo;
+import com.zalratec.laputa.util.ebook.EBookImageUtil;
+import com.zalratec.laputa.util.sdcard.SDCardIO;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,9 +176,9 @@ public class ShelfLibraryTest {
 	}
 
 	static int rowOf(ListView list, String name) {
-		final List<?> rows = ((LibBookImportAdapter) list.getAdapter()).getData();
+		final List<NativeFileInfo> rows = ((LibBookImportAdapter) list.getAdapter()).getData();
 		for (int i = 0; i < rows.size(); i++) {
-			if (((com.zalratec.laputa.model.NativeFileInfo) rows.get(i)).getFileName().equals(name)) {
+			if (rows.get(i).getFileName().equals(name)) {
 				return i;
 			}
 		}
@@ -233,13 +232,9 @@ public class ShelfLibraryTest {
 	}
 
 	static int categoryRow(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((NativeCategoryInfo) list.getAdapter().getItem(i)).getCategoryName().equals(name)) {
-				return i;
-			}
-		}
-		fail(name + " not listed");
-		return -1;
+		final int row = categoryNames(list).indexOf(name);
+		assertTrue(name + " not listed", row >= 0);
+		return row;
 	}
 
 	/** Opens the book with the title from the shelf in the reader, then leaves it with Back. */
