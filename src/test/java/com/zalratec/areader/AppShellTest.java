@@ -1,5 +1,6 @@
 package com.zalratec.areader;
 
+import static com.zalratec.areader.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import com.zalratec.laputa.model.BookInfo;
 import com.zalratec.laputa.util.sdcard.SDCardIO;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +46,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,27 +79,11 @@ public class AppShellTest {
 		System.clearProperty("dormerex.server");
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		final long end = System.currentTimeMillis() + 10000;
-		ShadowLooper.idleMainLooper();
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** A new user accepts the license; answers the first-launch screen on its newsletter page. */
 	static Activity newsletterPage() throws Exception {
 		final Activity first = AppStart.launch(true);
 		first.findViewById(R.id.LicenseNextStepButton).performClick();
 		return first;
-	}
-
-	static Activity mainScreen() throws Exception {
-		final Activity first = newsletterPage();
-		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		return AppStart.follow(first);
 	}
 
 	/** Types the address, taps the button; answers the toast it brings once the screen is done. */
@@ -115,20 +97,7 @@ public class AppShellTest {
 
 	/** A small EPUB book on the card. */
 	static File epub(String name) throws Exception {
-		final File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-		file.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			final String[][] entries = {
-				{ "mimetype", "application/epub+zip" },
-				{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
-				{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Travel</dc:title><dc:creator>Ann Writer</dc:creator></metadata><manifest><item id=\"c\" href=\"c.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c\"/></spine></package>" },
-				{ "c.html", "<html><body><p>Hello</p></body></html>" } };
-			for (String[] entry : entries) {
-				zip.putNextEntry(new ZipEntry(entry[0]));
-				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return file;
+		return Steps.card("Download/" + name, Steps.epub("Travel", "Ann Writer"));
 	}
 
 	/** Another app asks to view the file as an EPUB; the host starts the activity the manifest names for it. */
@@ -219,7 +188,7 @@ public class AppShellTest {
 
 	@Test
 	public void job2_subscribeOnTheOnlineScreensNewsletterScreen() throws Exception {
-		final Activity shelf = ((MainScrollableTabActivity) mainScreen()).getLocalActivityManager().getCurrentActivity();
+		final Activity shelf = ((MainScrollableTabActivity) Steps.passFirstLaunch(true)).getLocalActivityManager().getCurrentActivity();
 		shelf.findViewById(R.id.ButtonJumpToEbookOnline).performClick();
 		final Activity online = AppStart.follow(shelf);
 		online.findViewById(R.id.WebsiteSubscribButton).performClick();
@@ -237,7 +206,7 @@ public class AppShellTest {
 	public void job3_anEpubOpenedFromAnotherAppGoesOnTheShelfAndOpens() throws Exception {
 		// the read-aloud app is not installed
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
-		mainScreen();
+		Steps.passFirstLaunch(true);
 		final File book = epub("Travel.epub");
 		final Activity trigger = viewFromOtherApp(Uri.fromFile(book));
 		assertTrue(trigger.isFinishing());
@@ -252,7 +221,7 @@ public class AppShellTest {
 
 	@Test
 	public void job3_aNameTheCardCantHoldIsRefused() throws Exception {
-		mainScreen();
+		Steps.passFirstLaunch(true);
 		final Activity trigger = viewFromOtherApp(Uri.fromFile(epub("Travel?.epub")));
 		assertEquals(trigger.getString(R.string.text_msg_import_external_failed_for_error_bookname), ShadowToast.getTextOfLatestToast());
 		assertTrue(trigger.isFinishing());
@@ -267,11 +236,7 @@ public class AppShellTest {
 
 	/** A PDF on the card and on the shelf; answers the shelf's cell tapped for it. */
 	static Activity tapPdfOnShelf() throws Exception {
-		final File pdf = new File(Environment.getExternalStorageDirectory(), "Download/manual.pdf");
-		pdf.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(pdf)) {
-			out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
-		}
+		final File pdf = Steps.card("Download/manual.pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
 		final BookInfo book = new BookInfo();
 		book.setBookName("manual");
 		book.setBookType(1);
@@ -279,7 +244,7 @@ public class AppShellTest {
 		book.setBookDirPath(pdf.getPath());
 		book.setBookCoverPath(SDCardIO.getNativeBookCoverImagePath("manual"));
 		DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).insertBook(book);
-		final Activity main = mainScreen();
+		final Activity main = Steps.passFirstLaunch(true);
 		assertEquals(Collections.singletonList("manual"), shelfTitles(main));
 		final Activity shelf = ((MainScrollableTabActivity) main).getLocalActivityManager().getActivity("tab2");
 		final AdapterView<?> grid = (AdapterView<?>) shelf.findViewById(R.id.gridview);
@@ -317,7 +282,7 @@ public class AppShellTest {
 
 	@Test
 	public void job5_takingTheCardOutBringsUpTheCardDialog() throws Exception {
-		final Activity main = mainScreen();
+		final Activity main = Steps.passFirstLaunch(true);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));

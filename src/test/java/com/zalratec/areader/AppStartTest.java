@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.ui.SdcardUnmountedDialogActivity;
 import com.zalratec.laputa.client.ui.shelf.BookShelfActivity;
@@ -18,18 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
-	/** A new user passes the first-launch pages (accept, skip the newsletter) and lands on the shelf. */
-	private static Activity passFirstLaunch(boolean cardMounted) throws Exception {
-		final Activity first = AppStart.launch(cardMounted);
-		assertTrue(first instanceof ActivityFirstLaunch);
-		first.findViewById(R.id.LicenseNextStepButton).performClick();
-		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		return AppStart.follow(first);
-	}
-
 	@Test
 	public void withCardTheMainScreenShowsTheShelf() throws Exception {
-		final Activity main = passFirstLaunch(true);
+		final Activity main = Steps.passFirstLaunch(true);
 		assertTrue(main instanceof MainScrollableTabActivity);
 		final Activity page = ((MainScrollableTabActivity) main).getLocalActivityManager().getCurrentActivity();
 		assertTrue(page instanceof BookShelfActivity);
@@ -40,6 +30,6 @@ public class AppStartTest {
 
 	@Test
 	public void withoutCardTheCardDialogShows() throws Exception {
-		assertTrue(passFirstLaunch(false) instanceof SdcardUnmountedDialogActivity);
+		assertTrue(Steps.passFirstLaunch(false) instanceof SdcardUnmountedDialogActivity);
 	}
 }

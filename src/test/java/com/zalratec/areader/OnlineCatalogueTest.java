@@ -1,9 +1,9 @@
 package com.zalratec.areader;
 
+import static com.zalratec.areader.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,7 +53,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,29 +100,9 @@ public class OnlineCatalogueTest {
 		server.stop();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			Thread.sleep(20);
-		}
-	}
-
-	/** A new user passes the first-launch pages to the main screen. */
-	static MainScrollableTabActivity mainScreen() throws Exception {
-		final Activity first = AppStart.launch(true);
-		first.findViewById(R.id.LicenseNextStepButton).performClick();
-		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		return (MainScrollableTabActivity) AppStart.follow(first);
-	}
-
 	/** The online screen, opened from the shelf. */
 	static Activity openOnline() throws Exception {
-		final Activity shelf = mainScreen().getLocalActivityManager().getCurrentActivity();
+		final Activity shelf = ((MainScrollableTabActivity) Steps.passFirstLaunch(true)).getLocalActivityManager().getCurrentActivity();
 		shelf.findViewById(R.id.ButtonJumpToEbookOnline).performClick();
 		return AppStart.follow(shelf);
 	}
@@ -368,7 +347,7 @@ public class OnlineCatalogueTest {
 
 	@Test
 	public void job5_downloadStoppedFromItsNotification() throws Exception {
-		mainScreen();
+		Steps.passFirstLaunch(true);
 		try (SlowBooks slow = new SlowBooks()) {
 			final ActivityController<MainScrollableTabActivity> main = handLink(slow.link("slow.epub"));
 			final NetBookDownLoadService service = runStartedServices(null).get();
@@ -389,7 +368,7 @@ public class OnlineCatalogueTest {
 
 	@Test
 	public void job6_cardOutStopsTheDownloads() throws Exception {
-		mainScreen();
+		Steps.passFirstLaunch(true);
 		try (SlowBooks slow = new SlowBooks()) {
 			handLink(slow.link("first.epub"));
 			final ServiceController<NetBookDownLoadService> service = runStartedServices(null);
@@ -412,7 +391,7 @@ public class OnlineCatalogueTest {
 
 	@Test
 	public void job7_httpLinkToAnEpubDownloadsToTheShelf() throws Exception {
-		mainScreen();
+		Steps.passFirstLaunch(true);
 		handLink(base + "/books/lighthouse.epub");
 		final NetBookDownLoadService service = runStartedServices(null).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
@@ -466,7 +445,7 @@ public class OnlineCatalogueTest {
 
 	@Test
 	public void failedDownloadIsReportedWithoutLeftovers() throws Exception {
-		mainScreen();
+		Steps.passFirstLaunch(true);
 		handLink(base + "/books/missing.epub");
 		final NetBookDownLoadService service = runStartedServices(null).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());

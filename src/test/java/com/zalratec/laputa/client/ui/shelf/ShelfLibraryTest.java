@@ -1,5 +1,6 @@
 package com.zalratec.laputa.client.ui.shelf;
 
+import static com.zalratec.areader.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.zalratec.areader.AppStart;
 import com.zalratec.areader.R;
+import com.zalratec.areader.Steps;
 import com.zalratec.laputa.client.adapter.lib.LibBookImportAdapter;
 import com.zalratec.laputa.client.drawable.FastBitmapDrawable;
 import com.zalratec.laputa.client.epub.FBReader;
@@ -54,17 +56,12 @@ import com.zalratec.laputa.util.ebook.EBookImageUtil;
 import com.zalratec.laputa.util.sdcard.SDCardIO;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,10 +86,7 @@ public class ShelfLibraryTest {
 	static Activity startMain() throws Exception {
 		// the host's part: the outside read-aloud app the reader binds to is not installed
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
-		final Activity first = AppStart.launch(true);
-		first.findViewById(R.id.LicenseNextStepButton).performClick();
-		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		return AppStart.follow(first);
+		return Steps.passFirstLaunch(true);
 	}
 
 	static BookShelfActivity shelfOf(Activity main) {
@@ -101,40 +95,7 @@ public class ShelfLibraryTest {
 
 	/** A file on the card; an .epub gets a small real book with the given author. */
 	static File card(String path, String textOrAuthor) throws Exception {
-		final File file = new File(Environment.getExternalStorageDirectory(), path);
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			if (!path.endsWith(".epub")) {
-				out.write(textOrAuthor.getBytes(StandardCharsets.UTF_8));
-				return file;
-			}
-			final ZipOutputStream zip = new ZipOutputStream(out);
-			entry(zip, "mimetype", "application/epub+zip");
-			entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-			entry(zip, "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>T</dc:title><dc:creator>" + textOrAuthor + "</dc:creator></metadata><manifest><item id=\"c\" href=\"c.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c\"/></spine></package>");
-			entry(zip, "c.html", "<html><body><p>Hello</p></body></html>");
-			zip.finish();
-		}
-		return file;
-	}
-
-	private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
-	}
-
-	/** Idles the main looper until the condition holds (background threads are real). */
-	static void waitFor(BooleanSupplier condition) throws Exception {
-		final long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
+		return Steps.card(path, path.endsWith(".epub") ? Steps.epub("T", textOrAuthor) : textOrAuthor.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Lays the list out and clicks the row at the position, as a tap does. */

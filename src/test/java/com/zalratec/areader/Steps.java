@@ -1,0 +1,56 @@
+package com.zalratec.areader;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.geometerplus.fbreader.formats.BookReadingTest;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Steps the app's tests share: a new user's first launch, the wait for background work, files on the card. */
+public final class Steps {
+	/** A new user passes the first-launch pages (accept, skip the newsletter); answers the screen the app goes on to. */
+	public static Activity passFirstLaunch(boolean cardMounted) throws Exception {
+		final Activity first = AppStart.launch(cardMounted);
+		assertTrue(first instanceof ActivityFirstLaunch);
+		first.findViewById(R.id.LicenseNextStepButton).performClick();
+		first.findViewById(R.id.SubscriptionSkipButton).performClick();
+		return AppStart.follow(first);
+	}
+
+	/** Runs the main looper until the condition holds (background threads are real); fails after 10 s. */
+	public static void waitFor(BooleanSupplier done) throws Exception {
+		final long end = System.currentTimeMillis() + 10000;
+		ShadowLooper.idleMainLooper();
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** A file on the card, at the path below its root. */
+	public static File card(String path, byte[] data) throws Exception {
+		final File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	/** A small EPUB book of one chapter with the title and author. */
+	public static byte[] epub(String title, String author) throws Exception {
+		return BookReadingTest.epub(new String[][] {
+			{ "mimetype", "application/epub+zip" },
+			{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
+			{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator></metadata><manifest><item id=\"c\" href=\"c.html\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c\"/></spine></package>" },
+			{ "c.html", "<html><body><p>Hello</p></body></html>" } });
+	}
+}
