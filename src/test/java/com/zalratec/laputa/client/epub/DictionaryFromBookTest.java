@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalratec.areader.R;
+import com.zalratec.areader.Steps;
 
 import org.geometerplus.fbreader.fbreader.FBView;
 import org.geometerplus.zlibrary.ui.android.view.ZLAndroidWidget;
@@ -24,15 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class DictionaryFromBookTest {
 	/** Taps the selection menu's dictionary button and waits for the dictionary screen's answer. */
 	private static DictActivity lookUp(FBReader reader) throws Exception {
-		ReaderHelp.tapMenu(reader, R.id.btn_dict);
+		Reading.tapMenu(reader, R.id.btn_dict);
 		ShadowLooper.idleMainLooper();
 		final Intent intent = Shadows.shadowOf(reader).getNextStartedActivity();
 		assertEquals(DictActivity.class.getName(), intent.getComponent().getClassName());
 		final DictActivity dict = Robolectric.buildActivity(DictActivity.class, intent).setup().get();
-		for (int i = 0; i < 1000 && dict.findViewById(R.id.loading_dict).getVisibility() == View.VISIBLE; ++i) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		Steps.waitFor(() -> dict.findViewById(R.id.loading_dict).getVisibility() != View.VISIBLE);
 		return dict;
 	}
 
@@ -42,10 +40,10 @@ public class DictionaryFromBookTest {
 
 	@Test
 	public void theSelectedWordIsLookedUpInTheBundledDictionary() throws Exception {
-		final FBReader reader = ReaderHelp.openBook("Cat sat on the mat\nZebra\n", false);
+		final FBReader reader = Reading.openBook("Cat sat on the mat\nZebra\n", false);
 		final int x = FBView.MARGIN + 2, y = FBView.MARGIN + 4;
 
-		ReaderHelp.select(reader, x, y, x);
+		Reading.select(reader, x, y, x);
 		final int nextLine = ((ZLAndroidWidget) reader.findViewById(R.id.main_view)).getSelectionEnd().y + 4;
 		DictActivity dict = lookUp(reader);
 		assertEquals("Cat", text(dict, R.id.txt_src));
@@ -53,13 +51,13 @@ public class DictionaryFromBookTest {
 		assertEquals(View.VISIBLE, dict.findViewById(R.id.trans_container).getVisibility());
 
 		// several words: the first is looked up
-		ReaderHelp.select(reader, x, y, 200);
+		Reading.select(reader, x, y, 200);
 		dict = lookUp(reader);
 		assertEquals("Cat", text(dict, R.id.txt_src));
 		assertTrue(text(dict, R.id.txt_trans).contains("furry animal"));
 
 		// a word the dictionary lacks, on the next line
-		ReaderHelp.select(reader, x, nextLine, x);
+		Reading.select(reader, x, nextLine, x);
 		dict = lookUp(reader);
 		assertEquals("Zebra", text(dict, R.id.txt_src));
 		assertEquals(View.VISIBLE, dict.findViewById(R.id.txt_error).getVisibility());

@@ -59,19 +59,19 @@ public class ReadAloudTest {
 	/** Opens the top menu with a tap in the page's middle and taps its read-aloud button. */
 	static void readAloudFromTopMenu(FBReader reader) {
 		final View widget = reader.findViewById(R.id.main_view);
-		ReaderHelp.tap(reader, widget.getWidth() / 2, widget.getHeight() / 2);
-		ReaderHelp.show(reader);
+		Reading.tap(reader, widget.getWidth() / 2, widget.getHeight() / 2);
+		Reading.show(reader);
 		tapReadAloud(reader);
 	}
 
 	/** Taps the shown top menu's second button, read aloud, in the menu's band at the top. */
 	static void tapReadAloud(FBReader reader) {
-		ReaderHelp.tap(reader, reader.findViewById(R.id.main_view).getWidth() * 3 / 10, 20);
+		Reading.tap(reader, reader.findViewById(R.id.main_view).getWidth() * 3 / 10, 20);
 	}
 
 	@Test
 	public void thePageIsReadAloudParagraphByParagraph() throws Exception {
-		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		final FBReader reader = Reading.openBook(BOOK, false);
 		readAloudFromTopMenu(reader);
 		assertEquals(PARAGRAPHS.subList(0, 1), speech().getSpokenTextList());
 		untilNextText();
@@ -101,13 +101,13 @@ public class ReadAloudTest {
 	private static void drag(SeekBar bar, float part) {
 		ShadowLooper.idleMainLooper();
 		final float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		ReaderHelp.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2);
-		ReaderHelp.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2);
+		Reading.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2);
+		Reading.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2);
 	}
 
 	@Test
 	public void theSettingsPanelSetsSpeedPitchAndLanguage() throws Exception {
-		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		final FBReader reader = Reading.openBook(BOOK, false);
 		readAloudFromTopMenu(reader);
 		ShadowLooper.idleMainLooper();
 		reader.findViewById(R.id.TTSControlSetting).performClick();
@@ -147,12 +147,12 @@ public class ReadAloudTest {
 
 	@Test
 	public void aSelectionIsReadAloudThenTheBarCloses() throws Exception {
-		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		final FBReader reader = Reading.openBook(BOOK, false);
 		final int x = FBView.MARGIN + 2, y = FBView.MARGIN + 4;
-		ReaderHelp.select(reader, x, y, 150);
+		Reading.select(reader, x, y, 150);
 		final String selected = ((ZLAndroidWidget) reader.findViewById(R.id.main_view)).getSelectedText();
 		assertTrue(PARAGRAPHS.get(0).startsWith(selected) && selected.contains(" "));
-		ReaderHelp.tapMenu(reader, R.id.btn_tts);
+		Reading.tapMenu(reader, R.id.btn_tts);
 		assertEquals(Arrays.asList(selected), speech().getSpokenTextList());
 		assertEquals(TextToSpeech.QUEUE_FLUSH, speech().getQueueMode());
 		final View bar = reader.findViewById(R.id.tts_plate);
@@ -168,7 +168,7 @@ public class ReadAloudTest {
 	@Test
 	public void chineseTextIsReadThroughTheOutsideApp() throws Exception {
 		TtsService.spokenTexts.clear();
-		final FBReader reader = ReaderHelp.openBook("第一段文字。\n第二段文字。\n第三段文字。\n", true);
+		final FBReader reader = Reading.openBook("第一段文字。\n第二段文字。\n第三段文字。\n", true);
 		readAloudFromTopMenu(reader);
 		assertEquals(Arrays.asList("第一段文字。"), TtsService.spokenTexts);
 		// each completion the app reports moves the reading on to the next paragraph
@@ -179,12 +179,12 @@ public class ReadAloudTest {
 
 	@Test
 	public void readingStartsAgainAtTheFirstParagraphAfterAPauseAndATapOnThePage() throws Exception {
-		final FBReader reader = ReaderHelp.openBook(BOOK, false);
+		final FBReader reader = Reading.openBook(BOOK, false);
 		readAloudFromTopMenu(reader);
 		reader.findViewById(R.id.TTSControlPauseOrPlay).performClick();
 		// a tap in the page's middle stops the reading and closes the bar and the menu
 		final View widget = reader.findViewById(R.id.main_view);
-		ReaderHelp.tap(reader, widget.getWidth() / 2, widget.getHeight() / 2);
+		Reading.tap(reader, widget.getWidth() / 2, widget.getHeight() / 2);
 		ShadowLooper.idleMainLooper();
 		assertFalse(reader.findViewById(R.id.tts_plate).isShown());
 		readAloudFromTopMenu(reader);

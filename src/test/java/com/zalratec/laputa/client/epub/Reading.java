@@ -1,33 +1,39 @@
 package com.zalratec.laputa.client.epub;
 
+import static com.zalratec.areader.Steps.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.zalratec.areader.AppStart;
 import com.zalratec.areader.R;
+import com.zalratec.areader.Steps;
 import com.zalratec.laputa.client.business.impl.LibBookImportManager;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
 
+import com.shoushuo.android.tts.TtsService;
+
 import org.geometerplus.fbreader.formats.BookReadingTest;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
 import org.geometerplus.zlibrary.text.view.ZLTextView;
@@ -42,17 +48,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A new user's way to a book: the first-launch pages, the shelf's import screen, a tap on the shelf. */
+/** A new user's way to a book (the first-launch pages, the shelf's import screen, a tap on the shelf), and touches on it. */
 final class Reading {
 	static MainScrollableTabActivity main;
 	static Activity shelf;
 	static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
-
-	static File card(String name, byte[] data) throws Exception {
-		final File file = new File(Environment.getExternalStorageDirectory(), name);
-		Files.write(file.toPath(), data);
-		return file;
-	}
 
 	/** A TXT book of a chapter line and 80 lines, several pages long. */
 	static File txt() throws Exception {
@@ -60,15 +60,15 @@ final class Reading {
 		for (int i = 1; i <= 80; ++i) {
 			text.append("Line ").append(i).append(" of the plain text book\n");
 		}
-		return card("plain.txt", text.toString().getBytes("UTF-8"));
+		return Steps.card("plain.txt", text.toString().getBytes("UTF-8"));
 	}
 
 	static File umd() throws Exception {
-		return card("book.umd", BookReadingTest.umdBook());
+		return Steps.card("book.umd", BookReadingTest.umdBook());
 	}
 
 	static File chm() throws Exception {
-		return card("book.chm", BookReadingTest.class.getResourceAsStream("chm/book.chm").readAllBytes());
+		return Steps.card("book.chm", BookReadingTest.class.getResourceAsStream("chm/book.chm").readAllBytes());
 	}
 
 	/** An EPUB book of three chapters, each in the contents. */
@@ -87,36 +87,51 @@ final class Reading {
 		entries[2] = new String[] { "content.opf", x + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 			+ manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>" };
 		entries[3] = new String[] { "toc.ncx", x + "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>" + nav + "</navMap></ncx>" };
-		return card("book.epub", BookReadingTest.epub(entries));
+		return Steps.card("book.epub", BookReadingTest.epub(entries));
 	}
 
-	/** Waits (up to 10 s) for the condition, running the main looper. */
-	static void await(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	/** Starts the app as a new user, passes the first-launch pages and answers the shelf page. */
-	static Activity shelf() throws Exception {
+	/**
+	 * Starts the app as a new user, passes the first-launch pages and answers the shelf page. The host's
+	 * part: the outside read-aloud app is installed (its service is the stand-in) or not (binding fails).
+	 */
+	static Activity shelf(boolean readAloudApp) throws Exception {
 		// the import screen's root and folders as a new process has them (the sandbox keeps statics)
 		ReflectionHelpers.setStaticField(LibBookImportManager.class, "ROOT_DIR_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
 		ReflectionHelpers.<Stack<?>>getStaticField(LibBookImportManager.class, "dirPathStack").clear();
-		// the outside read-aloud app is not installed
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
-		final Activity first = AppStart.launch(true);
-		first.findViewById(R.id.LicenseNextStepButton).performClick();
-		first.findViewById(R.id.SubscriptionSkipButton).performClick();
-		main = (MainScrollableTabActivity) AppStart.follow(first);
+		final Intent bind = new Intent("com.shoushuo.android.tts.intent.action.InvokeTts").setPackage("com.shoushuo.android.tts");
+		if (readAloudApp) {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+					new ComponentName("com.shoushuo.android.tts", TtsService.class.getName()),
+					Robolectric.setupService(TtsService.class).onBind(bind));
+		} else {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(bind.getAction());
+		}
+		main = (MainScrollableTabActivity) Steps.passFirstLaunch(true);
 		return main.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Starts the app as a new user, imports the books on the card and opens the given one. */
 	static FBReader read(File book) throws Exception {
-		shelf = shelf();
+		shelf = shelf(false);
 		importAll(shelf);
 		return open(shelf, book);
+	}
+
+	/**
+	 * Puts a TXT book on the card and opens it as {@link #read} does; the speech engine answers the
+	 * reader's voice-data check.
+	 */
+	static FBReader openBook(String text, boolean readAloudApp) throws Exception {
+		final File book = Steps.card("story.txt", text.getBytes("UTF-8"));
+		shelf = shelf(readAloudApp);
+		importAll(shelf);
+		final FBReader reader = open(shelf, book);
+		assertTrue(reader.mIsBookLoaded);
+		final Intent check = Shadows.shadowOf(reader).getNextStartedActivityForResult().intent;
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+		Shadows.shadowOf(reader).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		show(reader);
+		return reader;
 	}
 
 	/** Imports every book on the card through the shelf's import screen. */
@@ -125,7 +140,7 @@ final class Reading {
 		final Activity importer = AppStart.follow(shelf);
 		importer.findViewById(R.id.ImportSelectAllButton).performClick();
 		importer.findViewById(R.id.ImportDoneButton).performClick();
-		await(importer::isFinishing);
+		waitFor(importer::isFinishing);
 		cover(main);
 	}
 
@@ -207,7 +222,7 @@ final class Reading {
 
 	/** Draws the screen until a page turn ends, then answers the page's text. */
 	static String turned(FBReader reader, String before) throws Exception {
-		await(() -> !page(reader).equals(before));
+		waitFor(() -> !page(reader).equals(before));
 		return page(reader);
 	}
 
@@ -290,7 +305,7 @@ final class Reading {
 			if (book.getPath().equals(((ShelfBookViewHolder) row.getTag()).bookInfo.getBookDirPath())) {
 				shelves.performItemClick(row, i, shelves.getItemIdAtPosition(i));
 				final FBReader reader = (FBReader) next(shelf);
-				await(() -> reader.mIsBookLoaded || reader.isFinishing());
+				waitFor(() -> reader.mIsBookLoaded || reader.isFinishing());
 				ShadowLooper.idleMainLooper();
 				return reader;
 			}
@@ -308,5 +323,44 @@ final class Reading {
 			text.append(p.getSimpleTextList()).append('\n');
 		}
 		return text.toString();
+	}
+
+	/** Draws the screen, as the device shows it. */
+	static void show(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		draw(activity);
+	}
+
+	/** A touch on the view at (x, y). */
+	static void touch(View view, int action, float x, float y) {
+		final MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Long-presses the word at (x, y) and drags to (toX, y): the reading widget selects the words. */
+	static void select(FBReader reader, float x, float y, float toX) {
+		final View widget = reader.findViewById(R.id.main_view);
+		touch(widget, MotionEvent.ACTION_DOWN, x, y);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		if (toX != x) {
+			touch(widget, MotionEvent.ACTION_MOVE, toX, y);
+		}
+		touch(widget, MotionEvent.ACTION_UP, toX, y);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps one of the selection menu's buttons; the main looper is not run after. */
+	static void tapMenu(FBReader reader, int id) {
+		final View button = reader.findViewById(R.id.selection_menu).findViewById(id);
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	/** Taps the reading widget at (x, y); the main looper is not run after. */
+	static void tap(FBReader reader, float x, float y) {
+		final View widget = reader.findViewById(R.id.main_view);
+		touch(widget, MotionEvent.ACTION_DOWN, x, y);
+		touch(widget, MotionEvent.ACTION_UP, x, y);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratec.areader.R;
+import com.zalratec.areader.Steps;
 
 import com.zalratec.laputa.client.ui.shelf.ReadingHelpTipsActivity;
 import com.zalratec.laputa.model.NativeCategoryInfo;
@@ -47,8 +48,8 @@ public class ReadingScreenTest {
 	@Test
 	public void eachKindOfBookOpensFromTheShelf() throws Exception {
 		final File txt = Reading.txt(), umd = Reading.umd(), chm = Reading.chm(), epub = Reading.epub();
-		final File damaged = Reading.card("damaged.epub", "not a zip".getBytes("UTF-8"));
-		final Activity shelf = Reading.shelf();
+		final File damaged = Steps.card("damaged.epub", "not a zip".getBytes("UTF-8"));
+		final Activity shelf = Reading.shelf(false);
 		Reading.importAll(shelf);
 		opens(shelf, txt, "Chapter One\nLine 1 of the plain text book\n");
 		opens(shelf, umd, "One a\nOne b\nTwo only\n");
@@ -226,7 +227,7 @@ public class ReadingScreenTest {
 	@Test
 	public void backClosesPanelsThenLeavesAndRecentReadFollows() throws Exception {
 		final File txt = Reading.txt(), umd = Reading.umd();
-		final Activity shelf = Reading.shelf();
+		final Activity shelf = Reading.shelf(false);
 		Reading.importAll(shelf);
 		FBReader reader = Reading.open(shelf, umd);
 		// the tip on the page closes when tapped, and stays closed
@@ -261,7 +262,7 @@ public class ReadingScreenTest {
 		Reading.click(shelf, R.id.ChangeCollectionLayout);
 		final Activity collections = Reading.next(shelf);
 		final ListView list = collections.findViewById(R.id.LibCategoryListView);
-		Reading.await(() -> list.getAdapter() != null);
+		Steps.waitFor(() -> list.getAdapter() != null);
 		for (int i = 0; i < list.getAdapter().getCount(); ++i) {
 			if ("Recent Read".equals(((NativeCategoryInfo) list.getAdapter().getItem(i)).getCategoryName())) {
 				list.performItemClick(null, i, i);
