@@ -204,8 +204,7 @@ public class AppShellTest {
 
 	@Test
 	public void job3_anEpubOpenedFromAnotherAppGoesOnTheShelfAndOpens() throws Exception {
-		// the read-aloud app is not installed
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
+		Steps.readAloudApp(false);
 		Steps.passFirstLaunch(true);
 		final File book = epub("Travel.epub");
 		final Activity trigger = viewFromOtherApp(Uri.fromFile(book));

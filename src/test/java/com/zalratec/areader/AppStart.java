@@ -3,9 +3,7 @@ package com.zalratec.areader;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.view.View;
 
 import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
 
@@ -49,11 +47,8 @@ public class AppStart {
 
 	/** Draws the activity's window into a picture file. */
 	public static void savePicture(Activity activity, String path) throws Exception {
-		final View root = activity.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Steps.draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

@@ -3,8 +3,14 @@ package com.zalratec.areader;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.View;
 
+import com.shoushuo.android.tts.TtsService;
 import com.zalratec.books.laputa.ui.ActivityFirstLaunch;
 
 import java.io.File;
@@ -13,9 +19,15 @@ import java.util.function.BooleanSupplier;
 
 import org.geometerplus.fbreader.formats.BookReadingTest;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Steps the app's tests share: a new user's first launch, the wait for background work, files on the card. */
+/**
+ * Steps the app's tests share: a new user's first launch, the outside read-aloud app, the wait for
+ * background work, the screen drawn, files on the card.
+ */
 public final class Steps {
 	/** A new user passes the first-launch pages (accept, skip the newsletter); answers the screen the app goes on to. */
 	public static Activity passFirstLaunch(boolean cardMounted) throws Exception {
@@ -24,6 +36,18 @@ public final class Steps {
 		first.findViewById(R.id.LicenseNextStepButton).performClick();
 		first.findViewById(R.id.SubscriptionSkipButton).performClick();
 		return AppStart.follow(first);
+	}
+
+	/** The host's part: the outside read-aloud app is installed (its service is the stand-in) or not (binding fails). */
+	public static void readAloudApp(boolean installed) {
+		final Intent bind = new Intent("com.shoushuo.android.tts.intent.action.InvokeTts").setPackage("com.shoushuo.android.tts");
+		if (installed) {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+					new ComponentName("com.shoushuo.android.tts", TtsService.class.getName()),
+					Robolectric.setupService(TtsService.class).onBind(bind));
+		} else {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(bind.getAction());
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background threads are real); fails after 10 s. */
@@ -35,6 +59,14 @@ public final class Steps {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Draws the activity's screen; answers the picture. */
+	public static Bitmap draw(Activity activity) {
+		final View root = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/** A file on the card, at the path below its root. */

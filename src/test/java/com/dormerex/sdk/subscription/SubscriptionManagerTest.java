@@ -1,13 +1,12 @@
 package com.dormerex.sdk.subscription;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.zalratec.areader.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +58,7 @@ public class SubscriptionManagerTest {
       }
     });
     manager.startSubscribe(email, "com.zalratec.areader", null);
-    for (int i = 0; i < 200 && events.isEmpty(); i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    return events.isEmpty() ? "none" : events.get(0);
+    Steps.waitFor(() -> !events.isEmpty());
+    return events.get(0);
   }
 }

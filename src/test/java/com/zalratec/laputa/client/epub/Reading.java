@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -24,8 +21,6 @@ import com.zalratec.areader.Steps;
 import com.zalratec.laputa.client.business.impl.LibBookImportManager;
 import com.zalratec.laputa.client.ui.MainScrollableTabActivity;
 import com.zalratec.laputa.client.viewholder.ShelfBookViewHolder;
-
-import com.shoushuo.android.tts.TtsService;
 
 import org.geometerplus.fbreader.formats.BookReadingTest;
 
@@ -91,21 +86,14 @@ final class Reading {
 	}
 
 	/**
-	 * Starts the app as a new user, passes the first-launch pages and answers the shelf page. The host's
-	 * part: the outside read-aloud app is installed (its service is the stand-in) or not (binding fails).
+	 * Starts the app as a new user, with the outside read-aloud app installed or not, passes the
+	 * first-launch pages and answers the shelf page.
 	 */
 	static Activity shelf(boolean readAloudApp) throws Exception {
 		// the import screen's root and folders as a new process has them (the sandbox keeps statics)
 		ReflectionHelpers.setStaticField(LibBookImportManager.class, "ROOT_DIR_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
 		ReflectionHelpers.<Stack<?>>getStaticField(LibBookImportManager.class, "dirPathStack").clear();
-		final Intent bind = new Intent("com.shoushuo.android.tts.intent.action.InvokeTts").setPackage("com.shoushuo.android.tts");
-		if (readAloudApp) {
-			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-					new ComponentName("com.shoushuo.android.tts", TtsService.class.getName()),
-					Robolectric.setupService(TtsService.class).onBind(bind));
-		} else {
-			Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(bind.getAction());
-		}
+		Steps.readAloudApp(readAloudApp);
 		main = (MainScrollableTabActivity) Steps.passFirstLaunch(true);
 		return main.getLocalActivityManager().getCurrentActivity();
 	}
@@ -247,19 +235,11 @@ final class Reading {
 		frames(activity);
 	}
 
-	/** Draws the activity's screen; answers the picture. */
-	static Bitmap draw(Activity activity) {
-		final View root = activity.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
 	/** The screen's frames over the next 300 ms, which run its view animations as a device shows them. */
 	static void frames(Activity activity) {
 		for (int i = 0; i < 4; ++i) {
 			ShadowLooper.idleMainLooper();
-			draw(activity);
+			Steps.draw(activity);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -315,7 +295,7 @@ final class Reading {
 
 	/** Draws the reading screen and answers the text of the paragraphs its page shows, one a line. */
 	static String page(FBReader reader) {
-		draw(reader);
+		Steps.draw(reader);
 		final ZLTextView view = (ZLTextView) ZLApplication.Instance().getCurrentView();
 		final ZLTextWordCursor end = view.getEndCursor();
 		final StringBuilder text = new StringBuilder();
@@ -328,7 +308,7 @@ final class Reading {
 	/** Draws the screen, as the device shows it. */
 	static void show(Activity activity) {
 		ShadowLooper.idleMainLooper();
-		draw(activity);
+		Steps.draw(activity);
 	}
 
 	/** A touch on the view at (x, y). */

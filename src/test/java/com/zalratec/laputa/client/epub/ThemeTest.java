@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zalratec.areader.R;
+import com.zalratec.areader.Steps;
 
 import java.io.File;
 
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ThemeTest {
 	/** The page's colour in its right margin. */
 	private static int background(FBReader reader) {
-		final Bitmap screen = Reading.draw(reader);
+		final Bitmap screen = Steps.draw(reader);
 		return screen.getPixel(screen.getWidth() - 3, 100);
 	}
 

@@ -67,7 +67,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,8 +83,7 @@ public class ShelfLibraryTest {
 	}
 
 	static Activity startMain() throws Exception {
-		// the host's part: the outside read-aloud app the reader binds to is not installed
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.shoushuo.android.tts.intent.action.InvokeTts");
+		Steps.readAloudApp(false);
 		return Steps.passFirstLaunch(true);
 	}
 
