@@ -1,5 +1,6 @@
 package com.zalratec.areader;
 
+import static com.zalratec.areader.Steps.started;
 import static com.zalratec.areader.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,17 +109,6 @@ public class AppShellTest {
 		return Robolectric.buildActivity(EbookTriggerDownLoaderActivity.class, view).setup().get();
 	}
 
-	/** Starts the activity the given one started, as the host does. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		ShadowLooper.idleMainLooper();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	static List<String> shelfTitles(Activity main) {
 		final AdapterView<?> grid = (AdapterView<?>) ((MainScrollableTabActivity) main).getLocalActivityManager().getActivity("tab2").findViewById(R.id.gridview);
 		ShadowLooper.idleMainLooper();
@@ -209,13 +199,13 @@ public class AppShellTest {
 		final File book = epub("Travel.epub");
 		final Activity trigger = viewFromOtherApp(Uri.fromFile(book));
 		assertTrue(trigger.isFinishing());
-		final Activity main = next(trigger, MainScrollableTabActivity.class);
-		final FBReader reader = next(main, FBReader.class);
+		final Activity main = started(trigger, MainScrollableTabActivity.class);
+		final FBReader reader = started(main, FBReader.class);
 		assertEquals(book.getPath(), reader.getIntent().getData().getPath());
 		waitFor(() -> reader.mIsBookLoaded);
 		assertEquals(Collections.singletonList("Travel"), shelfTitles(main));
 		// viewed again, it stays one book on the shelf
-		assertEquals(Collections.singletonList("Travel"), shelfTitles(next(viewFromOtherApp(Uri.fromFile(book)), MainScrollableTabActivity.class)));
+		assertEquals(Collections.singletonList("Travel"), shelfTitles(started(viewFromOtherApp(Uri.fromFile(book)), MainScrollableTabActivity.class)));
 	}
 
 	@Test
@@ -262,7 +252,7 @@ public class AppShellTest {
 		// the plugin runs in the reader's process, as an embedded activity must
 		plugin.applicationInfo = viewer.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
-		final PdfContainerActivity container = next(tapPdfOnShelf(), PdfContainerActivity.class);
+		final PdfContainerActivity container = started(tapPdfOnShelf(), PdfContainerActivity.class);
 		final Activity page = container.getLocalActivityManager().getActivity("pdfViewIntent");
 		assertTrue(page instanceof OpenFileActivity);
 		assertTrue(page.getWindow().getDecorView().isShown());
@@ -272,7 +262,7 @@ public class AppShellTest {
 
 	@Test
 	public void job4_withoutThePluginTheStoreSearchIsAskedFor() throws Exception {
-		final PdfContainerActivity container = next(tapPdfOnShelf(), PdfContainerActivity.class);
+		final PdfContainerActivity container = started(tapPdfOnShelf(), PdfContainerActivity.class);
 		assertTrue(container.isFinishing());
 		final Intent store = shadowOf(container).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -285,7 +275,7 @@ public class AppShellTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		assertTrue(next(main, SdcardUnmountedDialogActivity.class).getWindow().getDecorView().isShown());
+		assertTrue(started(main, SdcardUnmountedDialogActivity.class).getWindow().getDecorView().isShown());
 	}
 
 	@Test

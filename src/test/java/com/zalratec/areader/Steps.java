@@ -1,5 +1,7 @@
 package com.zalratec.areader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,6 +61,17 @@ public final class Steps {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Starts the activity the given one started, which must be of the given class, as the host does. */
+	public static <T extends Activity> T started(Activity from, Class<T> type) {
+		ShadowLooper.idleMainLooper();
+		final Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		final T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
 	}
 
 	/** Draws the activity's screen; answers the picture. */

@@ -1,9 +1,9 @@
 package com.zalratec.laputa.client.ui.shelf;
 
+import static com.zalratec.areader.Steps.started;
 import static com.zalratec.areader.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -115,16 +115,6 @@ public class ShelfLibraryTest {
 		ShadowLooper.idleMainLooper();
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 4000);
-	}
-
-	/** Starts the activity the given one started last, as the host does. */
-	static <T extends Activity> T started(Activity from, Class<T> type) {
-		final Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		final T activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
 	}
 
 	/** Hands the finished activity's result back to its caller. */
