@@ -14,10 +14,6 @@ public class NativeDirInfo {
 		this.dirPath = dirPath;
 	}
 
-	public String getDirPath() {
-		return dirPath;
-	}
-
 	public void setSubFileList(ArrayList<NativeFileInfo> subFileList) {
 		this.subFileList = subFileList;
 	}

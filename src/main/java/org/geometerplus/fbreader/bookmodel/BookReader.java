@@ -23,8 +23,6 @@ public class BookReader {
 	private TOCTree myCurrentContentsTree;
 	private final StringBuilder myContentsBuffer = new StringBuilder();
 
-	private CharsetDecoder myByteDecoder;
-
 	public BookReader(BookModel model) {
 		Model = model;
 		myCurrentContentsTree = model.TOCTree;
@@ -42,8 +40,8 @@ public class BookReader {
 		myCurrentTextModel = null;
 	}
 
+	/** Text reaches this reader already decoded (addData takes chars), so the decoder is not kept. */
 	public final void setByteDecoder(CharsetDecoder decoder) {
-		myByteDecoder = decoder;
 	}
 
 	public final void pushKind(byte kind) {
@@ -53,14 +51,6 @@ public class BookReader {
 			myKindStack = stack;
 		}
 		myKindStack[myKindStackSize++] = kind;
-	}
-
-	public final boolean popKind() {
-		if (myKindStackSize == 0) {
-			return false;
-		}
-		--myKindStackSize;
-		return true;
 	}
 
 	public final boolean paragraphIsOpen() {

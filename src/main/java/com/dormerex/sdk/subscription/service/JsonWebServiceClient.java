@@ -8,13 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
@@ -42,7 +36,7 @@ public abstract class JsonWebServiceClient {
     mServerUrl = serverUrl;
   }
 
-  /** true: https calls accept any certificate and host name. */
+  /** Whether the service runs with a dummy certificate; no call here acts on it. */
   protected abstract boolean isDummySSL();
 
   protected abstract WebServiceUrlBuilder newUrlBuilder();
@@ -70,8 +64,6 @@ public abstract class JsonWebServiceClient {
     HttpURLConnection conn = null;
     try {
       conn = (HttpURLConnection) new URL(urlString).openConnection();
-      if (isDummySSL() && conn instanceof HttpsURLConnection)
-        trustAll((HttpsURLConnection) conn);
       conn.setConnectTimeout(TIMEOUT);
       conn.setReadTimeout(TIMEOUT);
       conn.setRequestMethod("POST");
@@ -99,22 +91,5 @@ public abstract class JsonWebServiceClient {
       if (conn != null)
         conn.disconnect();
     }
-  }
-
-  private static void trustAll(HttpsURLConnection conn) throws Exception {
-    SSLContext context = SSLContext.getInstance("TLS");
-    context.init(null, new TrustManager[] { new X509TrustManager() {
-      public void checkClientTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      public void checkServerTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[0];
-      }
-    } }, null);
-    conn.setSSLSocketFactory(context.getSocketFactory());
-    conn.setHostnameVerifier((host, session) -> true);
   }
 }

@@ -89,6 +89,7 @@ import org.geometerplus.fbreader.library.Bookmark;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.options.ZLStringOption;
 import org.geometerplus.zlibrary.core.util.ZLColor;
+import org.geometerplus.zlibrary.text.model.ZLTextModel;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursorCache;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursorFactory;
@@ -146,7 +147,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
     /**
      * Stays 0 until initBookModelInfo runs at the start of TTS reading.
      */
-    private int mParagraphNumber = 0;
+    private ZLTextModel mBookTextModel = null;
     private BaseTTSEngine mEmployeeEngine;
     public boolean mIsBookLoaded = false;
     /**
@@ -877,7 +878,7 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
         if(view != null){
             BookModel en = view.getBookModel();
             if( en != null ){
-                mParagraphNumber = en.BookTextModel.getParagraphsNumber();
+                mBookTextModel = en.BookTextModel;
             }
         }
     }
@@ -2428,9 +2429,8 @@ public class FBReader extends ZLAndroidActivity implements OnUtteranceCompletedL
         switch (mTTSTextInfo.getSpeechActionStatus()) {
             case ACTION_ON_PLAY:
                 int currentParagraphIndex = mTTSTextInfo.getCurrentParagraphIndex();
-                // Reading stops at the last paragraph. With 120 paragraphs it stops after index
-                // 119. While mParagraphNumber is still 0 the limit is -1, so any index stops.
-                if (currentParagraphIndex >= mParagraphNumber - 1) {
+                // Reading stops at the model's last paragraph, or at once while no model is known.
+                if (mBookTextModel == null || mBookTextModel.isLastParagraph(currentParagraphIndex)) {
                     mTTSTextInfo.changeSpeechAction(TTSTextInfo.SpeechActionEnum.ACTION_ON_STOP);
                     break;
                 }

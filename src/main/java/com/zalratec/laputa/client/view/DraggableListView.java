@@ -14,8 +14,7 @@ import android.widget.ListView;
  * A list whose rows can be dragged to a new place by their handle, the view with the id given to
  * setDragViewId. While a row is dragged its picture follows the finger over the list, and the list
  * scrolls when the finger nears its top or bottom edge. On release the DropListener gets the row's
- * old and new position. In RemoveMode.SLIDE a row released after sliding sideways over half the
- * list's width is passed to the RemoveListener instead.
+ * old and new position. Rows are never removed by a gesture (RemoveMode has only NONE).
  */
 public class DraggableListView extends ListView {
 
@@ -28,21 +27,19 @@ public class DraggableListView extends ListView {
 	}
 
 	public enum RemoveMode {
-		NONE, SLIDE
+		NONE
 	}
 
 	private int mDragViewId;
 	private DropListener mDropListener;
-	private RemoveListener mRemoveListener;
-	private RemoveMode mRemoveMode = RemoveMode.NONE;
 
 	private final Paint mDragPaint = new Paint();
 	private Bitmap mDragBitmap;
 	private View mDraggedRow;
 	private int mDragFrom = INVALID_POSITION;
-	/** Finger position minus the dragged row's top left corner. */
-	private int mGrabX, mGrabY;
-	private int mDownX, mTouchX, mTouchY;
+	/** Finger height over the dragged row's top. */
+	private int mGrabY;
+	private int mTouchY;
 
 	public DraggableListView(Context context) {
 		super(context);
@@ -62,12 +59,12 @@ public class DraggableListView extends ListView {
 		mDropListener = l;
 	}
 
+	/** No row is removed by a gesture, so the listener is not kept. */
 	public void setRemoveListener(RemoveListener l) {
-		mRemoveListener = l;
 	}
 
+	/** NONE is the only mode. */
 	public void setRemoveMode(RemoveMode mode) {
-		mRemoveMode = mode;
 	}
 
 	@Override
@@ -83,7 +80,6 @@ public class DraggableListView extends ListView {
 		if (mDragBitmap == null) {
 			return super.onTouchEvent(ev);
 		}
-		mTouchX = (int) ev.getX();
 		mTouchY = (int) ev.getY();
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_MOVE:
@@ -98,14 +94,8 @@ public class DraggableListView extends ListView {
 		case MotionEvent.ACTION_UP:
 			int from = mDragFrom;
 			int to = dropPosition();
-			boolean removed = mRemoveMode == RemoveMode.SLIDE
-					&& Math.abs(mTouchX - mDownX) > getWidth() / 2;
 			stopDrag();
-			if (removed) {
-				if (mRemoveListener != null) {
-					mRemoveListener.remove(from);
-				}
-			} else if (mDropListener != null) {
+			if (mDropListener != null) {
 				mDropListener.drop(from, to);
 			}
 			break;
@@ -143,9 +133,7 @@ public class DraggableListView extends ListView {
 		mDraggedRow = row;
 		row.setVisibility(View.INVISIBLE);
 		mDragFrom = position;
-		mGrabX = x - row.getLeft();
 		mGrabY = y - row.getTop();
-		mDownX = mTouchX = x;
 		mTouchY = y;
 		invalidate();
 		return true;
@@ -178,8 +166,7 @@ public class DraggableListView extends ListView {
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		if (mDragBitmap != null) {
-			int left = mRemoveMode == RemoveMode.SLIDE ? mTouchX - mGrabX : 0;
-			canvas.drawBitmap(mDragBitmap, left, mTouchY - mGrabY, mDragPaint);
+			canvas.drawBitmap(mDragBitmap, 0, mTouchY - mGrabY, mDragPaint);
 		}
 	}
 }

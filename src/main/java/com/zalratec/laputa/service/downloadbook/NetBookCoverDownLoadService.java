@@ -315,12 +315,10 @@ public class NetBookCoverDownLoadService extends Service {
 						if (mCurrentTask.getTotalProgressValue() == 0) {
 							currentProgress = 0;
 						} else {
-							// Integer percent, e.g. 30720 of 102400 bytes gives 30. The product
-							// current * 100 must stay within int range, which holds for files up
-							// to about 21 MB.
-							currentProgress = mCurrentTask
+							// Integer percent, e.g. 30720 of 102400 bytes gives 30.
+							currentProgress = (int) ((long) mCurrentTask
 									.getCurrentProgressValue() * 100
-									/ mCurrentTask.getTotalProgressValue();
+									/ mCurrentTask.getTotalProgressValue());
 						}
 
 						// refresh the notification every 5 percent and at the end

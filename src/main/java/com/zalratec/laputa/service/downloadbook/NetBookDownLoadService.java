@@ -299,8 +299,8 @@ public class NetBookDownLoadService extends Service {
 					if (taskForRefresh.getTotalProgressValue() == 0) {
 						progess = 0;
 					} else {
-						progess = taskForRefresh.getCurrentProgressValue() * 100
-								/ taskForRefresh.getTotalProgressValue();
+						progess = (int) ((long) taskForRefresh.getCurrentProgressValue() * 100
+								/ taskForRefresh.getTotalProgressValue());
 					}
 
 					mProgressBarRemoteViews.setTextViewText(R.id.progress, new StringBuilder()
@@ -1117,8 +1117,8 @@ public class NetBookDownLoadService extends Service {
 					if (mCurrentTask.getTotalProgressValue() == 0) {
 						progess = 0;
 					} else {
-						progess = mCurrentTask.getCurrentProgressValue() * 100
-								/ mCurrentTask.getTotalProgressValue();
+						progess = (int) ((long) mCurrentTask.getCurrentProgressValue() * 100
+								/ mCurrentTask.getTotalProgressValue());
 					}
 
 					/*

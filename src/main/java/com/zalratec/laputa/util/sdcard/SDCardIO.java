@@ -630,7 +630,7 @@ public class SDCardIO {
         // The limit of 100 caps the split at 100 pieces, and any deeper remainder stays in the
         // last one. Empty pieces are skipped below, so the result always starts with a separator
         // and doubled slashes collapse. For example, "/sdcard/Books/old.epub" with "New" gives
-        // "/sdcard/Books/New.epub". A path with no "/" gives "".
+        // "/sdcard/Books/New.epub", keeping the old file's extension. A path with no "/" gives "".
         String[] tempStringArray = filePath.split("/", 100);
         if (tempStringArray == null || tempStringArray.length < 2) {
             return newFilePath;
@@ -646,7 +646,7 @@ public class SDCardIO {
         }
         newFilePath += File.separator;
         newFilePath += newBookName;
-        newFilePath += getDefineEpubChar();
+        newFilePath += getFileNameDotChars(tempStringArray[tempStringArray.length - 1]);
         return newFilePath;
     }
 

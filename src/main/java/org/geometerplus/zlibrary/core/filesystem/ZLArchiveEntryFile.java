@@ -1,5 +1,7 @@
 package org.geometerplus.zlibrary.core.filesystem;
 
+import android.text.TextUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class ZLArchiveEntryFile extends ZLFile {
 			}
 			parts.add(part);
 		}
-		return String.join("/", parts);
+		return TextUtils.join("/", parts);
 	}
 
 	static List<ZLFile> archiveEntries(ZLFile archive) {

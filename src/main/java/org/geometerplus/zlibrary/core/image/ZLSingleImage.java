@@ -6,14 +6,8 @@ import org.json.JSONObject;
  * One image whose bytes are read whole.
  */
 public abstract class ZLSingleImage implements ZLImage {
-	private final String myMimeType;
-
+	/** No caller asks an image for its type, so it is not kept. */
 	public ZLSingleImage(String mimeType) {
-		myMimeType = mimeType;
-	}
-
-	public final String mimeType() {
-		return myMimeType;
 	}
 
 	public abstract String getURI();

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
@@ -83,10 +84,12 @@ public abstract class ZLXMLProcessor {
 			reader.setContentHandler(handler);
 			reader.setErrorHandler(handler);
 			reader.setDTDHandler(handler);
-			reader.setEntityResolver((publicId, systemId) -> {
-				final InputSource source = new InputSource(new StringReader(entities));
-				source.setSystemId(systemId);
-				return source;
+			reader.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					final InputSource source = new InputSource(new StringReader(entities));
+					source.setSystemId(systemId);
+					return source;
+				}
 			});
 			final InputSource source = new InputSource(new ByteArrayInputStream(withEntityDoctype(data)));
 			source.setSystemId(ENTITIES_NAME);

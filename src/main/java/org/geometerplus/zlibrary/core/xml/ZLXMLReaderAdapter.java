@@ -10,10 +10,6 @@ import org.geometerplus.zlibrary.core.filesystem.ZLFile;
  * returns true stops the reading.
  */
 public abstract class ZLXMLReaderAdapter {
-	public boolean dontCacheAttributeValues() {
-		return false;
-	}
-
 	public boolean startElementHandler(String tag, ZLStringMap attributes) {
 		return false;
 	}

@@ -19,23 +19,13 @@ public interface ZLTextParagraph {
 
 	interface EntryIterator {
 		boolean hasNext();
-		/** Moves to the next entry; the getters below then describe it. */
+		/** Moves to the next entry; getType, and for text the getters below, then describe it. */
 		void next();
 		byte getType();
 
 		char[] getTextData();
 		int getTextOffset();
 		int getTextLength();
-
-		byte getControlKind();
-		boolean getControlIsStart();
-		byte getHyperlinkType();
-		String getHyperlinkId();
-
-		String getImageId();
-		short getImageVOffset();
-
-		short getFixedHSpaceLength();
 	}
 
 	byte getKind();

@@ -351,12 +351,6 @@ public class ZLTextWritablePlainModel implements ZLTextWritableModel {
 			private char[] myTextData;
 			private int myTextOffset;
 			private int myTextLength;
-			private byte myControlKind;
-			private boolean myControlIsStart;
-			private byte myHyperlinkType;
-			private String myLabel;
-			private short myVOffset;
-			private short myHSpace;
 
 			public boolean hasNext() {
 				return myCounter < myLength;
@@ -381,27 +375,13 @@ public class ZLTextWritablePlainModel implements ZLTextWritableModel {
 						pos += 2 + myTextLength;
 						break;
 					case Entry.CONTROL:
-						myControlKind = (byte)(block[pos] >> 8);
-						myControlIsStart = (block[pos++] & 1) != 0;
-						break;
-					case Entry.HYPERLINK_CONTROL: {
-						myControlKind = (byte)(block[pos] >> 8);
-						myControlIsStart = true;
-						myHyperlinkType = (byte)block[pos++];
-						final int length = block[pos++];
-						myLabel = new String(block, pos, length);
-						pos += length;
-						break;
-					}
-					case Entry.IMAGE: {
-						myVOffset = (short)block[pos++];
-						final int length = block[pos++];
-						myLabel = new String(block, pos, length);
-						pos += length;
-						break;
-					}
 					case Entry.FIXED_HSPACE:
-						myHSpace = (short)block[pos++];
+						++pos;
+						break;
+					case Entry.HYPERLINK_CONTROL:
+					case Entry.IMAGE:
+						// the kind or offset, then the label's length and the label
+						pos += 2 + block[pos + 1];
 						break;
 				}
 				myPos = pos;
@@ -422,34 +402,6 @@ public class ZLTextWritablePlainModel implements ZLTextWritableModel {
 
 			public int getTextLength() {
 				return myTextLength;
-			}
-
-			public byte getControlKind() {
-				return myControlKind;
-			}
-
-			public boolean getControlIsStart() {
-				return myControlIsStart;
-			}
-
-			public byte getHyperlinkType() {
-				return myHyperlinkType;
-			}
-
-			public String getHyperlinkId() {
-				return myLabel;
-			}
-
-			public String getImageId() {
-				return myLabel;
-			}
-
-			public short getImageVOffset() {
-				return myVOffset;
-			}
-
-			public short getFixedHSpaceLength() {
-				return myHSpace;
 			}
 		}
 	}

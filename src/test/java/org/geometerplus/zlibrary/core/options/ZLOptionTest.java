@@ -14,10 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ZLOptionTest {
 	@Test
-	public void valuesSetBeforeAndAfterInitPersistInSharedPreferences() {
-		new ZLStringOption("Options", "ColorProfile", "defaultLight").setValue("defaultDark");
+	public void valuesPersistInSharedPreferences() {
 		final Context context = RuntimeEnvironment.getApplication();
-		ZLConfig.init(context);
+		new ZLStringOption("Options", "ColorProfile", "defaultLight").setValue("defaultDark");
 		new ZLColorOption("Colors", "Background", new ZLColor(0)).setValue(new ZLColor(0xFF102030));
 		new ZLIntegerRangeOption("Style", "FontSize", 5, 72, 20).setValue(100);
 

@@ -16,17 +16,8 @@ public class ZLTextWritablePlainModelTest {
 				case ZLTextParagraph.Entry.TEXT:
 					out.append("T").append(it.getTextLength()).append(':').append(it.getTextData(), it.getTextOffset(), Math.min(it.getTextLength(), 5)).append(' ');
 					break;
-				case ZLTextParagraph.Entry.CONTROL:
-					out.append("C").append(it.getControlKind()).append(it.getControlIsStart() ? "+ " : "- ");
-					break;
-				case ZLTextParagraph.Entry.HYPERLINK_CONTROL:
-					out.append("H").append(it.getControlKind()).append('/').append(it.getHyperlinkType()).append(':').append(it.getHyperlinkId()).append(' ');
-					break;
-				case ZLTextParagraph.Entry.IMAGE:
-					out.append("I").append(it.getImageVOffset()).append(':').append(it.getImageId()).append(' ');
-					break;
-				case ZLTextParagraph.Entry.FIXED_HSPACE:
-					out.append("S").append(it.getFixedHSpaceLength()).append(' ');
+				default:
+					out.append(it.getType()).append(' ');
 					break;
 			}
 		}
@@ -51,7 +42,7 @@ public class ZLTextWritablePlainModelTest {
 		model.addText("say hello, HELLO".toCharArray(), 4, 12);
 
 		assertEquals(3, model.getParagraphsNumber());
-		assertEquals("C21+ T5:hello H15/1:0#note T1500:xxxxx S3 I-2:cover C21-", entries(model, 0));
+		assertEquals("3 T5:hello 4 T1500:xxxxx 5 2 3", entries(model, 0));
 		assertEquals(ZLTextParagraph.Kind.END_OF_SECTION_PARAGRAPH, model.getParagraph(1).getKind());
 		assertEquals("", entries(model, 1));
 		assertEquals("T12:hello", entries(model, 2));

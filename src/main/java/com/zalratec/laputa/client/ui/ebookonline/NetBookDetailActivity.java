@@ -472,7 +472,7 @@ public class NetBookDetailActivity extends Activity {
 		if (max > 0) {
 			// Percent shown as an integer, e.g. 512 of 2048 gives 25; negative results are clamped
 			// to 0, and a max of 0 or less shows "0%".
-			int currentProgress = progress * 100 / max;
+			int currentProgress = (int) ((long) progress * 100 / max);
 			if (currentProgress < 0) {
 				currentProgress = 0;
 			}

@@ -343,11 +343,15 @@ public class LibBookImportActivity extends Activity implements
 		// finishes whether or not any book failed.
 		mScannedDirInfo = scannedDirInfo;
 		if (failedCount > 0) {
-			runOnUiThread(() -> Toast.makeText(
-					this,
-					failedCount
-							+ getString(R.string.toast_import_book_failed_for_illegal_file_name),
-					Toast.LENGTH_LONG).show());
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(
+							LibBookImportActivity.this,
+							failedCount
+									+ getString(R.string.toast_import_book_failed_for_illegal_file_name),
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		mHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
 	}

@@ -49,6 +49,8 @@ public class ZLAndroidWidget extends View {
 	private static final int PROGRESS_BAR_HEIGHT = 4;
 
 	private final Paint myPaint = new Paint();
+	/** For the filled shapes drawn over the pages, so that the pages stay opaque. */
+	private final Paint myFillPaint = new Paint();
 	private final GradientDrawable myShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
 		new int[] { 0x55000000, Color.TRANSPARENT });
 	private final PageTurnEffectManager myEffectManager = new PageTurnEffectManager();
@@ -359,8 +361,8 @@ public class ZLAndroidWidget extends View {
 			canvas.restore();
 			// the back of the turned part of the page
 			final int back = Math.min(edge, (w - edge) / 2);
-			myPaint.setColor(myPageBackColor);
-			canvas.drawRect(edge, 0, edge + back, h, myPaint);
+			myFillPaint.setColor(myPageBackColor);
+			canvas.drawRect(edge, 0, edge + back, h, myFillPaint);
 			myShadow.setBounds(edge + back, 0, edge + back + 30, h);
 			myShadow.draw(canvas);
 		}
@@ -374,8 +376,8 @@ public class ZLAndroidWidget extends View {
 			if (view != null) {
 				final int full = Math.max(1, view.getScrollbarFullSize(ZLView.PAGE_CURRENT));
 				final int position = view.getScrollbarThumbPosition(ZLView.PAGE_CURRENT);
-				myPaint.setColor(0x80808080);
-				canvas.drawRect(0, getHeight() - PROGRESS_BAR_HEIGHT, (long) getWidth() * position / full, getHeight(), myPaint);
+				myFillPaint.setColor(0x80808080);
+				canvas.drawRect(0, getHeight() - PROGRESS_BAR_HEIGHT, (long) getWidth() * position / full, getHeight(), myFillPaint);
 			}
 		}
 		final ZLApplication application = ZLApplication.Instance();
