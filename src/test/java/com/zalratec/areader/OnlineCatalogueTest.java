@@ -306,23 +306,38 @@ public class OnlineCatalogueTest {
 		return Robolectric.buildActivity(MainScrollableTabActivity.class, view).setup();
 	}
 
-	/** A book server on 127.0.0.1 that sends the first bytes of each book, then waits to be released. */
+	/**
+	 * A book server on 127.0.0.1 that sends the first bytes of each book, then waits to be released;
+	 * its catalog.atom lists one free book, big.epub.
+	 */
 	static class SlowBooks implements AutoCloseable {
 		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final CountDownLatch release = new CountDownLatch(1);
 		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 
 		SlowBooks() throws IOException {
+			this(65536, 4096);
+		}
+
+		SlowBooks(int size, int first) throws IOException {
 			http.setExecutor(Executors.newCachedThreadPool());
+			http.createContext("/catalog.atom", ex -> {
+				final byte[] feed = ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Big</title><entry><title>Big Book</title><id>big</id>"
+						+ "<content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Price: <span>free</span></div></content>"
+						+ "<link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"" + link("big.epub") + "\"/></entry></feed>").getBytes("UTF-8");
+				ex.sendResponseHeaders(200, feed.length);
+				ex.getResponseBody().write(feed);
+				ex.close();
+			});
 			http.createContext("/", ex -> {
 				asked.add(ex.getRequestURI().getPath());
-				final byte[] body = new byte[65536];
+				final byte[] body = new byte[size];
 				ex.sendResponseHeaders(200, body.length);
 				try (OutputStream out = ex.getResponseBody()) {
-					out.write(body, 0, 4096);
+					out.write(body, 0, first);
 					out.flush();
 					release.await(10, TimeUnit.SECONDS);
-					out.write(body, 4096, body.length - 4096);
+					out.write(body, first, body.length - first);
 				} catch (InterruptedException e) {
 					throw new IOException(e);
 				}
@@ -363,6 +378,30 @@ public class OnlineCatalogueTest {
 			assertEquals(0, part.getParentFile().list().length);
 			assertEquals(null, book("slow.epub"));
 			assertEquals(0, notifications.size());
+		}
+	}
+
+	@Test
+	public void downloadPercentIsRightPastTwentyOneMegabytes() throws Exception {
+		try (SlowBooks big = new SlowBooks(30000000, 27000000)) {
+			online = openOnline();
+			sites = chooseSites(online);
+			addCatalogue(online, "Big", big.link("catalog.atom"));
+			waitFor(() -> sites.getChildCount() == 3);
+			sites.performItemClick(sites.getChildAt(2), 2, 2);
+			final Activity catalogue = AppStart.follow(online);
+			waitFor(() -> entries(catalogue).equals(Arrays.asList("Big Book")));
+			entryList(catalogue).performItemClick(entryList(catalogue).getChildAt(0), 0, 0);
+			final Activity details = AppStart.follow(catalogue);
+			details.findViewById(R.id.NetBookDownLoadButton).performClick();
+			final TextView percent = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progress);
+			final NetBookDownLoadService service = runStartedServices(null).get();
+			final NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> "90%".equals(percent.getText().toString()));
+			final View shown = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(service, null);
+			assertEquals("90%", ((TextView) shown.findViewById(R.id.progress)).getText().toString());
+			big.release.countDown();
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
 		}
 	}
 

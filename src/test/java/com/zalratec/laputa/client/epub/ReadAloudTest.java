@@ -16,7 +16,10 @@ import com.zalratec.laputa.manager.ConfigManager;
 
 import com.shoushuo.android.tts.TtsService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -163,6 +166,20 @@ public class ReadAloudTest {
 		assertFalse(bar.isShown());
 		assertTrue(speech().isStopped());
 		assertEquals(1, speech().getSpokenTextList().size());
+	}
+
+	@Test
+	public void anEpubIsReadAloudToItsLastParagraphThenStops() throws Exception {
+		final FBReader reader = Reading.voiceChecked(Reading.read(Reading.epub()));
+		readAloudFromTopMenu(reader);
+		until(() -> false);
+		// each chapter in turn, and the book's last paragraph ends it (an empty section end
+		// repeats the text before it once)
+		final List<String> spoken = speech().getSpokenTextList();
+		assertEquals(Arrays.asList("Chapter 1", "Text of chapter 1.", "Chapter 2", "Text of chapter 2.", "Chapter 3", "Text of chapter 3."),
+				new ArrayList<String>(new LinkedHashSet<String>(spoken)));
+		assertEquals("Text of chapter 3.", spoken.get(spoken.size() - 1));
+		assertTrue(Collections.frequency(spoken, "Text of chapter 3.") <= 2);
 	}
 
 	@Test

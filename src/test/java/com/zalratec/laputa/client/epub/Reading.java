@@ -115,6 +115,11 @@ final class Reading {
 		importAll(shelf);
 		final FBReader reader = open(shelf, book);
 		assertTrue(reader.mIsBookLoaded);
+		return voiceChecked(reader);
+	}
+
+	/** The speech engine answers the reader's voice-data check. */
+	static FBReader voiceChecked(FBReader reader) {
 		final Intent check = Shadows.shadowOf(reader).getNextStartedActivityForResult().intent;
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
 		Shadows.shadowOf(reader).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
@@ -117,10 +118,13 @@ public class ReadingScreenTest {
 	public void menusShowHideAndTheirButtonsWork() throws Exception {
 		final FBReader reader = Reading.read(Reading.txt());
 		final View footer = reader.findViewById(R.id.foot_view), settings = reader.findViewById(R.id.ReadSettingLinearLayout);
+		final Bitmap before = Steps.draw(reader);
 		Reading.touch(reader, 0.5f, 0.3f);
 		assertTrue(topMenuShown());
 		Reading.touch(reader, 0.5f, 0.3f);
 		assertFalse(topMenuShown());
+		// the page is drawn opaque again, in its own colour
+		assertEquals(before.getPixel(before.getWidth() - 3, 100), Steps.draw(reader).getPixel(before.getWidth() - 3, 100));
 		Reading.key(reader, KeyEvent.KEYCODE_MENU);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		Reading.touch(reader, 0.5f, 0.3f);

@@ -668,6 +668,17 @@ public class ShelfLibraryTest {
 		assertTrue(renamed.isFile() && !file.exists());
 		assertEquals(SDCardIO.getNativeBookCoverImagePath("Sands"), updated.getBookCoverPath());
 		assertTrue(new File(updated.getBookCoverPath()).isFile());
+
+		// a book of another kind keeps its extension
+		final File txt = card("Books/tale.txt", "Once upon a time.");
+		importBooks(shelf, "Books", "tale.txt");
+		final BookinfoActivity txtInfo = Robolectric.buildActivity(BookinfoActivity.class, new Intent(shelf, BookinfoActivity.class)
+				.putExtra(BookShelfActivity.CURRENT_BOOK, DatabaseManager.getInstance(shelf).queryBookByBookDirPath(txt.getPath()))).setup().get();
+		((EditText) txtInfo.findViewById(R.id.DialogBookTitleEditText)).setText("Tale");
+		txtInfo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		final File renamedTxt = new File(Environment.getExternalStorageDirectory(), "Books/Tale.txt");
+		assertEquals(renamedTxt.getPath(), ((BookInfo) shadowOf(txtInfo).getResultIntent().getSerializableExtra(BookShelfActivity.BOOK_AFTER_UPDATED)).getBookDirPath());
+		assertTrue(renamedTxt.isFile() && !txt.exists());
 	}
 
 	@Test
