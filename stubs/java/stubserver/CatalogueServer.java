@@ -7,6 +7,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -33,7 +34,11 @@ public class CatalogueServer {
 	/** Starts on 127.0.0.1:port (0 = any free port) and returns the port. */
 	public int start(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mServer.createContext("/", this::handle);
+		mServer.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				serve(ex);
+			}
+		});
 		mServer.start();
 		return mServer.getAddress().getPort();
 	}
@@ -42,7 +47,7 @@ public class CatalogueServer {
 		mServer.stop(0);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	private void serve(HttpExchange ex) throws IOException {
 		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
 		Path file = mRoot.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
 		if (!"GET".equals(ex.getRequestMethod()) || !file.startsWith(mRoot) || !Files.isRegularFile(file)) {

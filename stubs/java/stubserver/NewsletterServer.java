@@ -7,6 +7,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -40,7 +41,11 @@ public class NewsletterServer {
 	/** Starts on 127.0.0.1:port (0 = any free port) and returns the port. */
 	public int start(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mServer.createContext("/", this::handle);
+		mServer.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				serve(ex);
+			}
+		});
 		mServer.start();
 		return mServer.getAddress().getPort();
 	}
@@ -54,7 +59,7 @@ public class NewsletterServer {
 		return new ArrayList<String>(mAddresses);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> form = parse(body);

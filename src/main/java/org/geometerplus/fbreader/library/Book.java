@@ -41,7 +41,6 @@ public class Book {
 	private String myTitle;
 	private String myEncoding;
 	private final ArrayList<Author> myAuthors = new ArrayList<Author>();
-	private Bitmap myCover;
 
 	public Book(ZLFile file) {
 		File = file;
@@ -98,8 +97,7 @@ public class Book {
 		}
 	}
 
-	/** Keeps the book's cover; null clears it. */
+	/** No job reads a book's cover back from here, so it is not kept. */
 	public void saveCover(Bitmap cover) {
-		myCover = cover;
 	}
 }

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -69,7 +68,7 @@ public abstract class JsonWebServiceClient {
       conn.setRequestMethod("POST");
       for (Header header : request.getAllHeaders())
         conn.addRequestProperty(header.getName(), header.getValue());
-      byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+      byte[] bytes = body.toString().getBytes("UTF-8");
       conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
       conn.setDoOutput(true);
       conn.setFixedLengthStreamingMode(bytes.length);

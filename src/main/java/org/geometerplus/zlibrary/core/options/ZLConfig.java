@@ -23,7 +23,7 @@ public final class ZLConfig {
 	}
 
 	static synchronized void setValue(String group, String name, String value) {
-		ourPreferences.edit().putString(key(group, name), value).apply();
+		ourPreferences.edit().putString(key(group, name), value).commit();
 	}
 
 	private ZLConfig() {

@@ -17,16 +17,14 @@ public class DictZipHeader {
 	public int[] chunks;
 	public long[] offsets;
 	public int headerLength;
-	public long mtime;
-	public String filename;
-	public String comment;
 
 	static void readHeader(DictZipHeader h, InputStream in, CRC32 crc) throws IOException {
 		int[] len = { 0 };
 		if (readUShort(in, crc, len) != 0x8b1f || readUByte(in, crc, len) != 8)
 			throw new IOException("Not a gzip file");
 		int flg = readUByte(in, crc, len);
-		h.mtime = readUShort(in, crc, len) | ((long) readUShort(in, crc, len) << 16);
+		readUShort(in, crc, len); // MTIME
+		readUShort(in, crc, len);
 		readUShort(in, crc, len); // XFL, OS
 		if ((flg & FEXTRA) == 0)
 			throw new IOException("Not a dictzip file: no extra field");
@@ -50,9 +48,9 @@ public class DictZipHeader {
 		if (h.chunks == null)
 			throw new IOException("Not a dictzip file: no RA field");
 		if ((flg & FNAME) != 0)
-			h.filename = readString(in, crc, len);
+			readString(in, crc, len);
 		if ((flg & FCOMMENT) != 0)
-			h.comment = readString(in, crc, len);
+			readString(in, crc, len);
 		if ((flg & FHCRC) != 0) {
 			int v = (int) crc.getValue() & 0xffff;
 			if (readUShort(in, crc, len) != v)
