@@ -136,9 +136,14 @@ public class OnlineCatalogueTest {
 
 	/** The user's catalogue added in the online screen, opened from its list. */
 	Activity openStubCatalogue() throws Exception {
+		return openCatalogue(base + "/catalog.atom");
+	}
+
+	/** A catalogue at the address, added in the online screen and opened from its list. */
+	Activity openCatalogue(String address) throws Exception {
 		online = openOnline();
 		sites = chooseSites(online);
-		addCatalogue(online, "Stub", base + "/catalog.atom");
+		addCatalogue(online, "Stub", address);
 		waitFor(() -> sites.getChildCount() == 3);
 		sites.performItemClick(sites.getChildAt(2), 2, 2);
 		final Activity catalogue = AppStart.follow(online);
@@ -384,12 +389,7 @@ public class OnlineCatalogueTest {
 	@Test
 	public void downloadPercentIsRightPastTwentyOneMegabytes() throws Exception {
 		try (SlowBooks big = new SlowBooks(30000000, 27000000)) {
-			online = openOnline();
-			sites = chooseSites(online);
-			addCatalogue(online, "Big", big.link("catalog.atom"));
-			waitFor(() -> sites.getChildCount() == 3);
-			sites.performItemClick(sites.getChildAt(2), 2, 2);
-			final Activity catalogue = AppStart.follow(online);
+			final Activity catalogue = openCatalogue(big.link("catalog.atom"));
 			waitFor(() -> entries(catalogue).equals(Arrays.asList("Big Book")));
 			entryList(catalogue).performItemClick(entryList(catalogue).getChildAt(0), 0, 0);
 			final Activity details = AppStart.follow(catalogue);
