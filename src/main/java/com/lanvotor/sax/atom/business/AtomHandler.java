@@ -159,7 +159,8 @@ public class AtomHandler extends DefaultHandler2 {
     }
 
     else if (localName.equalsIgnoreCase("category")) {
-      curEntry.getCategories().add(curCategory);
+      if (flagEntryOn)
+        curEntry.getCategories().add(curCategory);
     }
 
     else if (localName.equalsIgnoreCase("content") && curEntry != null) {
