@@ -208,8 +208,14 @@ public abstract class AutoLoadAdapter<T> extends ArrayAdapter<T> {
 			Queue<T> taskQueue = taskQueues[0];		
 			if (taskQueue != null) {
 				// Stops once the queue is empty; later items wait for another start.
-				while (!taskQueue.isEmpty() && !isCancelled()) {
-					T taskData = taskQueue.poll();
+				while (!isCancelled()) {
+					T taskData;
+					synchronized (taskQueue) {
+						if (taskQueue.isEmpty()) {
+							break;
+						}
+						taskData = taskQueue.poll();
+					}
 					doLoadImageAction(taskData);
 					// One refresh per loaded image, sent through mHandler so notifyDataSetChanged
 					// runs off the worker thread.
@@ -271,10 +277,10 @@ public abstract class AutoLoadAdapter<T> extends ArrayAdapter<T> {
 				if (mListViewStatusChangeListener != null) {
 					mListViewStatusChangeListener.hideFooterView();
 				}
-				// Cleared only after the merge, so the next scroll can begin another load.
-				isLoadingMore = false;
-				mLoadMoreItemsTask = null;
 			}
+			// Cleared after the merge, or when nothing was loaded, so the next scroll can begin another load.
+			isLoadingMore = false;
+			mLoadMoreItemsTask = null;
 		}
 		
 		@Override
