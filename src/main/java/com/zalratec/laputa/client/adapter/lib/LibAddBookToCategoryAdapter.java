@@ -73,6 +73,7 @@ public class LibAddBookToCategoryAdapter extends AutoLoadAdapter<BookInfo> {
 		if (1 == currentSortBookMode) {
 			mCurrentShowBooks = mBookSortByTime;
 		}
+		refreshAdapterWithNewData(mCurrentShowBooks);
 	}
 
 	@Override
@@ -108,6 +109,7 @@ public class LibAddBookToCategoryAdapter extends AutoLoadAdapter<BookInfo> {
 		mCurrentShowBooks.remove(bookInfo);
 		mBooksSortByAlphabet.remove(bookInfo);
 		mBookSortByTime.remove(bookInfo);
+		refreshAdapterWithNewData(mCurrentShowBooks);
 	}
 
 	/**
