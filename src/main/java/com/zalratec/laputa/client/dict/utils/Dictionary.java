@@ -72,6 +72,10 @@ public abstract class Dictionary implements IDictionary<Word>{
 				handler.sendMessage(msg);
 			}
 			if(null != callback){
+				if(isCancel){
+					isCancel = false;
+					return;
+				}
 				callback.searchEnd(Dictionary.this, searchingWord, explain);
 			}
 		}
