@@ -194,6 +194,9 @@ public class DictionaryManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(!success){
+				file.delete();
+			}
 		}
 		// True if the target already existed or every part was written. False on any IO or JSON
 		// error.
@@ -221,6 +224,7 @@ public class DictionaryManager {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 	/**
