@@ -366,6 +366,8 @@ public class DictionaryUtil {
                     dicName = fullName
                             .substring(0, fullName.indexOf(indexFile));
                 } else {
+                    if (fullName.indexOf(".") == -1)
+                        continue;
                     dicName = fullName.substring(0, fullName.indexOf("."));
                 }
 
