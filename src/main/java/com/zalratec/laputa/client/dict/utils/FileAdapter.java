@@ -68,14 +68,22 @@ public class FileAdapter {
 		// Path is "file:offset". For example, "x.idx:120" seeks to byte 120 and returns the rest
 		// of that line. The file part must not contain ':'. Any error returns null.
 		String result=null;
+		RandomAccessFile raf = null;
 		try {
 			String[] paths=path.toString().split(indexSeparator);
-			RandomAccessFile raf = new RandomAccessFile(paths[0], "r");
+			raf = new RandomAccessFile(paths[0], "r");
 			long index = Long.parseLong(paths[1]);
 			raf.seek(index);
 			result = raf.readLine();
 		} catch (Exception e) {
 			Log.e("getWordFromIndex", e.getMessage());
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return result;
 	}
