@@ -54,6 +54,7 @@ public class GoogleSuggestion {
 				httpConnection.setConnectTimeout(0);
 				httpConnection.setReadTimeout(0);
 				InputStream inputstream = httpConnection.getInputStream();
+				try {
 				if(word==searchWord){
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					try {
@@ -75,12 +76,14 @@ public class GoogleSuggestion {
 						Word oneWord = new Word(nl.item(i).getFirstChild().getAttributes().getNamedItem("data").getNodeValue());
 						wordList[i] = oneWord;
 					}
-					inputstream.close();
-					httpConnection.disconnect();
 					if (dataReceivedListener != null && word == searchWord) {
 						dataReceivedListener.onDataReceived(wordList);
 					}
 					isSearching = false;
+				}
+				} finally {
+					inputstream.close();
+					httpConnection.disconnect();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
