@@ -126,8 +126,10 @@ public class IndexReader {
 
             // for single letters, skip empty (-1) slots until a valid entry is found
             do {
-                fis.read(a, 0, 4);
-                fis.read(b, 0, 4);
+                if (fis.read(a, 0, 4) == -1 || fis.read(b, 0, 4) == -1) {
+                    fis.close();
+                    return indexPos;
+                }
                 int x = DictionaryUtil.byteArrayToInt(a);
                 if (word.length() == 1 ) {
                     if(x != -1)
