@@ -298,6 +298,7 @@ public class NetWorkService{
 				// Uses the platform default charset.
 				byte content[] = urlContent.getBytes();
 				out.write(content, 0, content.length); 
+				out.setLength(content.length);
 				out.close();
 			} catch (FileNotFoundException e) { 
 				e.printStackTrace();
