@@ -192,7 +192,8 @@ public class SettingManager {
 	 * @return the isEntoZhDic
 	 */
 	public boolean getEntozhDic() {
-		return settings.getBoolean(KEY_DICTIONARY,true);
+		Object value = settings.getAll().get(KEY_DICTIONARY);
+		return value instanceof Boolean ? (Boolean) value : true;
 	}
 
 
