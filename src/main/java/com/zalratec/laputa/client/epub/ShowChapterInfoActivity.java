@@ -202,8 +202,10 @@ public class ShowChapterInfoActivity extends Activity{
 		}
 		
 		//设置朝向
-		int orientation = FBReader.Instance.getRequestedOrientation();
-		this.setRequestedOrientation(orientation);
+		if (FBReader.Instance != null) {
+			int orientation = FBReader.Instance.getRequestedOrientation();
+			this.setRequestedOrientation(orientation);
+		}
 		
 		// Brightness and orientation come from the reader screen so that this screen matches it.
 		// The window only picks up the brightness once the attributes are set again.
