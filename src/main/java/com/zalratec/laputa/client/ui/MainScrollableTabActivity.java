@@ -180,7 +180,10 @@ public class MainScrollableTabActivity extends ScrollableTabActivity implements
 				// Example: path "/sdcard/books/a.epub" gives "/a.epub" here and "/a" after the
 				// next line.
 				String bookname = path.substring(path.lastIndexOf("/"));
-				bookname = bookname.substring(0, bookname.lastIndexOf("."));
+				if (bookname.lastIndexOf(".") >= 0)
+				{
+					bookname = bookname.substring(0, bookname.lastIndexOf("."));
+				}
 				book.setBookName(bookname);
 				tryOpeningBook(book);
 			}
