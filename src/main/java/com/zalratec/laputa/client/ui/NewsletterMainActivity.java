@@ -144,7 +144,7 @@ public class NewsletterMainActivity extends Activity implements View.OnClickList
 		if (StringUtil.isEmailValid(email))
 		{
 			final SubscriptionManager mSubscriptionManager = SubscriptionManager
-					.getInstance(NewsletterMainActivity.this);
+					.getInstance(getApplicationContext());
 			// The listener is set before every start, so callbacks reach this activity.
 			mSubscriptionManager.setSubscribeListener(mLoadSubscriptionListener);
 			mSubscriptionManager.startSubscribe(email,
@@ -172,6 +172,11 @@ public class NewsletterMainActivity extends Activity implements View.OnClickList
 	{
 		// Sends tracked events before the activity goes away.
 		TrackerHelper.disPatch();
+		SubscriptionManager.getInstance(getApplicationContext()).setSubscribeListener(null);
+		if (mLoadProgressDialog != null && mLoadProgressDialog.isShowing())
+		{
+			mLoadProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 }
