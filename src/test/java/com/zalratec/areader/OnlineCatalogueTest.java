@@ -218,6 +218,10 @@ public class OnlineCatalogueTest {
 		menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals(Arrays.asList("Public Domain Books", "Original Books"), siteNames(list));
+		// an https address is kept as typed
+		addCatalogue(online, "Secure", "https://127.0.0.1/catalog.atom");
+		waitFor(() -> list.getChildCount() == 3);
+		assertEquals("https://127.0.0.1/catalog.atom", DatabaseManager.getInstance(online).queryAllWebsites().get(2).getWebsiteURL());
 	}
 
 	@Test

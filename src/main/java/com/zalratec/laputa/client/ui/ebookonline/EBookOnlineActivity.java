@@ -739,7 +739,7 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
                                     removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                     mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
                                 } else if (!urlString.startsWith("http://")) {
-                                    urlString = "http://" + urlString;
+                                    urlString = urlString.startsWith("https://") ? urlString : "http://" + urlString;
                                     if (Patterns.WEB_URL.matcher(urlString).matches()) {
                                         addWebsite(websiteName, websiteSummary, urlString);
                                         removeDialog(DIALOG_ID_EDIT_WEBSITE);
@@ -775,6 +775,10 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
                 final EditText websiteUriText = (EditText) textEntryView.findViewById(R.id.WebsiteUriEditText);
                 final EditText websiteSummaryText = (EditText) textEntryView.findViewById(R.id.WebsiteSummaryEditText);
 
+                if (mSelectedWebsiteInfo == null) {
+                    dialog = null;
+                    break;
+                }
                 // The fields are prefilled from mSelectedWebsiteInfo, which the context-menu edit
                 // action sets before showing this dialog.
                 websiteNameText.setText(mSelectedWebsiteInfo.getWebsiteName());
@@ -810,7 +814,7 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
                                     removeDialog(DIALOG_ID_EDIT_WEBSITE);
                                     mEBookOnlineHandler.sendEmptyMessage(MSG_REFRESH_WEBSITES_LIST);
                                 } else if (!websiteURL.startsWith("http://")) {
-                                    websiteURL = "http://" + websiteURL;
+                                    websiteURL = websiteURL.startsWith("https://") ? websiteURL : "http://" + websiteURL;
                                     if (Patterns.WEB_URL.matcher(websiteURL).matches()) {
                                         updateWebsite(websiteName, websiteSummary, websiteURL);
                                         removeDialog(DIALOG_ID_EDIT_WEBSITE);
