@@ -235,7 +235,9 @@ public class NetBookDetailActivity extends Activity {
 			mNetCategoryInfo = (NetCategoryInfo) bundle.getSerializable("bookForDownload");
 			// Cleans the title because it is later used to build the EPUB file path on the SD
 			// card.
-			mNetCategoryInfo.setTitle(StringUtil.clearIllegalChars(mNetCategoryInfo.getTitle()));
+			if (mNetCategoryInfo != null) {
+				mNetCategoryInfo.setTitle(StringUtil.clearIllegalChars(mNetCategoryInfo.getTitle()));
+			}
 		}
 		if (mNetCategoryInfo == null) {
 			finish();
@@ -253,7 +255,9 @@ public class NetBookDetailActivity extends Activity {
 		// while the activity is stopped.
 		registerReceiver(mNetBookDownLoadReceiver, intentFilter);
 
-		initContentView();
+		if (mNetCategoryInfo != null) {
+			initContentView();
+		}
 	}
 
 	@Override
