@@ -329,6 +329,13 @@ public class NetCategoryActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if (mLoadNetDataAsyncTask != null) {
+			mLoadNetDataAsyncTask.cancel(true);
+		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		if (mNetworkStatusWatcher != null) {
 			mNetworkStatusWatcher.unregister(NetCategoryActivity.this);
 		}
