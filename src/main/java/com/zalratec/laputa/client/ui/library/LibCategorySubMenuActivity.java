@@ -111,6 +111,9 @@ public class LibCategorySubMenuActivity extends Activity implements View.OnClick
                 // through onCreateDialog and reuses it.
                 showDialog(DELETE_CATEGORY_DIALOG);
                 break;
+            case R.id.CancelAreaImageView:
+                finish();
+                break;
             default:
                 break;
         }

@@ -327,6 +327,8 @@ public class ShelfLibraryTest {
 		for (int id : new int[] {R.id.RenameView, R.id.EditView, R.id.DeleteView}) {
 			assertFalse(all.findViewById(id).isEnabled()); // "All" can't be renamed, edited or deleted
 		}
+		all.findViewById(R.id.CancelAreaImageView).performClick();
+		assertTrue(all.isFinishing()); // the area around the menu closes it
 		categories.findViewById(R.id.RelativeLayoutAddCatContainer).performClick();
 		assertEquals(View.VISIBLE, categories.findViewById(R.id.RelativeLayoutAddCatInputContainer).getVisibility());
 		assertEquals(shelf.getString(R.string.toast_empty_input), addCollection(categories, "  "));
