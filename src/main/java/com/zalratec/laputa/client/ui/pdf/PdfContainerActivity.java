@@ -1,6 +1,7 @@
 package com.zalratec.laputa.client.ui.pdf;
 
 import android.app.ActivityGroup;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -94,7 +95,11 @@ public class PdfContainerActivity extends ActivityGroup {
 	 */
 	private void startMarketPage(String packageName) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + packageName));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.d(TAG, "No application found to open the market page");
+		}
 	}
 
 	/**
