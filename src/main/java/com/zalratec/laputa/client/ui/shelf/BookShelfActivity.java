@@ -789,6 +789,7 @@ public class BookShelfActivity extends Activity {
 		} else {
 			if (selectedName.equals("Author")) {
 				// Nothing to do for the author collection.
+				return;
 			} else if(selectedName.equals("Recent Read")) {
 				Intent recentReadIntent = new Intent(this, LibBookListModeActivity.class);
 				Bundle bundle = new Bundle();
@@ -804,8 +805,8 @@ public class BookShelfActivity extends Activity {
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
-			// The shelf closes after any non-empty name, including "Author", where no list
-			// activity is started.
+			// The shelf closes once a list activity has been started. "Author" returns before
+			// this point, so the shelf stays open.
 			finish();
 		}
 	}
@@ -1552,7 +1553,7 @@ public class BookShelfActivity extends Activity {
 			extras = data.getExtras();
 		}
 
-		if (extras != null) {
+		if (extras != null && extras.getParcelable("data") != null) {
 			photoTemp = (Bitmap) extras.getParcelable("data");
 			Bitmap photo = Bitmap.createScaledBitmap(photoTemp, EBookImageUtil.COVER_WIDTH, EBookImageUtil.COVER_HEIGHT, false);
 					
