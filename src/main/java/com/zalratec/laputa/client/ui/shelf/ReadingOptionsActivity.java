@@ -380,6 +380,7 @@ public class ReadingOptionsActivity extends Activity implements View.OnClickList
 			mSelectionContainer.check(getCurrentFlipMode());
 			break;
 
+		case REQUEST_ROTATE_PATTERN_NOT_SAVE:
 		case REQUEST_ROTATE_PATTERN:
 			initRotateMode();
 			mTxtTitle.setText(R.string.rotate_screen_settings);
