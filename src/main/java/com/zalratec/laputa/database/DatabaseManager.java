@@ -819,11 +819,15 @@ public class DatabaseManager {
 
     public ArrayList<NativeCategoryInfo> queryCategoryByBookName(String bookName) {
         ArrayList<NativeCategoryInfo> categoryArrayList = new ArrayList<NativeCategoryInfo>();
+        BookInfo book = queryBookByBookName(bookName);
+        if (book == null) {
+            return categoryArrayList;
+        }
         Cursor cursor = mContext.getContentResolver().query(
                 DatabaseProvider.CONTENT_URI_CATEGORY,
                 NativeCategoryInfo.PROJECTION,
                 "category_book_list" + " LIKE ?",
-                new String[] {"%" + bookName + "%"}, null);
+                new String[] {"%," + book.getId() + ",%"}, null);
 
         if (cursor != null) {
             NativeCategoryInfo cateLogInfo = null;
@@ -1575,8 +1579,8 @@ public class DatabaseManager {
 
     // 使用书的名字 从 某一个collection中 删除相对应的书
     public void removeBookFromCategory(String bookName, NativeCategoryInfo categoryInfo) {
-        // This reads category_book_list as names, each ending in '^', not as the comma-wrapped ids
-        // used by the other category methods. Any text after the last '^' is dropped. For example
+        // A list holding a '^' is read as names, each ending in '^'. Any other list is read as the
+        // comma-wrapped ids used by the other category methods. Any text after the last '^' is dropped. For example
         // "a^b^c^" without "b" gives "a^c^". The HashSet drops duplicates and does not keep the
         // stored order.
         String bookNameListStr = "";
@@ -1596,6 +1600,15 @@ public class DatabaseManager {
                         .getColumnIndex("category_book_list"));
             }
             cursorCollection.close();
+        }
+        
+        if (bookNameListStr != null && bookNameListStr.indexOf('^') == -1) {
+            BookInfo book = queryBookByBookName(bookName);
+            if (book != null) {
+                categoryInfo.setBookIdList(deleteIDFromIDString(book.getId(), bookNameListStr));
+                updateLibCategory(categoryInfo);
+            }
+            return;
         }
         
         Set<String> booksNameSet = new HashSet<String>();
@@ -1703,7 +1716,7 @@ public class DatabaseManager {
       * 从某一个collection中 删除相对应的书
       */
      public void removeBookFromCategory(BookInfo bookInfo, NativeCategoryInfo categoryInfo) {
-         // Same '^'-separated name handling as the String overload, matching on bookInfo's name.
+         // Same list handling as the String overload, matching on bookInfo's name or id.
          String bookNameListStr = "";
          
          // 读取该collection的书名列表，将除该书书名以外的书名加入set
@@ -1721,6 +1734,12 @@ public class DatabaseManager {
                          .getColumnIndex("category_book_list"));
              }
              cursorCollection.close();
+         }
+         
+         if (bookNameListStr != null && bookNameListStr.indexOf('^') == -1) {
+             categoryInfo.setBookIdList(deleteIDFromIDString(bookInfo.getId(), bookNameListStr));
+             updateLibCategory(categoryInfo);
+             return;
          }
          
          Set<String> booksNameSet = new HashSet<String>();
