@@ -14,7 +14,7 @@ import org.geometerplus.zlibrary.ui.android.library.ZLAndroidApplication;
  * @Description: 管理书籍实例的单例类
  */
 public class BookCacheManager {
-	BookCacheManager mInstance;
+	static BookCacheManager mInstance;
 	Context mContext;
 	BooksChangeListener mListener;
 
@@ -27,9 +27,9 @@ public class BookCacheManager {
 	}
 
 	/**
-	 * Returns the instance cached in this object; a new manager is built on the first call.
+	 * Returns the instance cached in this class; a new manager is built on the first call.
 	 */
-	public BookCacheManager getInstance() {
+	public static BookCacheManager getInstance() {
 		if (mInstance == null) {
 			mInstance = new BookCacheManager();
 		}
