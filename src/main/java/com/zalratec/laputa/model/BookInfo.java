@@ -186,8 +186,8 @@ public class BookInfo implements Serializable {
 	}
 
 	public static BookInfo parse(Uri uri, Context context) {
-		// The encoded path keeps percent escapes exactly as they appear in the URI.
-		String path = uri.getEncodedPath();
+		// The decoded path has percent escapes resolved, so it names the file on disk.
+		String path = uri.getPath();
 		return parse(path, context);
 	}
 
