@@ -99,7 +99,7 @@ public class NetBookCoverDownLoadService extends Service {
 		}
 		mRemoteImageLoaderService = new RemoteImageLoaderService();
 		// Without a prepared SD card nothing is queued and the service stops.
-		if (SDCardIO.isSDCardPrepared()) {
+		if (intent != null && SDCardIO.isSDCardPrepared()) {
 			initDownloadTask(intent);
 		} else {
 			stopSelf();
@@ -129,6 +129,7 @@ public class NetBookCoverDownLoadService extends Service {
 		// Only one worker thread runs at a time. Later start intents just add to the queue, which
 		// the running loop picks up.
 		if (!isDownloadRunning) {
+			isDownloadRunning = true;
 			new Thread(mEBookDownLoadRunnable).start();
 		}
 
@@ -272,6 +273,7 @@ public class NetBookCoverDownLoadService extends Service {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
 				if (isShucangDownloadLink(imageURL)) {
 					conn.setRequestProperty("User-Agent", "LaputaReader");
 				}
@@ -472,6 +474,10 @@ public class NetBookCoverDownLoadService extends Service {
 				break;
 
 			case MSG_STOP_SERVICE:
+				if (isDownloadRunning && !mDownloadQueue.isEmpty()) {
+					new Thread(mEBookDownLoadRunnable).start();
+					break;
+				}
 				isDownloadRunning = false;
 				stopSelf();
 				break;
@@ -588,7 +594,9 @@ public class NetBookCoverDownLoadService extends Service {
 		{
 			// The retry goes to the tail, so other queued tasks run first. The worker loop keeps
 			// going because the queue is no longer empty.
-			mDownloadQueue.add(downloadTask);
+			synchronized (mDownloadQueue) {
+				mDownloadQueue.add(downloadTask);
+			}
 		} else {
 			if (mDatabaseManager == null) {
 				mDatabaseManager = DatabaseManager
@@ -633,7 +641,9 @@ public class NetBookCoverDownLoadService extends Service {
 			// The loop ends when the queue drains or when onDestroy or MSG_STOP_SERVICE clears
 			// isDownloadRunning.
 			while (!mDownloadQueue.isEmpty() && isDownloadRunning == true) {
-				mCurrentTask = mDownloadQueue.poll();
+				synchronized (mDownloadQueue) {
+					mCurrentTask = mDownloadQueue.poll();
+				}
 				mCurrentTask.incRetryCount();
 
 
@@ -674,6 +684,7 @@ public class NetBookCoverDownLoadService extends Service {
 		URL url = new URL(HttpClient.encodeUrlString(queryUrl));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(30000);
+		conn.setReadTimeout(30000);
 		conn.setRequestProperty("characterSet", "UTF-8");
 
 		int length = conn.getContentLength();
