@@ -174,8 +174,8 @@ public class NetBookDownLoadService extends Service {
 	private RemoteViews mProgressBarRemoteViews;
 
 	/**
-	 * One entry is added per addNewDownloadTaskIntoTaskQueue call. Entries are consumed front
-	 * first, one per newly inserted book.
+	 * One entry is added per task that addNewDownloadTaskIntoTaskQueue actually queues. Entries
+	 * are consumed front first, one per downloaded book.
 	 */
 	private final ArrayList<Boolean> mIsToShelfFlagList = new ArrayList<Boolean>();
 	
@@ -254,7 +254,7 @@ public class NetBookDownLoadService extends Service {
 	/**
 	 * 下载线程是否正在运行
 	 */
-	private static boolean isDownloadRunning = false;
+	private static volatile boolean isDownloadRunning = false;
 
 	/**
 	 * Toasts, notifications and listener callbacks all run on the handler's thread. The download
@@ -360,6 +360,12 @@ public class NetBookDownLoadService extends Service {
 				break;
 
 			case MSG_STOP_SERVICE:
+				synchronized (mDownloadQueue) {
+					if (isDownloadRunning && !mDownloadQueue.isEmpty()) {
+						new Thread(mEBookDownLoadRunnable).start();
+						break;
+					}
+				}
 				isDownloadRunning = false;
 				if (mCurrentTask != null) {
 
@@ -490,7 +496,7 @@ public class NetBookDownLoadService extends Service {
 			case MSG_STOP_DOWNLOAD:
 				
 				//取消当前的下载任务
-				if (mCurrentTask != null) {
+				if (mCurrentTask != null && mCurrentTask.getNotifiId() == msg.arg1) {
 					
 					// The download thread reads isCancel between writes and stops at the next
 					// chunk.
@@ -528,9 +534,17 @@ public class NetBookDownLoadService extends Service {
 			
 			// The queue is re-checked on every pass, so tasks added while the thread runs are
 			// picked up without starting another thread.
-			while (!mDownloadQueue.isEmpty()&&isDownloadRunning) {
+			while (isDownloadRunning) {
 
-				mCurrentTask = mDownloadQueue.poll();
+				DownloadTask nextTask;
+				synchronized (mDownloadQueue) {
+					nextTask = mDownloadQueue.poll();
+				}
+				if (nextTask == null) {
+					break;
+				}
+				mCurrentTask = nextTask;
+				isCancel = false;
 
 				// The count is raised before the attempt, so handlerDownloadFailed sees the number
 				// of attempts including the current one.
@@ -569,7 +583,8 @@ public class NetBookDownLoadService extends Service {
 			}
 
 			// Once the queue drains or isDownloadRunning is cleared, the handler stops the
-			// service. That also clears the flag, so a later start spawns a new thread.
+			// service, unless tasks arrived meanwhile and the flag is still set. Stopping also
+			// clears the flag, so a later start spawns a new thread.
 			mHandler.sendEmptyMessage(MSG_STOP_SERVICE);
 
 		}
@@ -602,7 +617,7 @@ public class NetBookDownLoadService extends Service {
 		}
 	};
 
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 
 
 	private void sendProgressValueChangeBroadcast(int progress, int max) {
@@ -789,11 +804,6 @@ public class NetBookDownLoadService extends Service {
 		boolean isToShelf = intent.getBooleanExtra(
 				KEY_IS_DIRECT_DOWNLOAD_TO_SHELF, false);
 
-		/*
-		 * 主要是为了区分从那个页面下载的书籍，对应不同的处理
-		 */
-		mIsToShelfFlagList.add(isToShelf);
-
 		NetCategoryInfo item = (NetCategoryInfo) intent
 		.getSerializableExtra(SELECT_NET_BOOK_TAG);
 
@@ -811,6 +821,10 @@ public class NetBookDownLoadService extends Service {
 								getString(R.string.toast_msg_download_task_part1))
 								.toString();
 				Toast.makeText(this, toastContent, Toast.LENGTH_LONG).show();
+				/*
+				 * 主要是为了区分从那个页面下载的书籍，对应不同的处理
+				 */
+				mIsToShelfFlagList.add(isToShelf);
 				mDownloadQueue.add(task);
 			}
 
@@ -821,6 +835,11 @@ public class NetBookDownLoadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A restart of the killed service brings no intent and nothing to download.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 
 		// The start intent must carry extras, because getExtras() is dereferenced directly.
 		if (DOWNLOAD_SEACH_DEFAULT == intent.getExtras().getInt(
@@ -876,6 +895,7 @@ public class NetBookDownLoadService extends Service {
 		// Only one download thread is started while the flag is set. Otherwise the new task just
 		// waits in the queue.
 		if (!isDownloadRunning) {
+			isDownloadRunning = true;
 			new Thread(mEBookDownLoadRunnable).start();
 		}
 
@@ -1063,6 +1083,7 @@ public class NetBookDownLoadService extends Service {
 			HttpURLConnection connection = (HttpURLConnection) url
 			.openConnection();
 			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(30000);
 			
 			if(isShucangDownloadLink(linkDownloadEPUB)){
 				connection.setRequestProperty("User-Agent", "LaputaReader");
@@ -1195,9 +1216,12 @@ public class NetBookDownLoadService extends Service {
 				mDatabaseManager = DatabaseManager.getInstance(this);
 			}
 
-			// An existing record keeps its shelf flag. Only a newly inserted book consumes a flag
-			// from mIsToShelfFlagList.
+			// An existing record keeps its shelf flag. Its queued flag from mIsToShelfFlagList is
+			// consumed and discarded.
 			if (mDatabaseManager.isBookExist(bookinfo)) {
+				if (mIsToShelfFlagList.size() > 0) {
+					mIsToShelfFlagList.remove(0);
+				}
 				bookinfo = mDatabaseManager.queryBookByBookName(mCurrentTask
 						.getNetCategoryInfo().getTitle().trim());
 
@@ -1388,7 +1412,9 @@ public class NetBookDownLoadService extends Service {
 	private void handlerDownloadFailed(DownloadTask downloadTask) {
 
 		if (downloadTask.getRetryCount() <= 5) {
-			mDownloadQueue.add(downloadTask);
+			synchronized (mDownloadQueue) {
+				mDownloadQueue.add(downloadTask);
+			}
 		} else {
 			if (mDatabaseManager == null) {
 				mDatabaseManager = DatabaseManager.getInstance(this);
