@@ -31,10 +31,9 @@ public class ChineseTTSEngine extends BaseTTSEngine {
 
     @Override
     public void onPause() {
-        // Pausing is sent to the executor as a stop; ActionRunListener.onPause is never called
-        // from here.
+        // Pausing is sent to the executor as a pause through ActionRunListener.onPause.
         if (listener != null) {
-            listener.onStop();
+            listener.onPause();
         }
     }
 
