@@ -144,7 +144,7 @@ public class EBookImageUtil {
     
     private static final FastBitmapDrawable generateDefaultCover(String type,FastBitmapDrawable defaultCover) {
     	Canvas canvas = new Canvas();
-    	Bitmap cover =Bitmap.createBitmap(defaultCover.getBitmap());
+    	Bitmap cover =defaultCover.getBitmap().copy(Config.ARGB_8888, true);
         canvas.setBitmap(cover);
         Paint paint=new Paint();
         paint.setAntiAlias(true);
@@ -251,7 +251,7 @@ public class EBookImageUtil {
     	if(mutable){
     		resultBitmap=scaledBg;
     	}else{
-    		resultBitmap=Bitmap.createBitmap(bgBmp.getWidth(), bgBmp.getHeight(), Config.ARGB_8888);
+    		resultBitmap=Bitmap.createBitmap(scaledBg.getWidth(), scaledBg.getHeight(), Config.ARGB_8888);
     	}
 		Canvas canvas=new Canvas(resultBitmap);
     	if(!mutable)
@@ -363,7 +363,8 @@ public class EBookImageUtil {
        }
        canvas.setBitmap(bitmap);
        // The filled rectangle is drawn first so its shadow layer sits beneath the image.
-       canvas.drawRect(0, 0, width, height, paint);
+       if (paint != null)
+           canvas.drawRect(0, 0, width, height, paint);
        canvas.drawBitmap(source, srcR, dstR, SCALE_PAINT);
        return bitmap;
    }
