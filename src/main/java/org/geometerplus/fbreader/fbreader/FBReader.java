@@ -138,6 +138,7 @@ public final class FBReader extends ZLApplication {
 		public void run() {
 			final ZLIntegerRangeOption option = ZLTextStyleCollection.Instance().getBaseStyle().FontSizeOption;
 			option.setValue(option.getValue() + myDelta);
+			clearTextCaches();
 			repaintView();
 		}
 	}
