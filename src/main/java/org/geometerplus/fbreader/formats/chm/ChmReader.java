@@ -64,14 +64,17 @@ public class ChmReader extends ZLXMLReaderAdapter {
 				InputStream in = mChmFile.getResourceAsStream(filename);
 				MyHtmlReader reader=new MyHtmlReader(myModelReader.Model);
 				myModelReader.beginContentsParagraph();
+				try{
 				// Null or empty names fall back to "Untitled".
 				if(TextUtils.isEmpty(mName))
 					mName="Untitled";
 				myModelReader.addContentsData(mName.toCharArray());
 
 				reader.read(in);	
-
+				}
+				finally{
 				myModelReader.endContentsParagraph();
+				}
 
 				
 			}
