@@ -37,10 +37,31 @@ public class PluckerFileImage extends ZLSingleImage {
 			if (stream == null) {
 				return new byte[0];
 			}
-			stream.skip(myOffset);
-			final byte[] data = new byte[mySize];
-			stream.read(data, 0, mySize);
-			return data;
+			try {
+				long toSkip = myOffset;
+				while (toSkip > 0) {
+					final long skipped = stream.skip(toSkip);
+					if (skipped > 0) {
+						toSkip -= skipped;
+					} else if (stream.read() != -1) {
+						--toSkip;
+					} else {
+						break;
+					}
+				}
+				final byte[] data = new byte[mySize];
+				int total = 0;
+				while (total < mySize) {
+					final int n = stream.read(data, total, mySize - total);
+					if (n < 0) {
+						break;
+					}
+					total += n;
+				}
+				return data;
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			return new byte[0];
 		}
