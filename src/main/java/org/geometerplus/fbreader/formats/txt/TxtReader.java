@@ -50,6 +50,9 @@ public class TxtReader extends BookReader {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			myAttributeDecoder = createDecoder("utf-8");
+			setByteDecoder(myAttributeDecoder);
 		}
 
 	}
