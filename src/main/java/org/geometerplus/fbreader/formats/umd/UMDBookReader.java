@@ -196,8 +196,8 @@ class UMDBookReader {
 			this.Read(bReader);
 			try {
 				// Missing or non-numeric date fields leave PublishDate at 0.
-				_Book.PublishDate = Date.UTC(Integer.parseInt(_Publish_Year),
-						Integer.parseInt(_Publish_Month),
+				_Book.PublishDate = Date.UTC(Integer.parseInt(_Publish_Year) - 1900,
+						Integer.parseInt(_Publish_Month) - 1,
 						Integer.parseInt(_Publish_Day), 0, 0, 0);
 			} catch (Exception e) {
 				_Book.PublishDate = 0;
