@@ -216,7 +216,7 @@ public class BookReadingTest {
 				+ navPoint("n4", 4, "Chapter Three", "ch3.xhtml#end", "")
 				+ "</navMap></ncx>" },
 			{ "OEBPS/ch1.xhtml", xhtml("<h1>One</h1><p>Caf&eacute;&nbsp;first</p><div><p>Nested</p></div><h2 id=\"s1\">Section</h2><p>Last of one</p>") },
-			{ "OEBPS/text/ch 2.xhtml", xhtml("<p>Two</p>") },
+			{ "OEBPS/text/ch 2.xhtml", xhtml("<p>Two</p><pre>Kept as is</pre>") },
 			{ "OEBPS/ch3.xhtml", xhtml("<p>Three begins</p><p id=\"end\">Three ends</p>") },
 		});
 		final Book book = book(file("b.epub", data));
@@ -239,6 +239,7 @@ public class BookReadingTest {
 		assertEquals("Three begins", text(text, 2 * CHAPTER));
 		assertEquals("Three ends", text(text, text.getNextIndex(2 * CHAPTER)));
 		assertEquals("Two", text(text, CHAPTER));
+		assertEquals("Kept as is", text(text, text.getNextIndex(CHAPTER)));
 	}
 
 	@Test

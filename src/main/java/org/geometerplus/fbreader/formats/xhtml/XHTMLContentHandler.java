@@ -57,6 +57,7 @@ public class XHTMLContentHandler extends DefaultHandler {
             // cut from the text passed on. For example, three spaces give a width of 3.
             int end = start + length;
             int pos = start;
+            scan:
             while(pos < end) {
                 switch (ch[pos]) {
                     case ' ':
@@ -70,8 +71,7 @@ public class XHTMLContentHandler extends DefaultHandler {
                         break;
                     default:
                         // Stops at the first non-blank character.
-                        pos = end;
-                        break;
+                        break scan;
                 }
             }
             myModelReader.addFixedHSpace((short) (pos - start));
