@@ -299,7 +299,7 @@ public abstract class ZLXMLProcessor {
 				return true;
 			}
 			final String lower = name.toLowerCase();
-			if ("script".equals(lower) || "style".equals(lower)) {
+			if (!empty && ("script".equals(lower) || "style".equals(lower))) {
 				final int end = find("</", pos);
 				myPos = end;
 				while (myPos < length && !text.regionMatches(true, myPos + 2, name, 0, name.length())) {
