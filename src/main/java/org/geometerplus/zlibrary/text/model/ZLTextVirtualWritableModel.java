@@ -123,7 +123,7 @@ public class ZLTextVirtualWritableModel implements ZLTextWritableModel {
         ci = getChapter(chapterIndex - 1); // need to retrieve chapter as this is the last paragraph in chapterIndex-1
         // Offset of the previous chapter's last paragraph, which needs that chapter's paragraph
         // count, so the chapter is loaded first.
-        previousIndex = (chapterIndex - 1) * MAX_PARAPGRAPHS_PER_CHAPTER + (ci.getParagraphsNumber() - 1) * ci.getParagraphIndexStep();
+        previousIndex = (chapterIndex - 1) * MAX_PARAPGRAPHS_PER_CHAPTER + Math.max(ci.getParagraphsNumber() - 1, 0) * ci.getParagraphIndexStep();
       } else {
         // first paragraph in book
         previousIndex = -1;
@@ -139,7 +139,7 @@ public class ZLTextVirtualWritableModel implements ZLTextWritableModel {
     // Moves to the next paragraph only while the current offset is before the last paragraph's
     // offset. Otherwise it jumps to offset 0 of the next chapter, or returns -1 after the last
     // chapter.
-    if (index % MAX_PARAPGRAPHS_PER_CHAPTER < (ci.getParagraphsNumber() - 1) * ci.getParagraphIndexStep()) {
+    if (index % MAX_PARAPGRAPHS_PER_CHAPTER < Math.max(ci.getParagraphsNumber() - 1, 0) * ci.getParagraphIndexStep()) {
       nextIndex = index + ci.getParagraphIndexStep();
     } else {
       if (chapterIndex < myChapters.length - 1) { // hack - get next chapter and take its first paragraph (even though it may be empty)
@@ -236,7 +236,9 @@ public class ZLTextVirtualWritableModel implements ZLTextWritableModel {
 
       realStartIndex = Math.max(realStartIndex, startIndex);
       realEndIndex = Math.min(realEndIndex, endIndex);
-      count += myRealModel.search(text, virtualParagraphToRealParagraph(realStartIndex), virtualParagraphToRealParagraph(realEndIndex), ignoreCase);
+      ChapterInfo ci = getChapter(i);
+      int realEnd = (realEndIndex == (i + 1) * MAX_PARAPGRAPHS_PER_CHAPTER) ? ci.getFirstParagraphIndex() + ci.getParagraphsNumber() : virtualParagraphToRealParagraph(realEndIndex);
+      count += myRealModel.search(text, virtualParagraphToRealParagraph(realStartIndex), realEnd, ignoreCase);
 
       // HACK ALERT: change myRealModel.myMarks from real to virtual
       for (ZLTextMark ctx : myRealModel.myMarks) {
