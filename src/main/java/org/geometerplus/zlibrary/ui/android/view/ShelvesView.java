@@ -62,6 +62,7 @@ public class ShelvesView extends GridView {
 
     public ShelvesView(Context context) {
         super(context);
+        load(context, null, 0);
         init(context);
     }
 
