@@ -38,10 +38,7 @@ public class SettingsTest {
 	private static Bitmap preview(FBReader reader) {
 		final View preview = reader.findViewById(R.id.PreviewTipTextView);
 		final Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-		final Canvas canvas = new Canvas(bitmap);
-		// as the panel draws it: inside the panel's save (the preview restores once more than it saves)
-		canvas.save();
-		preview.draw(canvas);
+		preview.draw(new Canvas(bitmap));
 		return bitmap;
 	}
 

@@ -150,8 +150,6 @@ public class ZLAndroidPreviewWidget extends View {
         final int w = getWidth();
         final int h = getHeight();
 
-        canvas.restore();
-
         // 是否需要重新创建绘图
         if ((myMainBitmap != null) && ((myMainBitmap.getWidth() != w) || (myMainBitmap.getHeight() != h))) {
             myMainBitmap = BitmapStore.get(h / 2 + w);
