@@ -137,7 +137,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job1_firstLaunchShowsLicenseThenNewsletterThenMain() throws Exception {
+	public void firstLaunchShowsLicenseThenNewsletterThenMain() throws Exception {
 		final Activity first = AppStart.launch(true);
 		assertTrue(first instanceof ActivityFirstLaunch);
 		assertTrue(first.findViewById(R.id.LicenseNextStepButton).isShown());
@@ -155,7 +155,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job1_declineOnTheLicenseClosesTheApp() throws Exception {
+	public void declineOnTheLicenseClosesTheApp() throws Exception {
 		final Activity first = AppStart.launch(true);
 		first.findViewById(R.id.LicenseSkipButton).performClick();
 		assertTrue(first.isFinishing());
@@ -164,7 +164,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job2_subscribeOnTheFirstLaunchPage() throws Exception {
+	public void subscribeOnTheFirstLaunchPage() throws Exception {
 		final Activity first = newsletterPage();
 		assertEquals("http://www.bookapp.example/service/privatepolicy.htm", tapLastLetter(first, R.id.newsletter_policy));
 		assertEquals(first.getString(R.string.toast_msg_email_not_formated),
@@ -177,7 +177,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job2_subscribeOnTheOnlineScreensNewsletterScreen() throws Exception {
+	public void subscribeOnTheOnlineScreensNewsletterScreen() throws Exception {
 		final Activity shelf = ((MainScrollableTabActivity) Steps.passFirstLaunch(true)).getLocalActivityManager().getCurrentActivity();
 		shelf.findViewById(R.id.ButtonJumpToEbookOnline).performClick();
 		final Activity online = AppStart.follow(shelf);
@@ -193,7 +193,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job3_anEpubOpenedFromAnotherAppGoesOnTheShelfAndOpens() throws Exception {
+	public void anEpubOpenedFromAnotherAppGoesOnTheShelfAndOpens() throws Exception {
 		Steps.readAloudApp(false);
 		Steps.passFirstLaunch(true);
 		final File book = epub("Travel.epub");
@@ -209,7 +209,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job3_aNameTheCardCantHoldIsRefused() throws Exception {
+	public void aNameTheCardCantHoldIsRefused() throws Exception {
 		Steps.passFirstLaunch(true);
 		final Activity trigger = viewFromOtherApp(Uri.fromFile(epub("Travel?.epub")));
 		assertEquals(trigger.getString(R.string.text_msg_import_external_failed_for_error_bookname), ShadowToast.getTextOfLatestToast());
@@ -242,7 +242,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job4_aPdfOpensInThePluginsScreenWhenThePluginIsInstalled() throws Exception {
+	public void aPdfOpensInThePluginsScreenWhenThePluginIsInstalled() throws Exception {
 		final PackageInfo plugin = new PackageInfo();
 		plugin.packageName = "com.zalratec.areader.plugin.pdf";
 		final ActivityInfo viewer = new ActivityInfo();
@@ -261,7 +261,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job4_withoutThePluginTheStoreSearchIsAskedFor() throws Exception {
+	public void withoutThePluginTheStoreSearchIsAskedFor() throws Exception {
 		final PdfContainerActivity container = started(tapPdfOnShelf(), PdfContainerActivity.class);
 		assertTrue(container.isFinishing());
 		final Intent store = shadowOf(container).getNextStartedActivity();
@@ -270,7 +270,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job5_takingTheCardOutBringsUpTheCardDialog() throws Exception {
+	public void takingTheCardOutBringsUpTheCardDialog() throws Exception {
 		final Activity main = Steps.passFirstLaunch(true);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -279,7 +279,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job6_theAboutScreensLinksAndButtonsOpenTheirPages() throws Exception {
+	public void theAboutScreensLinksAndButtonsOpenTheirPages() throws Exception {
 		final Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		final List<String> pages = new ArrayList<String>();
 		for (int id : new int[] { R.id.blazerlinkTextView, R.id.feedbooklinkTextView, R.id.manybooklinkTextView,
@@ -294,7 +294,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job6_theSubscriptionScreenSubscribes() throws Exception {
+	public void theSubscriptionScreenSubscribes() throws Exception {
 		final Activity screen = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
 		assertEquals(screen.getString(R.string.toast_msg_email_not_formated),
 				subscribe(screen, R.id.SubscriptionEmailEditText, R.id.SubscriptionConfirmButton, "reader.example.org", () -> true));
@@ -306,7 +306,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void job2_aFailedSubscriptionKeepsTheNewsletterPageOpen() throws Exception {
+	public void aFailedSubscriptionKeepsTheNewsletterPageOpen() throws Exception {
 		final Activity first = newsletterPage();
 		server.stop();
 		assertEquals(first.getString(R.string.toast_msg_subscrib_unsuccessfully),

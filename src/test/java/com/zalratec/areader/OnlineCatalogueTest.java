@@ -173,7 +173,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job1_onlineScreenFromShelfFirstTimeChoosesSites() throws Exception {
+	public void onlineScreenFromShelfFirstTimeChoosesSites() throws Exception {
 		final Activity online = openOnline();
 		assertTrue(online instanceof EBookOnlineActivity);
 		assertEquals(View.VISIBLE, online.findViewById(R.id.EpubwebsiteSetting).getVisibility());
@@ -184,7 +184,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job2_addEditDeleteCatalogue() throws Exception {
+	public void addEditDeleteCatalogue() throws Exception {
 		final Activity online = openOnline();
 		final ListView list = chooseSites(online);
 		addCatalogue(online, "  ", base + "/catalog.atom");
@@ -225,7 +225,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job3_browseLevelsBackAndNextPage() throws Exception {
+	public void browseLevelsBackAndNextPage() throws Exception {
 		final Activity catalogue = openStubCatalogue();
 		final ListView list = entryList(catalogue);
 		// the first page, then the next one once the end of the list is reached (here: at once)
@@ -260,7 +260,7 @@ public class OnlineCatalogueTest {
 	static int startId;
 
 	@Test
-	public void job4_bookDetailsThenDownloadToShelf() throws Exception {
+	public void bookDetailsThenDownloadToShelf() throws Exception {
 		final Activity catalogue = openStubCatalogue();
 		waitFor(() -> entries(catalogue).equals(ROOT));
 		final ListView list = entryList(catalogue);
@@ -370,7 +370,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job5_downloadStoppedFromItsNotification() throws Exception {
+	public void downloadStoppedFromItsNotification() throws Exception {
 		Steps.passFirstLaunch(true);
 		try (SlowBooks slow = new SlowBooks()) {
 			final ActivityController<MainScrollableTabActivity> main = handLink(slow.link("slow.epub"));
@@ -410,7 +410,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job6_cardOutStopsTheDownloads() throws Exception {
+	public void cardOutStopsTheDownloads() throws Exception {
 		Steps.passFirstLaunch(true);
 		try (SlowBooks slow = new SlowBooks()) {
 			handLink(slow.link("first.epub"));
@@ -433,7 +433,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job7_httpLinkToAnEpubDownloadsToTheShelf() throws Exception {
+	public void httpLinkToAnEpubDownloadsToTheShelf() throws Exception {
 		Steps.passFirstLaunch(true);
 		handLink(base + "/books/lighthouse.epub");
 		final NetBookDownLoadService service = runStartedServices(null).get();
@@ -445,7 +445,7 @@ public class OnlineCatalogueTest {
 	}
 
 	@Test
-	public void job8_withoutNetworkTheScreensSaySo() throws Exception {
+	public void withoutNetworkTheScreensSaySo() throws Exception {
 		final Activity catalogue = openStubCatalogue();
 		waitFor(() -> entries(catalogue).equals(ROOT));
 		entryList(catalogue).performItemClick(entryList(catalogue).getChildAt(1), 1, 1);

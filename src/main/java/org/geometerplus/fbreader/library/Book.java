@@ -97,7 +97,7 @@ public class Book {
 		}
 	}
 
-	/** No job reads a book's cover back from here, so it is not kept. */
+	/** Nothing reads a book's cover back from here, so it is not kept. */
 	public void saveCover(Bitmap cover) {
 	}
 }

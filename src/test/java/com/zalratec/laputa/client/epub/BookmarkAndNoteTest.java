@@ -56,7 +56,7 @@ public class BookmarkAndNoteTest {
 		Reading.frames(list);
 	}
 
-	/** Job 5: add a bookmark (its default text is the page's opening words, an empty one is refused), list, open, edit and delete it. */
+	/** Add a bookmark (its default text is the page's opening words, an empty one is refused), list, open, edit and delete it. */
 	@Test
 	public void bookmarksAreAddedListedOpenedEditedAndDeleted() throws Exception {
 		final FBReader reader = Reading.read(Reading.txt());
@@ -137,7 +137,7 @@ public class BookmarkAndNoteTest {
 	}
 
 	/**
-	 * Job 6: a long press selects a word; copy puts it on the clipboard; note saves one note, which
+	 * A long press selects a word; copy puts it on the clipboard; note saves one note, which
 	 * the notes list shows and which can be edited; search finds the word in the book.
 	 */
 	@Test

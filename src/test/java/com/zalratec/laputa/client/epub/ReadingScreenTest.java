@@ -45,7 +45,7 @@ public class ReadingScreenTest {
 		Reading.closed(reader, Reading.main);
 	}
 
-	/** Job 1: a book of each kind opens from the shelf on its first page; a damaged one is refused. */
+	/** A book of each kind opens from the shelf on its first page; a damaged one is refused. */
 	@Test
 	public void eachKindOfBookOpensFromTheShelf() throws Exception {
 		final File txt = Reading.txt(), umd = Reading.umd(), chm = Reading.chm(), epub = Reading.epub();
@@ -62,7 +62,7 @@ public class ReadingScreenTest {
 		Reading.closed(reader, Reading.main);
 	}
 
-	/** Job 2: pages turn forward and back by touch and by the volume keys in each flip mode. */
+	/** Pages turn forward and back by touch and by the volume keys in each flip mode. */
 	@Test
 	public void pagesTurnByTouchAndVolumeKeysInEachFlipMode() throws Exception {
 		final FBReader reader = Reading.read(Reading.txt());
@@ -111,7 +111,7 @@ public class ReadingScreenTest {
 	}
 
 	/**
-	 * Job 3: a tap in the middle shows and hides the top menu (it hides the bottom menu when that
+	 * A tap in the middle shows and hides the top menu (it hides the bottom menu when that
 	 * is shown); the buttons of both menus do what their code says.
 	 */
 	@Test
@@ -188,7 +188,7 @@ public class ReadingScreenTest {
 		return rows.toString();
 	}
 
-	/** Job 4: the contents mark the current chapter; picking a chapter shows it. */
+	/** The contents mark the current chapter; picking a chapter shows it. */
 	@Test
 	public void contentsMarkTheChapterAndPickingOneShowsIt() throws Exception {
 		final FBReader reader = Reading.read(Reading.epub());
@@ -225,7 +225,7 @@ public class ReadingScreenTest {
 	}
 
 	/**
-	 * Job 11: Back closes the settings, the bottom menu, the selection and the search results
+	 * Back closes the settings, the bottom menu, the selection and the search results
 	 * first, then leaves the book, which the shelf's "Recent Read" then lists first.
 	 */
 	@Test

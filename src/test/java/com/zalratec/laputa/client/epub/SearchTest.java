@@ -32,7 +32,7 @@ public class SearchTest {
 		return last;
 	}
 
-	/** Job 7: search from the menu; the results panel steps to the previous and next hit and closes. */
+	/** Search from the menu; the results panel steps to the previous and next hit and closes. */
 	@Test
 	public void searchFromTheMenuStepsThroughHitsAndCloses() throws Exception {
 		final FBReader reader = Reading.read(Reading.txt());

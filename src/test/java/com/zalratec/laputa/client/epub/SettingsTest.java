@@ -74,7 +74,7 @@ public class SettingsTest {
 		assertEquals(50, ((SeekBar) reader.findViewById(R.id.ReadBrightnessSeek)).getProgress());
 	}
 
-	/** Job 8: each setting of the panel acts, is kept and is applied when the book is opened again. */
+	/** Each setting of the panel acts, is kept and is applied when the book is opened again. */
 	@Test
 	public void settingsActAndAreAppliedWhenTheBookIsOpenedAgain() throws Exception {
 		final File txt = Reading.txt();
@@ -126,7 +126,7 @@ public class SettingsTest {
 		applied(reader, size + 2);
 	}
 
-	/** Job 10: the help screen's zoom, font and flip choices, its tips page, and its later openings. */
+	/** The help screen's zoom, font and flip choices, its tips page, and its later openings. */
 	@Test
 	public void helpTipsChangeFontAndFlipAndShowTheTips() throws Exception {
 		final FBReader reader = Reading.read(Reading.txt());

@@ -68,7 +68,7 @@ public class ThemeTest {
 		assertEquals(new PorterDuffColorFilter(back, PorterDuff.Mode.MULTIPLY), button.getBackground().getColorFilter());
 	}
 
-	/** Job 9: day and night switch the colours; the theme editor sets each one's colours, which the theme buttons show. */
+	/** Day and night switch the colours; the theme editor sets each one's colours, which the theme buttons show. */
 	@Test
 	public void dayAndNightColoursAreSwitchedAndEdited() throws Exception {
 		final File txt = Reading.txt();

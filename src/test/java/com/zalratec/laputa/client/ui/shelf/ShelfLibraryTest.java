@@ -202,7 +202,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job1ShelfShowsCollectionCoversAndRecentRead() throws Exception {
+	public void shelfShowsCollectionCoversAndRecentRead() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		final File alpha = card("Books/alpha.txt", "Alpha text");
 		card("Books/beta.epub", "Ann Author");
@@ -229,7 +229,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job2TappingABookOpensItOrOffersToRemoveIt() throws Exception {
+	public void tappingABookOpensItOrOffersToRemoveIt() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		final String[] names = {"a.txt", "b.umd", "c.chm", "d.epub", "e.pdf", "gone.txt"};
 		for (String name : names) {
@@ -261,7 +261,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job3LongPressReadsTheBookOrTakesAPickedCover() throws Exception {
+	public void longPressReadsTheBookOrTakesAPickedCover() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		card("Books/pictured.txt", "x");
 		importBooks(shelf, "Books", "pictured.txt");
@@ -290,7 +290,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job4CollectionButtonPicksTheShelfsCollection() throws Exception {
+	public void collectionButtonPicksTheShelfsCollection() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		card("Books/plain.txt", "x");
 		card("Books/paper.pdf", "x");
@@ -320,7 +320,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job5AddRenameAndDeleteCollections() throws Exception {
+	public void addRenameAndDeleteCollections() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		LibCategoryActivity categories = openCategories(shelf);
 		final LibCategorySubMenuActivity all = subMenu(categories, "All");
@@ -385,7 +385,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job5EditACollectionsBooks() throws Exception {
+	public void editACollectionsBooks() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		card("Books/one.txt", "x");
 		card("Books/two.txt", "x");
@@ -442,7 +442,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job6ListModeSortsAndGoesBackToTheGrid() throws Exception {
+	public void listModeSortsAndGoesBackToTheGrid() throws Exception {
 		BookShelfActivity shelf = startShelf();
 		card("Books/zeta.txt", "x");
 		card("Books/alpha.txt", "x");
@@ -481,7 +481,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job7ImportByBrowsingTheCardsFolders() throws Exception {
+	public void importByBrowsingTheCardsFolders() throws Exception {
 		BookShelfActivity shelf = startShelf();
 		for (String name : new String[] {"a.txt", "b.pdf", "what?.txt", "notes.doc", "Sub/deep.txt"}) {
 			card("Books/" + name, "x");
@@ -534,7 +534,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job8ScanTheWholeCardAndImportTheMarked() throws Exception {
+	public void scanTheWholeCardAndImportTheMarked() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		for (String name : new String[] {"top.txt", "Deep/er/inner.umd", "Deep/paper.pdf", "Deep/notes.doc"}) {
 			card(name, "x");
@@ -584,7 +584,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job9SearchFromTheShelfsMenu() throws Exception {
+	public void searchFromTheShelfsMenu() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		card("Books/herbal.txt", "x");
 		card("Books/dune.epub", "Frank Herbert");
@@ -618,7 +618,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job10BackOnTheShelfAsksBeforeLeaving() throws Exception {
+	public void backOnTheShelfAsksBeforeLeaving() throws Exception {
 		final Activity main = startMain();
 		final BookShelfActivity shelf = shelfOf(main);
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -638,7 +638,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job11BookInfoEditsTitleAuthorAndCover() throws Exception {
+	public void bookInfoEditsTitleAuthorAndCover() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		card("Books/dune.epub", "Frank Herbert");
 		importBooks(shelf, "Books", "dune.epub");
@@ -684,7 +684,7 @@ public class ShelfLibraryTest {
 	}
 
 	@Test
-	public void job11SortScreenKeepsTheDraggedOrder() throws Exception {
+	public void sortScreenKeepsTheDraggedOrder() throws Exception {
 		final BookShelfActivity shelf = startShelf();
 		for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
 			card("Books/" + name, "x");
