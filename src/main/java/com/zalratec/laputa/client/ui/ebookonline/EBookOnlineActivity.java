@@ -770,15 +770,15 @@ public class EBookOnlineActivity extends Activity implements View.OnClickListene
 
                 break;
             case DIALOG_ID_EDIT_WEBSITE: {
+                if (mSelectedWebsiteInfo == null) {
+                    dialog = null;
+                    break;
+                }
                 final View textEntryView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_text_entry_website, null);
                 final EditText websiteNameText = (EditText) textEntryView.findViewById(R.id.WebsiteNameEditText);
                 final EditText websiteUriText = (EditText) textEntryView.findViewById(R.id.WebsiteUriEditText);
                 final EditText websiteSummaryText = (EditText) textEntryView.findViewById(R.id.WebsiteSummaryEditText);
 
-                if (mSelectedWebsiteInfo == null) {
-                    dialog = null;
-                    break;
-                }
                 // The fields are prefilled from mSelectedWebsiteInfo, which the context-menu edit
                 // action sets before showing this dialog.
                 websiteNameText.setText(mSelectedWebsiteInfo.getWebsiteName());
