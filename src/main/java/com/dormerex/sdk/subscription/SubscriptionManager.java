@@ -23,7 +23,7 @@ public class SubscriptionManager extends ContextWrapper {
 
   public static SubscriptionManager getInstance(Context context) {
     if (sInstance == null)
-      sInstance = new SubscriptionManager(context);
+      sInstance = new SubscriptionManager(context.getApplicationContext());
     return sInstance;
   }
 

@@ -153,6 +153,10 @@ public class ActivityFirstLaunch extends Activity implements View.OnClickListene
 		if (mNetworkStatusWatcher != null) {
 			mNetworkStatusWatcher.unregister(this);
 		}
+		SubscriptionManager.getInstance(this).setSubscribeListener(null);
+		if (mSubscriptionLoadingDialog != null && mSubscriptionLoadingDialog.isShowing()) {
+			mSubscriptionLoadingDialog.dismiss();
+		}
         super.onDestroy();
     }
 

@@ -144,7 +144,7 @@ public class NewsletterMainActivity extends Activity implements View.OnClickList
 		if (StringUtil.isEmailValid(email))
 		{
 			final SubscriptionManager mSubscriptionManager = SubscriptionManager
-					.getInstance(getApplicationContext());
+					.getInstance(NewsletterMainActivity.this);
 			// The listener is set before every start, so callbacks reach this activity.
 			mSubscriptionManager.setSubscribeListener(mLoadSubscriptionListener);
 			mSubscriptionManager.startSubscribe(email,
@@ -172,7 +172,7 @@ public class NewsletterMainActivity extends Activity implements View.OnClickList
 	{
 		// Sends tracked events before the activity goes away.
 		TrackerHelper.disPatch();
-		SubscriptionManager.getInstance(getApplicationContext()).setSubscribeListener(null);
+		SubscriptionManager.getInstance(this).setSubscribeListener(null);
 		if (mLoadProgressDialog != null && mLoadProgressDialog.isShowing())
 		{
 			mLoadProgressDialog.dismiss();
