@@ -133,6 +133,8 @@ public class DatabaseManager {
     private NetCategoryInfo formatNetBookInfo(Cursor cursor) {
         NetCategoryInfo netcategoryInfo = new NetCategoryInfo();
         
+        netcategoryInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+        
         netcategoryInfo.setSummary(cursor.getString(cursor.getColumnIndex(
                 "summary")));
         
@@ -1528,8 +1530,6 @@ public class DatabaseManager {
     }
     
     public final int updateUpdateTask(NetCategoryInfo netCategoryInfo){
-        // Matches on netCategoryInfo.getId(), which formatNetBookInfo never sets for tasks read by
-        // queryAllUpdateTask.
         return mContext.getContentResolver().update(
                 DatabaseProvider.CONTENT_URI_UPDATE_TASK, 
                 formatValuesFromUpdateTask(netCategoryInfo),

@@ -3,6 +3,8 @@ package com.zalratec.laputa.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
 import com.zalratec.laputa.model.BookInfo;
 import com.zalratec.laputa.model.NativeCategoryInfo;
 import com.zalratec.laputa.model.netdata.NetCategoryInfo;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +83,16 @@ public class DatabaseManagerTest {
 	public void updateTaskTableTakesItsColumns() {
 		assertEquals(0, db.queryAllUpdateTask().size());
 		assertEquals(0, db.updateUpdateTask(new NetCategoryInfo()));
+
+		// a task read back keeps its row, so a retry's update and the finished task's delete reach it
+		final ContentValues row = new ContentValues();
+		row.put("title", "Dune");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(DatabaseProvider.CONTENT_URI_UPDATE_TASK, row);
+		final NetCategoryInfo task = db.queryAllUpdateTask().get(0);
+		task.setTitle("Sands");
+		assertEquals(1, db.updateUpdateTask(task));
+		assertEquals("Sands", db.queryAllUpdateTask().get(0).getTitle());
+		assertEquals(1, db.deleteUpdateTaskById(task.getId()));
+		assertEquals(0, db.queryUpdateTaskCount());
 	}
 }

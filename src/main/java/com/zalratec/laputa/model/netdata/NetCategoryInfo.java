@@ -14,7 +14,7 @@ public class NetCategoryInfo implements Serializable {
 	public static final String DEFAULT_DOWNLOAD_URL = "no paid link";
 	public static final String PRICE_FREE = "free";
 
-	/** -1: no book record. */
+	/** -1: no record; an update task read back keeps its row id. */
 	private int id = -1;
 	private String title;
 	private String summary;
@@ -25,6 +25,10 @@ public class NetCategoryInfo implements Serializable {
 
 	public int getId() {
 		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public String getTitle() {
