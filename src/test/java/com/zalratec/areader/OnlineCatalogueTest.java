@@ -495,6 +495,25 @@ public class OnlineCatalogueTest {
 		assertTrue(ShadowToast.showedToast("missing.epub" + service.getString(R.string.download_failed)));
 		assertFalse(new File(SDCardIO.getNativeBookTempEpubFilePath("missing.epub")).exists());
 		assertEquals(null, book("missing.epub"));
+
+		// a book that ends before the length its server gave
+		final HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4096);
+			ex.getResponseBody().write(new byte[1024]);
+			ex.close();
+		});
+		cut.start();
+		try {
+			handLink("http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.epub");
+			final NetBookDownLoadService again = runStartedServices(null).get();
+			waitFor(() -> shadowOf(again).isStoppedBySelf());
+			assertTrue(ShadowToast.showedToast("cut.epub" + service.getString(R.string.download_failed)));
+			assertEquals(null, book("cut.epub"));
+			assertFalse(new File(SDCardIO.getNativeBookEpubFilePath("cut.epub")).exists());
+		} finally {
+			cut.stop(0);
+		}
 	}
 
 	static AlertDialog contextMenu(ListView list, int position) {

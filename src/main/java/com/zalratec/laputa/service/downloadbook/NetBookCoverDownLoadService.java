@@ -349,9 +349,10 @@ public class NetBookCoverDownLoadService extends Service {
 							MSG_REFRESH_PROGRESS_BAR));
 				}
 
-				// When a length was sent, success needs a positive total. A zero Content-Length
-				// falls through to handlerDownloadFailed.
-				if (canNotifyProgressBar && mCurrentTask.getTotalProgressValue() > 0) {
+				// When a length was sent, success needs a positive total and all its bytes. A zero
+				// Content-Length falls through to handlerDownloadFailed.
+				if (canNotifyProgressBar && mCurrentTask.getTotalProgressValue() > 0
+						&& mCurrentTask.getCurrentProgressValue() == mCurrentTask.getTotalProgressValue()) {
 					isDownloadComplete = true;
 				}
 

@@ -1183,11 +1183,11 @@ public class NetBookDownLoadService extends Service {
 						MSG_REFRESH_PROGRESS_BAR));
 			}
 
-			// With a known length, the download counts as complete whenever the total is above
-			// zero, however many bytes actually arrived. A server that reports a length of 0 lands
-			// in the failure path.
+			// With a known length, the download counts as complete once all its bytes arrived. A
+			// server that reports a length of 0 lands in the failure path.
 			if (canRefreshProgressBar
-					&& mCurrentTask.getTotalProgressValue() > 0) {
+					&& mCurrentTask.getTotalProgressValue() > 0
+					&& mCurrentTask.getCurrentProgressValue() == mCurrentTask.getTotalProgressValue()) {
 				isComplete = true;
 			}
 
