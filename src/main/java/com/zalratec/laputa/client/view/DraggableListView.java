@@ -93,8 +93,8 @@ public class DraggableListView extends ListView {
 			break;
 		case MotionEvent.ACTION_UP:
 			int from = mDragFrom;
-			int to = dropPosition();
 			stopDrag();
+			int to = dropPosition();
 			if (mDropListener != null) {
 				mDropListener.drop(from, to);
 			}

@@ -702,6 +702,11 @@ public class ShelfLibraryTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, to, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, to, 0));
 		assertEquals(Arrays.asList("b", "a", "c"), sortTitles(sort));
+		// a row let go over its own place stays there
+		final float middle = list.getChildAt(1).getTop() + from.getTop() + from.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, x, middle, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, x, middle, 0));
+		assertEquals(Arrays.asList("b", "a", "c"), sortTitles(sort));
 		sort.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		final BookSortActivity saving = sort;
 		waitFor(saving::isFinishing);
