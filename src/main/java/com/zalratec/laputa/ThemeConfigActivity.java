@@ -49,8 +49,8 @@ public class ThemeConfigActivity extends Activity implements View.OnClickListene
 		if(FBReader.Instance != null){
 			float bright = FBReader.Instance.getBrightNess();
 			lp.screenBrightness = bright;
+			this.setRequestedOrientation(FBReader.Instance.getRequestedOrientation());
 		}
-		this.setRequestedOrientation(FBReader.Instance.getRequestedOrientation());
 		// Changes to lp take effect only once they are set back on the window.
 		this.getWindow().setAttributes(lp);
 		this.setContentView(R.layout.theme_config);
