@@ -208,6 +208,7 @@ public class BookInfo implements Serializable {
 			String author = EBookFileUtil.parseEpubAthorFromEpubFile(path,
 					context);
 			book.setBookAuthorName(author);
+			book.setBookType(path.toLowerCase().endsWith(".epub") ? BookType.TYPE_EPUB : BookType.TYPE_TXT);
 			book.setBookDirPath(path);
 			// These store the text "null", not a null reference.
 			book.setBookSourceWebsite("null");
