@@ -3,6 +3,7 @@ package com.zalratec.laputa.client.dict.model;
 import com.zalratec.laputa.client.dict.interfaces.IWordIndex;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class Word implements Serializable
 {
@@ -109,7 +110,7 @@ public class Word implements Serializable
 	@Override
 	public int hashCode()
 	{
-		return word.hashCode();
+		return word.toLowerCase(Locale.ENGLISH).hashCode();
 	}
 	@Override
 	public String toString()
