@@ -150,7 +150,10 @@ public class TxtReader extends BookReader {
 			int readLinesCount = mLines;
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				addParagraph(line);
+				// Readers see the paragraph only with its text.
+				synchronized (Model.BookTextModel) {
+					addParagraph(line);
+				}
 				++readLinesCount;
 			}
 			reader.close();
